@@ -1,0 +1,24 @@
+package kd.bos.mc.upgrade.validator;
+
+/**
+ * 校验基类
+ *
+ */
+public abstract class Validator {
+
+    private Validator validator;
+
+    public Validator add(Validator validator) {
+        this.validator = validator;
+        return this;
+    }
+
+    protected abstract void doValidate();
+
+    public final void validate() {
+        this.doValidate();
+        if (validator != null) {
+            validator.doValidate();
+        }
+    }
+}

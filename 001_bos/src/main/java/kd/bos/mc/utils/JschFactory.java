@@ -1,0 +1,31 @@
+package kd.bos.mc.utils;
+
+import com.jcraft.jsch.JSchException;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.mc.mode.Machine;
+
+/**
+ * JSCH工厂
+ *
+ */
+public class JschFactory {
+
+	public static JschUtils getJschUtils(Machine machine) {
+		return getJschUtils(machine, 60 * 1000);
+	}
+
+	public static JschUtils getJschUtils(Machine machine, int timeout) {
+		JschUtils jschUtils = new JschUtils(machine);
+		jschUtils.setTimeout(timeout);
+		try {
+			jschUtils.connect();
+		} catch (JSchException e) {
+			throw new KDException(e, new ErrorCode(String.valueOf(701), e.getMessage()));
+		}
+		return jschUtils;
+
+	}
+
+}

@@ -1,0 +1,5 @@
+package kd.bos.mc.core.api;
+
+public interface UpgradeApi extends RebuildApi, CosmicWebApi {
+
+}

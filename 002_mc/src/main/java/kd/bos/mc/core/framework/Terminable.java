@@ -1,0 +1,6 @@
+package kd.bos.mc.core.framework;
+
+public interface Terminable {
+
+    void terminate();
+}
