@@ -54,7 +54,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mc.Constants;
 import kd.bos.mc.common.enums.UpgradeType;
 import kd.bos.mc.common.log.LoggerBuilder;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.common.utils.FormUtil;
 import kd.bos.mc.common.utils.ObjectUtil;
 import kd.bos.mc.entity.CommonConfEntity;

@@ -812,7 +812,7 @@ public class ExecuteUpgradeThread implements Runnable {
                  * 补丁统计日志
                  */
                 firstRecord(tenantIds, patchInfo.getProductInfo());
-                if (!kd.bos.mc.common.utils.CommonUtils.isDevFeature()) {
+                if (!kd.bos.mc.utils.CommonUtils.isDevFeature()) {
                     // 同步开发资源
                     ExecutorFactory.executeDevelopResourceSynchronize(envId, new UpgradeResourceScanRunner(envId,
                             execAppStoreUpdate, execStaticRsUpdate));

@@ -9,7 +9,6 @@ public abstract class ProgressiveStep extends TimedStep {
         return progressProcessAware;
     }
 
-    @Override
     public abstract StepProgressRecord stepProgressRecord();
 
     @Override

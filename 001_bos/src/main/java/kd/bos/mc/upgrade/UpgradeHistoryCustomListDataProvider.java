@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.mc.common.log.LoggerBuilder;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.utils.UpgradeLogUtil;
 import kd.bos.mvc.list.ListDataProvider;
 

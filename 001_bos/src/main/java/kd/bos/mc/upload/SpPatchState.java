@@ -15,7 +15,7 @@ import javax.xml.bind.JAXBException;
 
 import kd.bos.mc.common.http.HttpsHelper;
 import kd.bos.mc.common.log.LoggerBuilder;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.mode.MCFile;
 import kd.bos.mc.utils.JaxbUtils;
 import kd.bos.mc.utils.UploadUtils;

@@ -285,6 +285,10 @@ public class CommonUtils {
         return getSystemBoolean("opendependencyvalidator");
     }
 
+    public static boolean isDevFeature() {
+        return getSystemBoolean("devfeature");
+    }
+
     /**
      * @return String(context url)
      */

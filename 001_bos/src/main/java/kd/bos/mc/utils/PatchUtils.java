@@ -60,7 +60,7 @@ public class PatchUtils {
     }
 
     public static PatchType getPatchType(String tempPath) {
-        tempPath = kd.bos.mc.common.utils.CommonUtils.getDirPath(tempPath);
+        tempPath = kd.bos.mc.utils.CommonUtils.getDirPath(tempPath);
         File xmlFile = new File(tempPath + PACKAGE_FILE_NAME);
         try {
             if (xmlFile.exists()) {
@@ -115,7 +115,7 @@ public class PatchUtils {
     public static Map<String, String> resolvePatchName(File unzipDir, PatchType patchType){
         long start = System.currentTimeMillis();
         Map<String, String> res = new HashMap<>();
-        String dirPath = kd.bos.mc.common.utils.CommonUtils.getDirPath(unzipDir.getAbsolutePath());
+        String dirPath = kd.bos.mc.utils.CommonUtils.getDirPath(unzipDir.getAbsolutePath());
         SAXReader reader = SAXReaderFactory.getSAXReader();
         try {
             if (patchType.isSepPatch()){

@@ -43,7 +43,7 @@ public class ProcessHelper {
     private ProcessHelper() {
     }
 
-    public ProcessHelper(String[] commands) {
+    public ProcessHelper(String... commands) {
         this(commands, 0);
     }
 

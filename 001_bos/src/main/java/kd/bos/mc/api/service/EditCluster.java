@@ -107,7 +107,7 @@ public class EditCluster extends McApiService {
                     return error("zkPassword长度超过限制");
                 newCluster.set("zkpassword", Encrypters.encode(zkPassword));
                 newCluster.set("isusekdcloud", false);
-                newCluster.set("greencluster", false);
+                newCluster.set("isgreencluster", false);
                 if (StringUtils.isNotEmpty(type)) {
                     switch (type) {
                         case "test":

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.mode.DM;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.Environment;

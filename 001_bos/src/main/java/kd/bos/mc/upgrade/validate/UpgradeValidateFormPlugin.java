@@ -265,7 +265,7 @@ public class UpgradeValidateFormPlugin extends AbstractFormPlugin implements Hyp
             entryEntity.set("state", state);
             long costTime = item.getLongValue("costtime");
             entryEntity.set("costtime", costTime);
-            entryEntity.set("time", kd.bos.mc.common.utils.CommonUtils.formatTime(costTime));
+            entryEntity.set("time", kd.bos.mc.utils.CommonUtils.formatTime(costTime));
             String desc = item.getString("description");
             entryEntity.set("description", desc);
             entryEntity.set("desc", desc);
@@ -358,7 +358,7 @@ public class UpgradeValidateFormPlugin extends AbstractFormPlugin implements Hyp
 
     private boolean isNotLightWeightLinux(long clusterId) {
         boolean isNginxServer = UploadUtils.isDeployNginxServer(clusterId);
-        boolean isLightWeightDeploy = kd.bos.mc.common.utils.CommonUtils.isLightWeightDeploy();
+        boolean isLightWeightDeploy = kd.bos.mc.utils.CommonUtils.isLightWeightDeploy();
         JSONObject config = SelfConfService.getMcSelfConf("patchwarehousepath");
         String patchPath = Tools.getPathString(config.getString("patchwarehousepath"));
         boolean isWindows = patchPath.startsWith("file://");

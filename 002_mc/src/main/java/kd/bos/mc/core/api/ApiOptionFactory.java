@@ -11,7 +11,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.core.api.model.ApiEnvironment;
 import kd.bos.mc.core.api.model.ApiOption;
 import kd.bos.mc.core.api.model.ApiTenant;

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import kd.bos.mc.common.utils.Tools;
+import kd.bos.mc.utils.Tools;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.util.StringUtils;
 

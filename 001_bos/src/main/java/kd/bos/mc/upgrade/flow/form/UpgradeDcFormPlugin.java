@@ -30,7 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mc.common.entity.UpgradeDcInfo;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.common.utils.FormUtil;
 import kd.bos.mc.service.UpdateService;
 import kd.bos.mc.upgrade.UpgradeStatus;

@@ -34,7 +34,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mc.common.entity.UpgradeDcInfo;
 import kd.bos.mc.common.enums.UpgradeType;
 import kd.bos.mc.common.log.LoggerBuilder;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.UpdateService;

@@ -24,7 +24,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.service.UpdateService;
 import kd.bos.mc.upgrade.ProcessCode;
 import kd.bos.orm.query.QFilter;

@@ -19,7 +19,7 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.validate.service.ValidatorHelper;
 
 public class UpgradeValidateRecordEdit extends AbstractBillPlugIn implements HyperLinkClickListener, EntryGridBindDataListener {

@@ -19,7 +19,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Vector;
-import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.upgrade.ProcessCode;
 import kd.bos.mc.upgrade.UpgradeState;
 

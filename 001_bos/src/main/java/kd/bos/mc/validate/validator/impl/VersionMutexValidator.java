@@ -84,8 +84,8 @@ public class VersionMutexValidator extends AbstractValidator implements IValidat
                     String dbInstance = datacenter.getString("dbinstance");
                     try {
                         List<Map<String, Object>> datacenterversions = sqlHelper.query(dbInstance, "select fproductnumber from t_bas_industry_version");
-                        Set<String> fproductnumbers = datacenterversions.stream().filter(p -> StringUtils.isNotEmpty(p.get("FPRODUCTNUMBER")))
-                                .map(p -> p.get("FPRODUCTNUMBER")).collect(Collectors.toSet());
+                        Set<String> fproductnumbers = datacenterversions.stream().filter(p -> StringUtils.isNotEmpty((String) p.get("FPRODUCTNUMBER")))
+                                .map(p -> (String) p.get("FPRODUCTNUMBER")).collect(Collectors.toSet());
                         productNumbers.addAll(fproductnumbers);
                     } catch (Exception e) {
                         logger.warn("升级-版本互斥校验,连接元数据库id: {} 查询版本信息失败,请检查", dbConnectionId);

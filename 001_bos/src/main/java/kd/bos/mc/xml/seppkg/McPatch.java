@@ -1,0 +1,34 @@
+package kd.bos.mc.xml.seppkg;
+
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * 整包中MC自身的补丁压缩包，path为其在整包中的相对目录
+ */
+public class McPatch {
+
+    private String name;
+
+    private String path;
+
+    public McPatch() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @XmlAttribute(name = "name")
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    @XmlAttribute(name = "path")
+    public void setPath(String path) {
+        this.path = path;
+    }
+}

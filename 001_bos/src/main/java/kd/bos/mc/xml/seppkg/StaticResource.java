@@ -1,0 +1,23 @@
+package kd.bos.mc.xml.seppkg;
+
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * 静态资源，resource为kdpkg的id，逗号分隔
+ */
+public class StaticResource {
+
+    private String resource;
+
+    public StaticResource() {
+    }
+
+    public String getResource() {
+        return resource;
+    }
+
+    @XmlAttribute(name = "resource")
+    public void setResource(String resource) {
+        this.resource = resource;
+    }
+}

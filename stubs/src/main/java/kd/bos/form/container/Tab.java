@@ -1,0 +1,39 @@
+// Stand-in for the Cosmic host's Tab: tab pages, one of them current.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<Control> items = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        addListener(TabSelectListener.class, listener);
+    }
+
+    public String getCurrentTab() {
+        return (String) getProps().get("currentTab");
+    }
+
+    /** makes the page current, as the user's selection does, and tells the listeners */
+    public void selectTab(String tabKey) {
+        activeTab(tabKey);
+        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : getListeners(TabSelectListener.class)) {
+            l.tabSelected(e);
+        }
+    }
+
+    public void activeTab(String tabKey) {
+        put("currentTab", tabKey);
+    }
+
+    /** the tab pages (from the form's metadata) */
+    public List<Control> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Cosmic host's FormOperate: an operation run from a page (the source of the operation events).
+package kd.bos.form.operate;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class FormOperate {
+    private String operateKey;
+    private ListSelectedRow listFocusRow;
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public ListSelectedRow getListFocusRow() {
+        return listFocusRow;
+    }
+
+    public void setListFocusRow(ListSelectedRow listFocusRow) {
+        this.listFocusRow = listFocusRow;
+    }
+}

@@ -1,0 +1,112 @@
+// Host-internal: a form's metadata (classpath metadata/forms/<formId>.json): type, entity, plug-ins, controls, operations.
+package kd.bos.host.form;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public final class FormMeta {
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+
+    public final String id;
+    public final String type;
+    public final String entity;
+    public final List<String> plugins;
+    public final List<String> listPlugins;
+    private final JSONObject controls;
+    private final JSONObject operations;
+    private final JSONObject ops;
+    /** a form without entity metadata: its own fields and entries (entity metadata format) */
+    public final JSONObject fields;
+
+    private FormMeta(String id, JSONObject json) {
+        this.id = id;
+        this.type = json.getString("type") == null ? "form" : json.getString("type");
+        this.entity = json.getString("entity");
+        this.plugins = strings(json, "plugins");
+        this.listPlugins = strings(json, "listPlugins");
+        this.controls = obj(json, "controls");
+        this.operations = obj(json, "operations");
+        this.ops = obj(json, "ops");
+        this.fields = json;
+    }
+
+    /** the form's metadata; a form without a file is a plain dynamic form without plug-ins */
+    public static FormMeta get(String formId) {
+        return CACHE.computeIfAbsent(formId, id -> {
+            try (InputStream in = Thread.currentThread().getContextClassLoader()
+                    .getResourceAsStream("metadata/forms/" + id + ".json")) {
+                JSONObject json = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+                return new FormMeta(id, json);
+            } catch (IOException e) {
+                throw new IllegalStateException("读取表单元数据失败：" + id, e);
+            }
+        });
+    }
+
+    /** the host control class of a control key, or null for a plain field */
+    public String controlType(String key) {
+        Object c = controls.get(key);
+        return c instanceof JSONObject ? ((JSONObject) c).getString("type") : (String) c;
+    }
+
+    /** an attribute of a control given as an object, e.g. parent, entity */
+    public String controlAttr(String key, String attr) {
+        Object c = controls.get(key);
+        return c instanceof JSONObject ? ((JSONObject) c).getString(attr) : null;
+    }
+
+    /** the keys of the controls placed in a container */
+    public List<String> children(String parent) {
+        List<String> keys = new ArrayList<>();
+        for (String k : controls.keySet()) {
+            if (parent.equals(controlAttr(k, "parent"))) {
+                keys.add(k);
+            }
+        }
+        return keys;
+    }
+
+    /** the operation type ("save", "delete", "newentry:entry", "deleteentry:entry", "donothing"...) of an operation key */
+    public String operationType(String opKey) {
+        String t = operations.getString(opKey);
+        if (t != null) {
+            return t;
+        }
+        switch (opKey) {
+            case "save":
+            case "delete":
+            case "refresh":
+            case "close":
+            case "newentry":
+            case "deleteentry":
+            case "new":
+            case "modify":
+                return opKey;
+            default:
+                return "donothing";
+        }
+    }
+
+    /** the operation a button or bar item runs, or null */
+    public String operationOf(String controlKey) {
+        return ops.getString(controlKey);
+    }
+
+    private static List<String> strings(JSONObject json, String key) {
+        return json.getJSONArray(key) == null ? new ArrayList<>() : json.getJSONArray(key).toJavaList(String.class);
+    }
+
+    private static JSONObject obj(JSONObject json, String key) {
+        return json.getJSONObject(key) == null ? new JSONObject() : json.getJSONObject(key);
+    }
+}

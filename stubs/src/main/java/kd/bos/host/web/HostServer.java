@@ -1,0 +1,175 @@
+// Host internal: the web front, an HTTP server on 127.0.0.1. Routes: POST /kapi/app/mc/{Class} runs that API plug-in
+// (kd.bos.mc.api.service[.gray|.bluegreen]) as the signed-in user and answers its ApiResult as JSON;
+// GET /tempfile/download.do?id=... sends a temporary file; GET /{page} sends a static page of the program from the class path.
+// Other routes are added with route(prefix, handler).
+package kd.bos.host.web;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.cache.CacheFactory;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HostServer {
+
+    private static final Logger LOG = LoggerFactory.getLogger(HostServer.class);
+    private static final String API_PREFIX = "/kapi/app/mc/";
+    private static final String[] API_PACKAGES = {"kd.bos.mc.api.service", "kd.bos.mc.api.service.gray",
+            "kd.bos.mc.api.service.bluegreen"};
+    private static final Map<String, String> PAGE_TYPES = new HashMap<>();
+
+    static {
+        PAGE_TYPES.put("html", "text/html; charset=utf-8");
+        PAGE_TYPES.put("htm", "text/html; charset=utf-8");
+        PAGE_TYPES.put("js", "application/javascript; charset=utf-8");
+        PAGE_TYPES.put("css", "text/css; charset=utf-8");
+        PAGE_TYPES.put("png", "image/png");
+        PAGE_TYPES.put("jpg", "image/jpeg");
+        PAGE_TYPES.put("gif", "image/gif");
+        PAGE_TYPES.put("svg", "image/svg+xml");
+        PAGE_TYPES.put("ico", "image/x-icon");
+    }
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public HostServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setExecutor(executor);
+        route(API_PREFIX, this::api);
+        route("/tempfile/download.do", this::download);
+        route("/", this::page);
+    }
+
+    public void route(String pathPrefix, HttpHandler h) {
+        server.createContext(pathPrefix, h);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    public static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
+        send(ex, status, "application/json; charset=utf-8", JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject error(int code, String message) {
+        JSONObject rs = new JSONObject();
+        rs.put("errorCode", String.valueOf(code));
+        rs.put("message", message);
+        return rs;
+    }
+
+    private void api(HttpExchange ex) throws IOException {
+        try {
+            if (!"POST".equals(ex.getRequestMethod())) {
+                sendJson(ex, 405, error(405, "POST only"));
+                return;
+            }
+            if (HostSession.begin(ex) == null) {
+                sendJson(ex, 401, error(401, "not signed in: name an mc_user in header " + HostSession.USER_HEADER));
+                return;
+            }
+            Class<?> apiClass = findApi(ex.getRequestURI().getPath().substring(API_PREFIX.length()));
+            if (apiClass == null) {
+                sendJson(ex, 404, error(404, "no such API: " + ex.getRequestURI().getPath()));
+                return;
+            }
+            String body = IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8);
+            JSONObject params = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+            IBillWebApiPlugin plugin = (IBillWebApiPlugin) apiClass.newInstance();
+            sendJson(ex, 200, plugin.doCustomService(params));
+        } catch (Exception e) {
+            LOG.error("API {} failed", ex.getRequestURI(), e);
+            sendJson(ex, 500, error(500, String.valueOf(e)));
+        } finally {
+            HostSession.end();
+        }
+    }
+
+    private static Class<?> findApi(String name) {
+        if (!name.matches("[A-Za-z0-9_]+")) {
+            return null;
+        }
+        for (String pkg : API_PACKAGES) {
+            try {
+                Class<?> c = Class.forName(pkg + "." + name);
+                if (IBillWebApiPlugin.class.isAssignableFrom(c)) {
+                    return c;
+                }
+            } catch (ClassNotFoundException ignored) {
+                // 继续在下一个包中查找
+            }
+        }
+        return null;
+    }
+
+    private void download(HttpExchange ex) throws IOException {
+        File file = CacheFactory.getCommonCacheFactory().getTempFileCache().getFile(ex.getRequestURI().toString());
+        if (file == null) {
+            sendJson(ex, 404, error(404, "temporary file not found or expired"));
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Disposition",
+                "attachment; filename*=UTF-8''" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20"));
+        send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    private void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(1);
+        int dot = name.lastIndexOf('.');
+        String type = dot < 0 ? null : PAGE_TYPES.get(name.substring(dot + 1).toLowerCase());
+        URL resource = type == null || name.contains("..") || !"GET".equals(ex.getRequestMethod()) ? null
+                : HostServer.class.getClassLoader().getResource(name);
+        if (resource == null) {
+            sendJson(ex, 404, error(404, "not found: " + ex.getRequestURI().getPath()));
+            return;
+        }
+        try (InputStream in = resource.openStream()) {
+            send(ex, 200, type, IOUtils.toByteArray(in));
+        }
+    }
+}
