@@ -47,6 +47,7 @@ public final class TestHost {
         HttpURLConnection conn = (HttpURLConnection) new URL(url() + path).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
+        conn.setReadTimeout(120000);
         conn.setRequestProperty("Content-Type", "application/json");
         if (user != null) {
             conn.setRequestProperty("X-MC-User", user);

@@ -60,10 +60,6 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
@@ -90,10 +86,6 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public long getCacheExpireTime() {
-        return cacheExpireTime;
     }
 
     public void setCacheExpireTime(long cacheExpireTime) {

@@ -24,9 +24,11 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.field.events.ListExpandListener;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.data.EntityProperty;
 import kd.bos.host.form.HostFormView;
 import kd.bos.host.form.PageState;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
@@ -37,16 +39,19 @@ public class BillList extends Control {
     private String entity;
     private ListFilterParameter filterParameter = new ListFilterParameter();
     private List<AbstractListPlugin> plugins = new ArrayList<>();
+    private Map<String, List<String>> opColumns = new LinkedHashMap<>();
     private QFilter filter;
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<Integer> selected = new ArrayList<>();
     private int focus = -1;
 
-    /** host: the list of a list page: its entity, its opening filters, the page's list plug-ins */
-    public void bind(String entity, ListFilterParameter filterParameter, List<AbstractListPlugin> plugins) {
+    /** host: the list of a list page: its entity, opening filters, list plug-ins and operation columns */
+    public void bind(String entity, ListFilterParameter filterParameter, List<AbstractListPlugin> plugins,
+            Map<String, List<String>> opColumns) {
         this.entity = entity;
         this.filterParameter = filterParameter;
         this.plugins = plugins;
+        this.opColumns = opColumns;
     }
 
     public String getEntryEntity() {
@@ -127,6 +132,15 @@ public class BillList extends Control {
                 plugins.forEach(pl -> pl.packageData(pe));
                 getListeners(PackageDataListener.class).forEach(l -> l.packageData(pe));
                 cells.put(p.getName(), PageState.plain(pe.getFormatValue()));
+            }
+            for (Map.Entry<String, List<String>> col : opColumns.entrySet()) {
+                List<OperationColItem> items = new ArrayList<>();
+                col.getValue().forEach(k -> items.add(new OperationColItem(k)));
+                PackageDataEvent pe = new PackageDataEvent(new ListOperationColumnDesc(col.getKey()), row, items);
+                plugins.forEach(pl -> pl.packageData(pe));
+                List<String> shownItems = new ArrayList<>();
+                items.stream().filter(OperationColItem::isVisible).forEach(i -> shownItems.add(i.getOperationKey()));
+                cells.put(col.getKey(), shownItems);
             }
             shown.add(cells);
         }

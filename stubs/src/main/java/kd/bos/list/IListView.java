@@ -1,15 +1,7 @@
 // Stand-in for the Cosmic host's IListView: a list page.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
-    String getBillFormId();
-
-    ListSelectedRowCollection getSelectedRows();
-
-    Object getFocusRowPkId();
-
-    void refresh();
 }

@@ -3,6 +3,4 @@ package kd.bos.list;
 
 public interface ITreeModel {
     Object getCurrentNodeId();
-
-    void setCurrentNodeId(Object nodeId);
 }

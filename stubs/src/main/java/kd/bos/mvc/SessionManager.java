@@ -18,7 +18,4 @@ public class SessionManager {
         mainPageIds.put(rootPageId, mainPageId);
     }
 
-    public String getMainPageId(String rootPageId) {
-        return mainPageIds.get(rootPageId);
-    }
 }

@@ -8,10 +8,6 @@ public class QueryResult {
     private long dataCount;
     private long billDataCount;
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }
@@ -22,10 +18,6 @@ public class QueryResult {
 
     public void setDataCount(long dataCount) {
         this.dataCount = dataCount;
-    }
-
-    public long getBillDataCount() {
-        return billDataCount;
     }
 
     public void setBillDataCount(long billDataCount) {

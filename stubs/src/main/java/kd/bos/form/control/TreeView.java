@@ -32,7 +32,7 @@ public class TreeView extends Control {
         TreeNode parent = find(node.getParentid());
         if (parent == null) {
             nodes.add(node);
-        } else {
+        } else if (parent.getChildren() == null || parent.getChildren().stream().noneMatch(c -> c.getId().equals(node.getId()))) {
             parent.addChild(node);
         }
     }

@@ -18,6 +18,8 @@ public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
 
     public final String id;
+    /** whether the program has metadata for the form */
+    public final boolean exists;
     public final String type;
     public final String entity;
     public final List<String> plugins;
@@ -25,11 +27,14 @@ public final class FormMeta {
     private final JSONObject controls;
     private final JSONObject operations;
     private final JSONObject ops;
+    /** the operation columns of the form's list: column key -> operation keys of its items */
+    public final Map<String, List<String>> opColumns = new java.util.LinkedHashMap<>();
     /** a form without entity metadata: its own fields and entries (entity metadata format) */
     public final JSONObject fields;
 
-    private FormMeta(String id, JSONObject json) {
+    private FormMeta(String id, JSONObject json, boolean exists) {
         this.id = id;
+        this.exists = exists;
         this.type = json.getString("type") == null ? "form" : json.getString("type");
         this.entity = json.getString("entity");
         this.plugins = strings(json, "plugins");
@@ -38,15 +43,19 @@ public final class FormMeta {
         this.operations = obj(json, "operations");
         this.ops = obj(json, "ops");
         this.fields = json;
+        JSONObject cols = obj(json, "opColumns");
+        for (String k : cols.keySet()) {
+            opColumns.put(k, cols.getJSONArray(k).toJavaList(String.class));
+        }
     }
 
-    /** the form's metadata; a form without a file is a plain dynamic form without plug-ins */
+    /** the form's metadata (exists is false when the program has none) */
     public static FormMeta get(String formId) {
         return CACHE.computeIfAbsent(formId, id -> {
             try (InputStream in = Thread.currentThread().getContextClassLoader()
                     .getResourceAsStream("metadata/forms/" + id + ".json")) {
                 JSONObject json = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-                return new FormMeta(id, json);
+                return new FormMeta(id, json, in != null);
             } catch (IOException e) {
                 throw new IllegalStateException("读取表单元数据失败：" + id, e);
             }

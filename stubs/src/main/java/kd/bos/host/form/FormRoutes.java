@@ -1,10 +1,14 @@
 // Host-internal: the form routes of the web front (JSON in and out, as the signed-in user):
 // POST /form/open {formId | billFormId (list), pkId, customParams, lookUp} opens a page and answers its state;
-// POST /form/event {pageId, type, key, ...} sends the page what a user does and answers its state;
+// POST /form/event {pageId, type, key, ...} sends the page what a user does and answers its state
+// (types: click, itemClick, setValue, f7, operation, confirm, close, progress, select, rowDoubleClick, hyperlink,
+// cellClick, tab, treeNode, treeCheck, treeExpand, treeMenu, search, upload, custom, f7Remove);
 // GET /form/state?pageId=... answers the page's recorded state.
 package kd.bos.host.form;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -19,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,7 +110,9 @@ public final class FormRoutes {
             }
             HostFormView view;
             if ("open".equals(path)) {
-                view = HostFormView.open(showParameter(in), null);
+                HostFormView[] opened = new HostFormView[1];
+                HostFormView.request(() -> opened[0] = HostFormView.open(showParameter(in), null));
+                view = opened[0];
                 if (view == null) {
                     rs.put("error", "the form refused to open");
                     code = 409;
@@ -118,7 +125,8 @@ public final class FormRoutes {
                 } else if ("event".equals(path)) {
                     synchronized (view) {
                         try {
-                            event(view, in);
+                            HostFormView v = view;
+                            HostFormView.request(() -> event(v, in));
                         } catch (RuntimeException | LinkageError e) {
                             LOG.error("form event {} failed", in, e);
                             rs.put("error", String.valueOf(e));
@@ -240,7 +248,7 @@ public final class FormRoutes {
                 break;
             }
             case "upload":
-                upload(view, key, in.getJSONArray("urls").toArray());
+                upload(view, key, uploaded(in));
                 break;
             case "custom": {
                 CustomEventArgs e = new CustomEventArgs(view, key, in.getString("eventName"), in.getString("eventArgs"));
@@ -351,7 +359,7 @@ public final class FormRoutes {
             value = picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue();
         }
         setValue(view, key, value, view.getModel().getDataEntity().containsProperty(key) ? -1 : row);
-        AfterF7SelectEvent ae = new AfterF7SelectEvent(c, picked);
+        AfterF7SelectEvent ae = new AfterF7SelectEvent(c);
         for (AfterF7SelectListener l : c.getListeners(AfterF7SelectListener.class)) {
             l.afterF7Select(ae);
         }
@@ -442,6 +450,21 @@ public final class FormRoutes {
             }
         }
         return list;
+    }
+
+    /** the temp file urls of the upload: given, or made from files sent as {name, content (base64)} */
+    private static Object[] uploaded(JSONObject in) {
+        if (in.getJSONArray("files") == null) {
+            return in.getJSONArray("urls").toArray();
+        }
+        List<Object> urls = new ArrayList<>();
+        for (int i = 0; i < in.getJSONArray("files").size(); i++) {
+            JSONObject f = in.getJSONArray("files").getJSONObject(i);
+            byte[] content = Base64.getDecoder().decode(f.getString("content"));
+            urls.add(CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(f.getString("name"), new ByteArrayInputStream(content), 3600));
+        }
+        return urls.toArray();
     }
 
     private static void upload(HostFormView view, String key, Object[] urls) {

@@ -215,15 +215,19 @@ public class HostDataModel implements IDataModel {
         this.changed = changed;
     }
 
-    /** the entry holding a field (searching sub-entries too); for made-up fields, the entry last used */
+    /** the entry holding a field (searching sub-entries too); without metadata, the entry last used gets the field */
     private String entryOf(String field, boolean create) {
-        String found = find(type, field);
-        if (found == null && lazy && create && lastEntry != null) {
+        if (lazy && lastEntry != null) {
             EntityProperty ep = (EntityProperty) entryProperty(type, lastEntry);
-            ep.itemType.getProperties().add(new EntityProperty(field, Kind.SIMPLE, "any", null));
-            return lastEntry;
+            if (ep.itemType.getProperties().containsKey(field)) {
+                return lastEntry;
+            }
+            if (create && !type.getProperties().containsKey(field)) {
+                ep.itemType.getProperties().add(new EntityProperty(field, Kind.SIMPLE, "any", null));
+                return lastEntry;
+            }
         }
-        return found;
+        return find(type, field);
     }
 
     private static String find(DynamicObjectType t, String field) {

@@ -63,6 +63,7 @@ import org.slf4j.LoggerFactory;
 public class HostFormView implements IFormView {
     private static final Logger LOG = LoggerFactory.getLogger(HostFormView.class);
     private static final Map<String, HostFormView> PAGES = new ConcurrentHashMap<>();
+    private static final ThreadLocal<List<Runnable>> CLOSINGS = new ThreadLocal<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
         "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.ext.form.control."};
 
@@ -119,6 +120,9 @@ public class HostFormView implements IFormView {
         this.param = p;
         this.parent = parent;
         this.meta = FormMeta.get(metaFormId(p));
+        if (!meta.exists) {
+            throw new IllegalArgumentException("表单不存在：" + meta.id);
+        }
         if (p.getPageId() == null) {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -374,13 +378,37 @@ public class HostFormView implements IFormView {
         }
         closed = true;
         if (parent != null && param.getCloseCallBack() != null) {
-            String cls = param.getCloseCallBack().getClassName();
-            ClosedCallBackEvent ce = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
-            for (IFormPlugin pl : parent.plugins) {
-                if (cls == null || cls.equals(pl.getClass().getName())) {
-                    pl.closedCallBack(ce);
-                }
+            List<Runnable> pending = CLOSINGS.get();
+            if (pending == null) {
+                closedCallBack();
+            } else {
+                pending.add(this::closedCallBack);
             }
+        }
+    }
+
+    /** the parent's plug-in named by the close callback hears the close, with the data returned until then */
+    private void closedCallBack() {
+        String cls = param.getCloseCallBack().getClassName();
+        ClosedCallBackEvent ce = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
+        for (IFormPlugin pl : parent.plugins) {
+            if (cls == null || cls.equals(pl.getClass().getName())) {
+                pl.closedCallBack(ce);
+            }
+        }
+    }
+
+    /** runs what a user does in one request; pages closed meanwhile call back their parents at its end, as the host does */
+    public static void request(Runnable action) {
+        List<Runnable> pending = new ArrayList<>();
+        CLOSINGS.set(pending);
+        try {
+            action.run();
+            while (!pending.isEmpty()) {
+                pending.remove(0).run();
+            }
+        } finally {
+            CLOSINGS.remove();
         }
     }
 
@@ -499,10 +527,6 @@ public class HostFormView implements IFormView {
         this.status = status;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     @Override
     public void updateView() {
         bindData();
@@ -526,7 +550,7 @@ public class HostFormView implements IFormView {
         // the other page's changes are already in its recorded state
     }
 
-    private void message(String type, String msg, String detail) {
+    private synchronized void message(String type, String msg, String detail) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", type);
         m.put("message", msg);
@@ -588,7 +612,7 @@ public class HostFormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+    public synchronized void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("message", msg);
@@ -649,17 +673,17 @@ public class HostFormView implements IFormView {
         Map<String, Object> a = new LinkedHashMap<>();
         a.put("action", "showUpload");
         a.put("control", controlKey);
-        a.put("url", option.getUrl());
+        a.put("option", PageState.plain(option));
         actions.add(a);
     }
 
     @Override
-    public void openUrl(String url) {
+    public synchronized void openUrl(String url) {
         urls.add(url);
     }
 
     @Override
-    public void download(String url) {
+    public synchronized void download(String url) {
         downloads.add(url);
     }
 
@@ -672,7 +696,7 @@ public class HostFormView implements IFormView {
     }
 
     /** host: what the user sees of the page */
-    public Map<String, Object> state() {
+    public synchronized Map<String, Object> state() {
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("pageId", getPageId());
         s.put("formId", param.getFormId());

@@ -122,7 +122,7 @@ public class HostServer {
             JSONObject params = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
             IBillWebApiPlugin plugin = (IBillWebApiPlugin) apiClass.newInstance();
             sendJson(ex, 200, plugin.doCustomService(params));
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             LOG.error("API {} failed", ex.getRequestURI(), e);
             sendJson(ex, 500, error(500, String.valueOf(e)));
         } finally {

@@ -12,7 +12,4 @@ public class RootPageCache {
         PAGES.computeIfAbsent(rootPageId, k -> ConcurrentHashMap.newKeySet()).add(pageId);
     }
 
-    public static Set<String> getPageIds(String rootPageId) {
-        return PAGES.getOrDefault(rootPageId, ConcurrentHashMap.newKeySet());
-    }
 }

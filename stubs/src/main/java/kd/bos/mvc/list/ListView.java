@@ -69,7 +69,7 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
                 }
             }
             list.bind(meta.entity, param instanceof ListShowParameter ? ((ListShowParameter) param).getListFilterParameter()
-                    : new ListFilterParameter(), lps);
+                    : new ListFilterParameter(), lps, meta.opColumns);
             return list;
         }
         if (meta.controlType(key) == null && TREE_VIEW.equals(key)) {
@@ -99,17 +99,7 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
 
     @Override
     public ITreeModel getTreeModel() {
-        return new ITreeModel() {
-            @Override
-            public Object getCurrentNodeId() {
-                return getTreeView().getProps().get("focus");
-            }
-
-            @Override
-            public void setCurrentNodeId(Object nodeId) {
-                getTreeView().getProps().put("focus", nodeId);
-            }
-        };
+        return () -> getTreeView().getProps().get("focus");
     }
 
     @Override
@@ -117,22 +107,14 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
         return getControl(TREE_VIEW);
     }
 
-    @Override
-    public String getBillFormId() {
-        return meta.id;
-    }
-
-    @Override
     public ListSelectedRowCollection getSelectedRows() {
         return getBillList().getSelectedRows();
     }
 
-    @Override
     public Object getFocusRowPkId() {
         return getBillList().getFocusRowPkId();
     }
 
-    @Override
     public void refresh() {
         getBillList().refresh();
     }
@@ -195,7 +177,7 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
     }
 
     @Override
-    public Map<String, Object> state() {
+    public synchronized Map<String, Object> state() {
         Map<String, Object> s = super.state();
         s.remove("values");
         s.remove("dataChanged");

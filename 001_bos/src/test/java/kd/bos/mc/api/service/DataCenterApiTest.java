@@ -1,0 +1,182 @@
+package kd.bos.mc.api.service;
+
+import static kd.bos.mc.api.service.ClusterApiTest.newCluster;
+import static kd.bos.mc.api.service.ClusterApiTest.newTenant;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mc.TestHost;
+import kd.bos.mc.cache.DeployCacheManager;
+import kd.bos.mc.common.entity.UpgradeDcInfo;
+import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.EnvironmentService;
+import kd.bos.mc.service.TenantService;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J08：接口建数据中心、加分库、启停；J12/J13/J21：登录信息接口读出数据中心
+ */
+class DataCenterApiTest {
+
+    private static final long CONN = 8101L;
+    private static long template;
+
+    static JSONObject api(String api, Object... kv) throws Exception {
+        Map<String, Object> p = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put((String) kv[i], kv[i + 1]);
+        }
+        return TestHost.api(api, p);
+    }
+
+    private static long count(String sql, Object... params) {
+        return DB.query(DBRoute.base, "SELECT COUNT(*) FROM " + sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    /** 分库标识、模板（J06/J07 接口）；数据库连接直接入库（建连接接口要连真实数据库） */
+    @BeforeAll
+    static void templateAndConnection() throws Exception {
+        api("EditDbKeyService", "key", "t1sys", "name", "系统库");
+        api("EditDbKeyService", "key", "t1fi", "name", "财务库");
+        api("EditDbCenterTemplateService", "number", "tpl_t1", "operation", "new", "name", "模板",
+                "dbinfo", Collections.singletonMap("sys", "t1sys"));
+        template = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = 'tpl_t1'",
+                rs -> rs.next() ? rs.getLong(1) : 0L);
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_DBCONNECTION (FID, FNAME, FDBTYPE, FIP, FPORT, FUSERNAME, FPASSWORD)"
+                + " VALUES (?, 'conn_t1', 'postgresql', '127.0.0.1', 5432, 'u', 'p')", new Object[]{CONN});
+        DeployCacheManager.clearCache();
+    }
+
+    private static JSONObject newDc(String tenant, String number, boolean isDefault) throws Exception {
+        return api("CreateDataCenterService", "tenantId", tenant, "dataCenterNum", number, "dataCenterName", number + "名",
+                "adminPhone", "13800000000", "templateId", template, "DBConnectionId", CONN, "isDefault", isDefault);
+    }
+
+    private static long enabledDc(String cluster, String tenant, String number) throws Exception {
+        newCluster(cluster, cluster + "名");
+        newTenant(tenant, cluster);
+        long dc = newDc(tenant, number, true).getJSONObject("data").getLongValue("centerId");
+        api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t1fi", "dbSchema", number + "_fi");
+        DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{dc});
+        api("EditDbCenterStatus", "dcId", dc, "status", true);
+        return dc;
+    }
+
+    @Test
+    void dataCenterIsCreatedGivenDatabasesAndEnabled() throws Exception {
+        newCluster("c_dc", "数据中心集群");
+        newTenant("t_dc", "c_dc");
+        long envId = EnvironmentService.getEnvironmentId("c_dc");
+        JSONObject rs = newDc("t_dc", "dc_a", true);
+        long dc = rs.getJSONObject("data").getLongValue("centerId");
+        assertEquals("dc_a_t1sys", rs.getJSONObject("data").getJSONArray("dataBaseList").getJSONObject(0).getString("dbinstance"));
+        // 数据中心经租户关联到集群（QFilter.join + 路径 mc_tenants.cluster）
+        assertEquals(Collections.singletonMap(dc, "dc_a名"), DataCenterService.getDcIdNameMap(envId));
+
+        assertEquals(100, api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t1sys,t1fi", "dbSchema", "dc_a_fi")
+                .getIntValue("errorcode"));
+        // 只加未用过的标识
+        assertEquals(1, count("T_MC_DATACENTER_DB WHERE FDATACENTERID = ? AND FDBID = 't1fi' AND FDBINSTANCE = 'dc_a_fi'", dc));
+        assertEquals("无可用的分库标识，传入分库标识已使用。", api("AddDataBaseService", "dcId", dc, "dbId", CONN,
+                "dbKey", "t1fi", "dbSchema", "dc_a_fi2").getString("description"));
+        assertEquals("该编号[t1none]的分库标识不存在。", api("AddDataBaseService", "dcId", dc, "dbId", CONN,
+                "dbKey", "t1none", "dbSchema", "dc_a_x").getString("description"));
+
+        // 未初始化不能启用；初始化后启用，原生SQL读出启用的数据中心
+        assertEquals("数据中心未初始化，不能启用", api("EditDbCenterStatus", "dcId", dc, "status", true).getString("description"));
+        DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{dc});
+        assertEquals(100, api("EditDbCenterStatus", "dcId", dc, "status", true).getIntValue("errorcode"));
+        assertEquals("{t_dc=[" + dc + "]}", EnvironmentService.getEnableDC(envId).toString());
+        assertEquals("不允许对已启用的数据中心进行编辑。", api("AddDataBaseService", "dcId", dc, "dbId", CONN,
+                "dbKey", "t1fi", "dbSchema", "dc_a_y").getString("description"));
+
+        // 新的默认数据中心取代旧的默认
+        long other = newDc("t_dc", "dc_b", true).getJSONObject("data").getLongValue("centerId");
+        assertEquals(other, DataCenterService.getDefaultDataCenter(String.valueOf(TenantService.getTenantIdByNumber("t_dc")))
+                .getLong("id"));
+        assertEquals(602, newDc("t_dc", "dc_b", false).getIntValue("errorcode"));
+        assertEquals("电话号码格式不正确：[123]", api("CreateDataCenterService", "tenantId", "t_dc", "adminPhone", "123",
+                "templateId", template, "DBConnectionId", CONN).getString("description"));
+
+        assertEquals(100, api("EditDbCenterStatus", "dcId", dc, "status", false).getIntValue("errorcode"));
+        assertTrue(EnvironmentService.getEnableDC(envId).isEmpty());
+    }
+
+    @Test
+    void loginInfoApisReadTheEnabledDataCenter() throws Exception {
+        long dc = enabledDc("c_login", "t_login", "dc_login");
+        JSONArray all = api("GetDataCenterInfoService", "tenantId", "t_login").getJSONArray("data");
+        assertEquals(1, all.size());
+        Set<String> routes = new TreeSet<>();
+        for (Object o : all.getJSONObject(0).getJSONArray("instancelist")) {
+            JSONObject i = (JSONObject) o;
+            routes.add(i.getString("routekey") + "@" + i.getString("dbinsatnce") + "@" + i.getString("dburl"));
+        }
+        assertEquals("[t1fi@dc_login_fi@127.0.0.1:5432, t1sys@dc_login_t1sys@127.0.0.1:5432]", routes.toString());
+        JSONObject single = api("GetSingleDataCenterInfoService", "tenantNumber", "t_login").getJSONObject("data");
+        assertEquals(String.valueOf(dc), single.getString("datacenterid"));
+        assertTrue(single.getBooleanValue("isdefault"));
+        assertEquals("t_login", api("GetTenantInfoService", "clusterName", "c_login").getJSONArray("data")
+                .getJSONObject(0).getString("tenantnumber"));
+        assertEquals("dc_login", api("GetTenantDetailInfoService", "clusterName", "c_login").getJSONArray("data")
+                .getJSONObject(0).getJSONArray("datacenters").getJSONObject(0).getString("datacenternumber"));
+        assertTrue(api("GetEnvListDetailInfoService").getJSONArray("data").stream()
+                .anyMatch(e -> "c_login".equals(((JSONObject) e).getString("number"))));
+        JSONObject detail = api("GetDataCenterDetailService", "tenantId", "t_login").getJSONArray("data").getJSONObject(0);
+        assertEquals("dc_login名", detail.getString("dcName"));
+        assertTrue(detail.getBooleanValue("dcEnable"));
+        assertTrue(api("GetEnvAndTenantsInfoService").getJSONArray("data").stream().map(e -> (JSONObject) e)
+                .anyMatch(e -> "t_login".equals(e.getString("tenantNum")) && "c_login名".equals(e.getString("envName"))));
+
+        // 升级列表的原生SQL：数据中心(_l)、租户、集群与其域名配置
+        api("EditEnvConf", "clusterNumber", "c_login", "operation", "modify",
+                "config", Collections.singletonMap("domain.contextUrl", "http://h/{tenantCode}"));
+        UpgradeDcInfo info = DataCenterService.getUpgradeDcInfo(String.valueOf(dc), false).get(0);
+        assertEquals("dc_login名|t_login|http://h/t_login", info.getName() + "|" + info.getTenant() + "|" + info.getServiceUrl());
+
+        assertEquals("租户编码为空", api("GetDataCenterInfoService").getString("description"));
+        assertEquals("数据中心列表为空：[tenantId=t_login,dcId=1]", api("GetDataCenterDetailService", "tenantId", "t_login",
+                "dcId", 1).getString("description"));
+        api("EditDbCenterStatus", "dcId", dc, "status", false);
+        assertTrue(api("GetSingleDataCenterInfoService", "tenantNumber", "t_login").getString("message")
+                .contains("租户t_login下，没有可用的数据中心"));
+    }
+
+    /** 库拒收过长的实例名（模拟真实库的列长）：事务内已写的行全部回滚 */
+    @Test
+    void failingSaveInsideTransactionLeavesNothingBehind() throws Exception {
+        newCluster("c_tx", "事务集群");
+        newTenant("t_tx", "c_tx");
+        long dc = newDc("t_tx", "dc_tx", true).getJSONObject("data").getLongValue("centerId");
+        DB.execute(DBRoute.base, "ALTER TABLE T_MC_DATACENTER_DB ADD CONSTRAINT CK_T1_INSTANCE CHECK (LENGTH(FDBINSTANCE) <= 20) NOCHECK", null);
+        try {
+            JSONObject rs = newDc("t_tx", "dc_tx_long_number", true);
+            assertTrue(rs.getString("description").startsWith("保存数据中心失败："));
+            assertEquals(0, count("T_MC_DATACENTER WHERE FNUMBER = 'dc_tx_long_number'"));
+            assertEquals(0, count("T_MC_DATACENTER_L WHERE FNAME = 'dc_tx_long_number名'"));
+            assertEquals(1, count("T_MC_YZJCOMPANY WHERE FTENANTID = (SELECT FTENANTID FROM T_MC_DATACENTER WHERE FID = ?)", dc));
+
+            // 加分库失败：数据中心的修改时间（事务内已更新）也回滚
+            Object modified = DataCenterService.getDataCenter(dc).getDate("modifytime");
+            assertEquals(601, api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t1fi",
+                    "dbSchema", "dc_tx_fi_far_too_long").getIntValue("errorcode"));
+            assertEquals(modified, DataCenterService.getDataCenter(dc).getDate("modifytime"));
+            assertEquals(1, count("T_MC_DATACENTER_DB WHERE FDATACENTERID = ?", dc));
+        } finally {
+            DB.execute(DBRoute.base, "ALTER TABLE T_MC_DATACENTER_DB DROP CONSTRAINT CK_T1_INSTANCE", null);
+        }
+    }
+}
