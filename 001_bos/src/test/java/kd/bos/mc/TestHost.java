@@ -43,6 +43,18 @@ public final class TestHost {
         return post(ADMIN, "/kapi/app/mc/" + api, params);
     }
 
+    /**
+     * 以管理员向页面发送事件（/form/event），返回页面状态
+     */
+    public static JSONObject event(String pageId, Object... keyValues) throws IOException {
+        JSONObject body = new JSONObject();
+        body.put("pageId", pageId);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return post(ADMIN, "/form/event", body).getJSONObject("state");
+    }
+
     public static JSONObject post(String user, String path, Object body) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url() + path).openConnection();
         conn.setRequestMethod("POST");

@@ -85,7 +85,7 @@ public final class HostDatabase {
             return;
         }
         List<String> cols = new ArrayList<>();
-        cols.add(t.pkColumn + " BIGINT NOT NULL PRIMARY KEY");
+        cols.add(t.pkColumn + ("string".equals(((EntityProperty) type.getProperties().get(0)).type) ? " VARCHAR(36)" : " BIGINT") + " NOT NULL PRIMARY KEY");
         if (t.ownerColumn != null) {
             cols.add(t.ownerColumn + " BIGINT DEFAULT 0 NOT NULL");
         }

@@ -100,7 +100,8 @@ public final class Metadata {
 
     private static void build(DynamicObjectType type, JSONObject json, HostTable table) {
         type.setTable(table);
-        type.getProperties().add(new EntityProperty("id", Kind.SIMPLE, "long", table == null ? "fid" : table.pkColumn));
+        type.getProperties().add(new EntityProperty("id", Kind.SIMPLE, json.getString("idType") == null ? "long" : json.getString("idType"),
+                table == null ? "fid" : table.pkColumn));
         if (table != null && table.ownerColumn != null) {
             type.getProperties().add(new EntityProperty("seq", Kind.SIMPLE, "integer", "fseq"));
         }

@@ -348,6 +348,9 @@ public final class FormRoutes {
         for (DynamicObject o : offered) {
             picked.add(new ListSelectedRow(o.getLong("id")));
         }
+        if (picked.isEmpty()) {
+            return;
+        }
         Object value;
         if (multi) {
             DynamicObjectCollection rows = new DynamicObjectCollection(p.itemType, null);
@@ -356,7 +359,7 @@ public final class FormRoutes {
             }
             value = rows;
         } else {
-            value = picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue();
+            value = picked.get(0).getPrimaryKeyValue();
         }
         setValue(view, key, value, view.getModel().getDataEntity().containsProperty(key) ? -1 : row);
         AfterF7SelectEvent ae = new AfterF7SelectEvent(c);

@@ -85,6 +85,11 @@ public class HostDataModel implements IDataModel {
         }
     }
 
+    /** whether the page has no entity metadata (a dynamic form: nothing of it is stored) */
+    boolean isLazy() {
+        return lazy;
+    }
+
     String getEntity() {
         return entity;
     }

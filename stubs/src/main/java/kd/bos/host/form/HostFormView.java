@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -473,7 +474,10 @@ public class HostFormView implements IFormView {
         switch (kind) {
             case "save":
             case "delete":
-                r = Operations.execute(model.getEntity(), operateKey, new DynamicObject[]{model.getDataEntity()});
+                if (!stored()) {
+                    return r;
+                }
+                r = execute(operateKey);
                 if (r.isSuccess()) {
                     model.setDataChanged(false);
                     if ("save".equals(kind)) {
@@ -503,9 +507,23 @@ public class HostFormView implements IFormView {
                 close();
                 return r;
             default:
-                return Operations.plugins(model.getEntity(), operateKey).isEmpty() ? r
-                        : Operations.execute(model.getEntity(), operateKey, new DynamicObject[]{model.getDataEntity()});
+                return !stored() || Operations.plugins(model.getEntity(), operateKey).isEmpty() ? r
+                        : execute(operateKey);
         }
+    }
+
+    /** the operation service works on a copy of the page's data (as when it is sent to the service); the page gets the saved id back */
+    private OperationResult execute(String operateKey) {
+        DynamicObject data = model.getDataEntity();
+        DynamicObject copy = (DynamicObject) OrmUtils.clone(data, false, false);
+        OperationResult r = Operations.execute(model.getEntity(), operateKey, new DynamicObject[]{copy});
+        data.set("id", copy.getPkValue());
+        return r;
+    }
+
+    /** whether the page's data is stored by its operations (bills and base data; a dynamic form keeps nothing) */
+    private boolean stored() {
+        return !model.isLazy() && !"form".equals(meta.type);
     }
 
     @Override
