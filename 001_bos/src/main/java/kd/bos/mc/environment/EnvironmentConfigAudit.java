@@ -24,7 +24,7 @@ public class EnvironmentConfigAudit {
 
     public void auditLog() {
         DynamicObjectCollection configs = (DynamicObjectCollection) entity.getValue("entryentity");
-        if (Objects.isNull(configs) || configs.isEmpty()) {
+        if (configs.isEmpty()) {
             return;
         }
         List<String> items = new ArrayList<>(configs.size());

@@ -14,11 +14,13 @@ import org.dom4j.Element;
  */
 public class AppXmlReader {
 
+    private static final AppXmlReader INSTANCE = new AppXmlReader();
+
     private AppXmlReader() {
     }
 
     public static AppXmlReader getInstance() {
-        return Holder.instance;
+        return INSTANCE;
     }
 
     /**
@@ -50,9 +52,5 @@ public class AppXmlReader {
         if (StringUtils.isNotBlank(name)) {
             names.add(StringUtils.removeEnd(StringUtils.removeEnd(name.trim(), ".zip"), ".jar"));
         }
-    }
-
-    private static final class Holder {
-        private static final AppXmlReader instance = new AppXmlReader();
     }
 }

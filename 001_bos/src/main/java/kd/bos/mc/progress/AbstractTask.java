@@ -15,12 +15,12 @@ public abstract class AbstractTask implements Runnable {
     /**
      * 最近一次进度更新时间
      */
-    public static final String KEY_PROGRESS_TIME = "task_progress_time";
+    private static final String KEY_PROGRESS_TIME = "task_progress_time";
 
     /**
      * 任务结果(JSON)，有值即任务已结束
      */
-    public static final String KEY_RETURN_DATA = "task_return_data";
+    private static final String KEY_RETURN_DATA = "task_return_data";
 
     protected final String pageId;
 

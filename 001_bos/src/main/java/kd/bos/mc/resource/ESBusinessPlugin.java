@@ -1,13 +1,9 @@
 package kd.bos.mc.resource;
 
-import com.alibaba.fastjson.JSONArray;
-
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -105,30 +101,16 @@ public class ESBusinessPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 编码必填且不重复，ES服务必填，参数须为JSON数组
+     * 编码、ES服务必填
      */
     private static void validate(DynamicObjectCollection rows) throws Exception {
-        Set<String> numbers = new HashSet<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            int seq = i + 1;
-            String number = row.getString(FIELD_NUMBER);
-            if (StringUtils.isEmpty(number)) {
-                throw new Exception(String.format("第%s行，编码不能为空", seq));
-            }
-            if (!numbers.add(number.trim())) {
-                throw new Exception(String.format("第%s行，编码[%s]重复", seq, number));
+            if (StringUtils.isEmpty(row.getString(FIELD_NUMBER))) {
+                throw new Exception(String.format("第%s行，编码不能为空", i + 1));
             }
             if (Objects.isNull(row.getDynamicObject(FIELD_ES))) {
-                throw new Exception(String.format("第%s行，请选择ES服务", seq));
-            }
-            String params = row.getString(FIELD_PARAMS);
-            if (StringUtils.isNotEmpty(params)) {
-                try {
-                    JSONArray.parseArray(params);
-                } catch (Exception e) {
-                    throw new Exception(String.format("第%s行，参数须为JSON数组", seq));
-                }
+                throw new Exception(String.format("第%s行，请选择ES服务", i + 1));
             }
         }
     }

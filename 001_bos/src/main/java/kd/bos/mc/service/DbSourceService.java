@@ -119,7 +119,7 @@ public class DbSourceService {
      */
     public static void checkMetaConfig(List<DataBase> dbList) throws Exception {
         for (DataBase db : dbList) {
-            if (!db.isReadOnly() && Objects.nonNull(db.getIds()) && db.getIds().contains(KEY_META)) {
+            if (!db.isReadOnly() && db.getIds().contains(KEY_META)) {
                 return;
             }
         }
@@ -127,14 +127,8 @@ public class DbSourceService {
     }
 
     private static DataBase getSysDb(List<DataBase> dbList) {
-        if (Objects.isNull(dbList)) {
-            return null;
-        }
         for (DataBase db : dbList) {
-            if (db.isReadOnly() || db.isArchiveDb() || Objects.isNull(db.getIds())) {
-                continue;
-            }
-            if (db.getIds().contains(KEY_SYS)) {
+            if (!db.isReadOnly() && !db.isArchiveDb() && db.getIds().contains(KEY_SYS)) {
                 return db;
             }
         }

@@ -83,11 +83,7 @@ public class KmsService {
      * 主密钥的租户中，已有其他启用主密钥的租户编码
      */
     public static List<String> getExistsEnabledTenants(DynamicObject kms) {
-        DynamicObjectCollection tenants = kms.getDynamicObjectCollection("tenant");
-        if (Objects.isNull(tenants) || tenants.isEmpty()) {
-            return Collections.emptyList();
-        }
-        List<Long> tenantIds = tenants.stream()
+        List<Long> tenantIds = kms.getDynamicObjectCollection("tenant").stream()
                 .map(t -> t.getDynamicObject("fbasedataid"))
                 .filter(Objects::nonNull)
                 .map(t -> (Long) t.getPkValue())
@@ -191,7 +187,7 @@ public class KmsService {
      * @return 无租户时返回 null
      */
     public static DynamicObjectCollection getDataKeys(Set<Long> tenantIds) {
-        if (Objects.isNull(tenantIds) || tenantIds.isEmpty()) {
+        if (tenantIds.isEmpty()) {
             return null;
         }
         DynamicObjectCollection dcs = QueryServiceHelper.query("mc_datacenter_entity", "id",

@@ -119,9 +119,6 @@ public class LanguageService {
         List<Map<String, Object>> rs = new ArrayList<>(tenantIds.size());
         for (Long tenantId : tenantIds) {
             Tenant tenant = TenantService.getTenantByTenantID(tenantId);
-            if (tenant == null) {
-                continue;
-            }
             List<String> languages = tenant.getLanguage().stream()
                     .map(Language::getNumber)
                     .filter(number -> hasGroupRight(tenant.getId(), tenant.getSignature(), number))

@@ -55,7 +55,7 @@ public class LicenseGroupService {
     }
 
     public static DynamicObject getByNumber(String number) {
-        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,number,name,type",
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,number,name",
                 new QFilter[]{new QFilter("number", "=", number)});
     }
 

@@ -19,9 +19,6 @@ public class TimeZoneService {
      * @return 不存在时返回 null
      */
     public static DynamicObject getTimeZoneDynamic(long id) {
-        if (id == 0L) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingle("inte_timezone", "id,number,name",
                 new QFilter[]{new QFilter("id", "=", id)});
     }

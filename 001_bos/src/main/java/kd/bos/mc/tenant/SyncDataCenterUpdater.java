@@ -116,7 +116,7 @@ public class SyncDataCenterUpdater extends AbstractFormPlugin implements Progres
         if (Objects.isNull(conn)) {
             throw new Exception("未配置系统库(sys)，请先配置完整再重试");
         }
-        String instance = getSysInstance(dc.getDataBaseList());
+        String instance = DbSourceService.getSysDbInstance(dc.getCenterId());
         SqlHelper helper = new SqlHelper(conn);
         if (!helper.dbExists(instance)) {
             throw new Exception(String.format("系统库实例[%s]不存在，请先建库", instance));
@@ -130,15 +130,6 @@ public class SyncDataCenterUpdater extends AbstractFormPlugin implements Progres
             helper.exeSql(instance, TransUtil.translate(String.format(DELETE_SQL, item.getKey()), ksType, new FormatOptions()));
             helper.exeSql(instance, TransUtil.translate(String.format(INSERT_SQL, item.getKey(), value), ksType, new FormatOptions()));
         }
-    }
-
-    private static String getSysInstance(List<DataBase> dbList) {
-        for (DataBase db : dbList) {
-            if (!db.isReadOnly() && !db.isArchiveDb() && Objects.nonNull(db.getIds()) && db.getIds().contains("sys")) {
-                return db.getDbinstance();
-            }
-        }
-        return StringUtils.getEmpty();
     }
 
     @Override

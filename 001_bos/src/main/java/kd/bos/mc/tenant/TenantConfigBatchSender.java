@@ -9,7 +9,6 @@ import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.service.TenantService;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.util.ExceptionUtils;
-import kd.bos.util.StringUtils;
 
 import org.slf4j.Logger;
 
@@ -29,20 +28,15 @@ public class TenantConfigBatchSender {
     }
 
     public void sendDBConfigBatch() {
-        if (tenantIds == null || tenantIds.isEmpty()) {
+        if (tenantIds.isEmpty()) {
             return;
         }
         for (DynamicObject tenant : TenantService.loadTenantConf(tenantIds)) {
             String tenantNo = tenant.getString("billno");
             for (DynamicObject config : tenant.getDynamicObjectCollection("entryentity1")) {
-                String key = config.getString("key");
-                if (StringUtils.isEmpty(key)) {
-                    continue;
-                }
-                String path = sender.getCommonPropPath() + tenantNo + "_" + key.trim();
+                String path = sender.getCommonPropPath() + tenantNo + "_" + config.getString("key");
                 try {
-                    String value = config.getString("value");
-                    sender.setData(path, value == null ? null : value.trim());
+                    sender.setData(path, config.getString("value"));
                 } catch (Exception e) {
                     String errorStack = ExceptionUtils.getExceptionStackTraceMessage(e);
                     LOGGER.error(errorStack);

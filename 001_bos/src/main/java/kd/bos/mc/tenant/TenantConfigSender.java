@@ -6,7 +6,6 @@ import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.utils.Tools;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.util.ExceptionUtils;
-import kd.bos.util.StringUtils;
 
 import org.slf4j.Logger;
 
@@ -22,7 +21,7 @@ public class TenantConfigSender {
     private final DynamicObjectCollection configs;
 
     /**
-     * @param configs 租户配置项(key, value)
+     * @param configs 租户配置项(key, value)，已去除键为空的行
      */
     public TenantConfigSender(long envId, String tenantNo, DynamicObjectCollection configs) {
         this.envId = envId;
@@ -34,12 +33,7 @@ public class TenantConfigSender {
         try {
             DefaultZookeeperSender sender = new DefaultZookeeperSender(envId);
             for (DynamicObject config : configs) {
-                String key = config.getString("key");
-                if (StringUtils.isEmpty(key)) {
-                    continue;
-                }
-                String value = config.getString("value");
-                sender.setCommonPropData(tenantNo + "_" + key.trim(), value == null ? null : value.trim());
+                sender.setCommonPropData(tenantNo + "_" + config.getString("key").trim(), config.getString("value").trim());
             }
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));

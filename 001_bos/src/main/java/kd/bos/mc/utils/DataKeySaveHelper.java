@@ -56,7 +56,7 @@ public class DataKeySaveHelper {
      */
     public DataKeySaveHelper(DynamicObject sc, byte[] secret) {
         this.sc = sc;
-        int door = Math.max(sc.getInt("door"), 1);
+        int door = sc.getInt("door");
         this.coefficients = new byte[secret.length][door];
         for (int i = 0; i < secret.length; i++) {
             RANDOM.nextBytes(coefficients[i]);
@@ -72,9 +72,6 @@ public class DataKeySaveHelper {
      * @return 未使用过的随机 x 值(1-255)
      */
     public int getRandomX() {
-        if (usedX.size() >= 255) {
-            throw new IllegalStateException("子密钥数量超过上限255");
-        }
         int x;
         do {
             x = RANDOM.nextInt(255) + 1;

@@ -39,7 +39,7 @@ public class DbStatusUpdater implements Runnable {
     }
 
     public void setDbs(List<DataBase> dbs) {
-        this.dbs = new ArrayList<>(dbs);
+        this.dbs = dbs;
     }
 
     /**

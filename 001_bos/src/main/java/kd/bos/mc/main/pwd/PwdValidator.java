@@ -28,7 +28,7 @@ public final class PwdValidator {
      * 前后不能包括空格
      */
     public static boolean notAroundWithBlank(String pwd) {
-        return pwd != null && pwd.equals(pwd.trim());
+        return pwd.equals(pwd.trim());
     }
 
     /**

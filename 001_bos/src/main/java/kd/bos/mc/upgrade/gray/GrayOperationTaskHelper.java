@@ -90,7 +90,7 @@ public class GrayOperationTaskHelper {
                 new QFilter("prodnum", "in", prodNums),
                 new QFilter("state", "in", RUNNING_STATES)
         });
-        if (tasks == null || tasks.length == 0) {
+        if (tasks.length == 0) {
             return;
         }
         Date now = new Date();
@@ -107,7 +107,7 @@ public class GrayOperationTaskHelper {
     public static String getSummaryState(long taskId) {
         DynamicObjectCollection tasks = QueryServiceHelper.query(ENTITY_NAME, "state",
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
-        if (tasks == null || tasks.isEmpty()) {
+        if (tasks.isEmpty()) {
             throw new GrayUpgradeException(String.format("灰度操作任务[%s]不存在", taskId));
         }
         Set<String> states = tasks.stream().map(t -> t.getString("state")).collect(Collectors.toSet());

@@ -27,7 +27,7 @@ public class GrayPatchXmlUtil {
     /**
      * 灰度补丁清单文件名
      */
-    public static final String GRAY_RELEASE_LIST_FILE_NAME = "grayReleaseList.xml";
+    private static final String GRAY_RELEASE_LIST_FILE_NAME = "grayReleaseList.xml";
 
     /**
      * 产品编码只能由字母、数字和下划线组成

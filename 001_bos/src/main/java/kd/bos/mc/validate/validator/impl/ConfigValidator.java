@@ -1,14 +1,10 @@
 package kd.bos.mc.validate.validator.impl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.mc.common.constant.AdvanceConfigConst;
 import kd.bos.mc.common.entity.ErrorCode;
 import kd.bos.mc.common.entity.validate.ValidateCategory;
 import kd.bos.mc.common.entity.validate.ValidateJob;
@@ -25,20 +21,12 @@ import kd.bos.mc.validate.validator.IValidator;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 配置信息检测：集群高级配置、升级步骤与补丁内容、应用仓库及静态资源仓库配置
  */
 public class ConfigValidator extends AbstractValidator implements IValidator {
-
-    /**
-     * 取值为整数的高级配置项
-     */
-    private static final Set<String> INTEGER_CONFIGS = new HashSet<>(Arrays.asList(
-            UpgradeUtil.MC_UPGRADE_MAXQ, UpgradeUtil.MC_UPGRADE_DMTIMEOUT, "mc.upgrade.rebuildparallelsize",
-            AdvanceConfigHelper.KEY_REBUILD_MODE, AdvanceConfigHelper.KEY_REBUILD_PARALLEL_SIZE,
-            AdvanceConfigHelper.KEY_REBUILD_TIMEOUT, AdvanceConfigHelper.KEY_REBUILD_INTERVAL,
-            AdvanceConfigConst.CONFIG_RESTART_POD_CHECK_INTERVAL, AdvanceConfigConst.CONFIG_RESTART_POD_CHECK_RETRY_TIMES));
 
     @Override
     public ValidateCategory category() {
@@ -77,7 +65,7 @@ public class ConfigValidator extends AbstractValidator implements IValidator {
     }
 
     /**
-     * 集群高级配置中升级相关配置项的取值须合法：开关为true/false，数值为非负整数
+     * 集群高级配置的取值须与默认值同类：开关为true/false，数值为非负整数
      */
     private void upgradeConfigValidate(ValidateContext context, ValidateJob job) {
         Map<String, String> configs = EnvironmentService.getClusterAdvanceCfgMap(context.getClusterId());
@@ -86,10 +74,10 @@ public class ConfigValidator extends AbstractValidator implements IValidator {
             String key = config.getKey();
             String value = config.getValue();
             String defaultValue = AdvanceConfigHelper.DEFAULT_MAP.get(key);
-            boolean isSwitch = Boolean.TRUE.toString().equals(defaultValue) || Boolean.FALSE.toString().equals(defaultValue);
+            boolean isSwitch = "true".equals(defaultValue) || "false".equals(defaultValue);
             if (isSwitch && !"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value)) {
                 errors.add(String.format("配置项[%s]的值[%s]不合法，应为true或false", key, value));
-            } else if (INTEGER_CONFIGS.contains(key) && !isNonNegativeInteger(value)) {
+            } else if (NumberUtils.isDigits(defaultValue) && !NumberUtils.isDigits(value)) {
                 errors.add(String.format("配置项[%s]的值[%s]不合法，应为非负整数", key, value));
             }
         }
@@ -149,11 +137,8 @@ public class ConfigValidator extends AbstractValidator implements IValidator {
         if (StringUtils.isBlank(path)) {
             errors.add("集群未配置应用仓库路径");
         }
-        String url = context.getAppStoreUrl();
-        if (StringUtils.isBlank(url)) {
+        if (StringUtils.isBlank(context.getAppStoreUrl())) {
             errors.add("集群未配置应用仓库地址");
-        } else if (!url.matches("^(?i)(https?|file):.*")) {
-            errors.add(String.format("应用仓库地址[%s]格式不正确", url));
         }
         if (!Tools.isWindowsLoaclPath(path) && !UploadUtils.isDeployNginxServer(context.getClusterId())
                 && !MachineService.checkMachineInform(context.getAppstoreMachine())) {
@@ -190,14 +175,6 @@ public class ConfigValidator extends AbstractValidator implements IValidator {
     }
 
     private static boolean isExecute(Map<String, String> steps, String step) {
-        return UpgradeUtil.needToExecute(steps == null ? null : steps.get(step));
-    }
-
-    private static boolean isNonNegativeInteger(String value) {
-        try {
-            return Long.parseLong(value.trim()) >= 0;
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return UpgradeUtil.needToExecute(steps.get(step));
     }
 }
