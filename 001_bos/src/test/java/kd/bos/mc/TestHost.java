@@ -7,9 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import kd.bos.host.HostMain;
@@ -22,6 +25,7 @@ public final class TestHost {
     public static final String ADMIN = "administrator";
 
     private static String url;
+    private static Properties settings;
 
     private TestHost() {
     }
@@ -31,9 +35,27 @@ public final class TestHost {
             Properties settings = new Properties();
             settings.setProperty("host.encrypt.key", "mc-test-key");
             settings.setProperty("host.accountId", "0");
+            // 外部服务：ZooKeeper、SSH 机器取空闲端口，HTTP 替身用 mc.cnf 所指端口；PostgreSQL 由 .ci/postgres 启动
+            try (Reader in = Files.newBufferedReader(Paths.get("..", "host.properties"), StandardCharsets.UTF_8)) {
+                Properties repo = new Properties();
+                repo.load(in);
+                for (String key : new String[]{"outside.http.port", "outside.ssh.user", "outside.ssh.password",
+                        "outside.pg.port", "outside.pg.user", "outside.pg.password"}) {
+                    settings.setProperty(key, repo.getProperty(key));
+                }
+            }
+            settings.setProperty("outside.zk.port", "0");
+            settings.setProperty("outside.ssh.port", "0");
             url = HostMain.start(settings).getUrl();
+            TestHost.settings = settings;
         }
         return url;
+    }
+
+    /** 宿主的设置（外部服务的实际端口、用户等） */
+    public static String setting(String key) throws IOException {
+        url();
+        return settings.getProperty(key);
     }
 
     /**

@@ -15,6 +15,7 @@ import ch.qos.logback.classic.Level;
 
 import kd.bos.host.data.HostDatabase;
 import kd.bos.host.form.FormRoutes;
+import kd.bos.host.outside.OutsideServers;
 import kd.bos.host.web.HostServer;
 import kd.bos.mq.MQFactory;
 
@@ -24,7 +25,8 @@ import org.slf4j.LoggerFactory;
 public final class HostMain {
 
     private static final String DEFAULT_SETTINGS = "host.properties";
-    private static final String[] DIR_SETTINGS = {"host.dataDir", "host.tempfile.dir", "host.attachment.dir", "logPath"};
+    private static final String[] DIR_SETTINGS = {"host.dataDir", "host.tempfile.dir", "host.attachment.dir", "logPath",
+            "outside.zk.dir", "outside.ssh.dir", "outside.ssh.authorizedKeys", "outside.http.dir"};
     private static HostServer server;
 
     private HostMain() {
@@ -35,6 +37,8 @@ public final class HostMain {
         Logger root = LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         if (root instanceof ch.qos.logback.classic.Logger) {
             ((ch.qos.logback.classic.Logger) root).setLevel(Level.INFO);
+            ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("org.apache.zookeeper")).setLevel(Level.WARN);
+            ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("org.apache.sshd")).setLevel(Level.WARN);
         }
         Path file = args.length > 0 ? Paths.get(args[0]) : defaultSettings();
         Properties settings = new Properties();
@@ -51,6 +55,8 @@ public final class HostMain {
         }
         HostServer s = start(settings);
         System.out.println("MC host listening on " + s.getUrl() + " (settings: " + file.toAbsolutePath().normalize() + ")");
+        System.out.println("ZooKeeper " + OutsideServers.getZooKeeperAddress() + ", SSH machine 127.0.0.1:"
+                + settings.getProperty("outside.ssh.port") + ", HTTP stand-ins 127.0.0.1:" + settings.getProperty("outside.http.port"));
     }
 
     /**
@@ -59,6 +65,10 @@ public final class HostMain {
     public static synchronized HostServer start(Properties settings) throws IOException {
         if (server != null) {
             throw new IllegalStateException("host already started on " + server.getUrl());
+        }
+        OutsideServers.start(settings);
+        if (settings.getProperty("configUrl") == null && OutsideServers.getZooKeeperAddress() != null) {
+            settings.setProperty("configUrl", OutsideServers.getZooKeeperAddress() + "/mc");
         }
         for (String key : settings.stringPropertyNames()) {
             System.setProperty(key, settings.getProperty(key));
@@ -75,11 +85,12 @@ public final class HostMain {
         return s;
     }
 
-    public static synchronized void stop() {
+    public static synchronized void stop() throws IOException {
         if (server != null) {
             server.stop();
             server = null;
         }
+        OutsideServers.stop();
     }
 
     private static String jdbcUrl(Properties settings) {

@@ -25,6 +25,12 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object initial = p instanceof EntityProperty ? ((EntityProperty) p).initialValue() : null;
+            if (initial != null) {
+                values.put(p.getName(), initial);
+            }
+        }
     }
 
     public DynamicObject(DynamicObjectType type, Object pk) {

@@ -21,6 +21,8 @@ public class EntityProperty implements IDataEntityProperty {
     public String target;
     /** entry / multi base data: the row type */
     public DynamicObjectType itemType;
+    /** 新建数据的默认值（元数据字段的 default；日期 "now" 为当前时间，基础资料为其 id） */
+    public Object initial;
 
     public EntityProperty(String name, Kind kind, String type, String column) {
         this.name = name;
@@ -37,6 +39,14 @@ public class EntityProperty implements IDataEntityProperty {
     @Override
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    /** 新建数据时的值，没有默认值时为 null */
+    public Object initialValue() {
+        if (initial == null) {
+            return null;
+        }
+        return "now".equals(initial) ? new Date() : convert(initial);
     }
 
     public Object defaultValue() {

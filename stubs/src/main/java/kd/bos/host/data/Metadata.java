@@ -1,4 +1,5 @@
 // Host-internal: reads the program's entity metadata (classpath metadata/entities/<name>.json) into entity types.
+// A field may give "default" (the value of new data; "now" for the current time) or "alias" (another name of a field).
 package kd.bos.host.data;
 
 import java.io.File;
@@ -111,6 +112,10 @@ public final class Metadata {
             String name = f.getString("name");
             String t = f.getString("type") == null ? "string" : f.getString("type");
             String column = f.getString("column");
+            if (f.getString("alias") != null) {
+                type.getProperties().alias(name, f.getString("alias"));
+                continue;
+            }
             EntityProperty p;
             if ("basedata".equals(t)) {
                 p = new EntityProperty(name, Kind.BASEDATA, "long", column == null ? "f" + name.toLowerCase() + "id" : column);
@@ -141,6 +146,7 @@ public final class Metadata {
                     throw new IllegalStateException("实体" + type.getName() + "的字段" + name + "与" + other.getName() + "共用列" + c);
                 }
             }
+            p.initial = f.get("default");
             if (!type.getProperties().containsKey(name)) {
                 type.getProperties().add(p);
             }

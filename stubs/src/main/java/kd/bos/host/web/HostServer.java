@@ -20,7 +20,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -119,7 +121,7 @@ public class HostServer {
                 return;
             }
             String body = IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8);
-            JSONObject params = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+            Map<String, Object> params = body.trim().isEmpty() ? new HashMap<>() : plain(JSON.parseObject(body));
             IBillWebApiPlugin plugin = (IBillWebApiPlugin) apiClass.newInstance();
             sendJson(ex, 200, plugin.doCustomService(params));
         } catch (Exception | Error e) {
@@ -128,6 +130,22 @@ public class HostServer {
         } finally {
             HostSession.end();
         }
+    }
+
+    /** 平台交给接口的参数是 java.util 的 Map 与 List（HashMap、ArrayList），不是 JSON 对象 */
+    @SuppressWarnings("unchecked")
+    private static <T> T plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new HashMap<>();
+            ((Map<String, Object>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return (T) map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(v -> list.add(plain(v)));
+            return (T) list;
+        }
+        return (T) value;
     }
 
     private static Class<?> findApi(String name) {

@@ -17,6 +17,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return super.add(property);
     }
 
+    /** 另一个名字指向同一属性（元数据字段的 alias），不另占一列 */
+    public void alias(String name, String target) {
+        byName.put(name, byName.get(target));
+    }
+
     public boolean containsKey(String name) {
         return byName.containsKey(name);
     }

@@ -1,0 +1,95 @@
+// Host internal: starts the outside servers that MC's jobs talk to, on loopback, from the settings (outside.*):
+// ZooKeeper (the real server of curator-test), the SSH machine (SshMachine) and the listener of the HTTP
+// stand-ins (StandInServer). A server whose port setting is absent is not started.
+package kd.bos.host.outside;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.apache.curator.test.InstanceSpec;
+import org.apache.curator.test.TestingServer;
+
+public final class OutsideServers {
+
+    private static TestingServer zooKeeper;
+    private static SshMachine ssh;
+    private static StandInServer http;
+
+    private OutsideServers() {
+    }
+
+    /**
+     * 按设置启动；实际端口写回设置（端口 0 时取空闲端口）
+     */
+    public static synchronized void start(Properties settings) throws IOException {
+        String zkPort = settings.getProperty("outside.zk.port");
+        if (zkPort != null && zooKeeper == null) {
+            File dir = dir(settings, "outside.zk.dir", "mc-zk").toFile();
+            try {
+                zooKeeper = new TestingServer(new InstanceSpec(dir, zkPort(zkPort), -1, -1,
+                        settings.getProperty("outside.zk.dir") == null, -1, 2000, 200), true);
+            } catch (Exception e) {
+                throw new IOException("ZooKeeper: " + e.getMessage(), e);
+            }
+            settings.setProperty("outside.zk.port", String.valueOf(zooKeeper.getPort()));
+        }
+        String sshPort = settings.getProperty("outside.ssh.port");
+        if (sshPort != null && ssh == null) {
+            Path dir = dir(settings, "outside.ssh.dir", "mc-ssh");
+            String keys = settings.getProperty("outside.ssh.authorizedKeys");
+            ssh = new SshMachine(Integer.parseInt(sshPort), dir, settings.getProperty("outside.ssh.user"),
+                    settings.getProperty("outside.ssh.password"),
+                    keys == null ? dir.resolve("authorized_keys") : Paths.get(keys));
+            settings.setProperty("outside.ssh.port", String.valueOf(ssh.getPort()));
+            settings.setProperty("outside.ssh.dir", dir.toString());
+        }
+        String httpPort = settings.getProperty("outside.http.port");
+        if (httpPort != null && http == null) {
+            http = new StandInServer(Integer.parseInt(httpPort), dir(settings, "outside.http.dir", "mc-standins"));
+            settings.setProperty("outside.http.port", String.valueOf(http.getPort()));
+        }
+    }
+
+    public static synchronized void stop() throws IOException {
+        if (http != null) {
+            http.stop();
+            http = null;
+        }
+        if (ssh != null) {
+            ssh.stop();
+            ssh = null;
+        }
+        if (zooKeeper != null) {
+            zooKeeper.close();
+            zooKeeper = null;
+        }
+    }
+
+    public static String getZooKeeperAddress() {
+        return zooKeeper == null ? null : "127.0.0.1:" + zooKeeper.getPort();
+    }
+
+    public static SshMachine getSsh() {
+        return ssh;
+    }
+
+    public static StandInServer getHttp() {
+        return http;
+    }
+
+    private static int zkPort(String port) {
+        int p = Integer.parseInt(port);
+        return p == 0 ? -1 : p;
+    }
+
+    private static Path dir(Properties settings, String key, String tempPrefix) throws IOException {
+        String dir = settings.getProperty(key);
+        Path path = dir == null ? Files.createTempDirectory(tempPrefix) : Paths.get(dir).toAbsolutePath();
+        Files.createDirectories(path);
+        return path;
+    }
+}
