@@ -61,7 +61,7 @@ public class BroadcastUtils {
             // 广播消息
             // 文字要居中显示
             boolean result = MserviceApiUtil.messageBroadcast(mserviceUrl, accessToken,
-                    tenantAlias, accountIds, "<h1 style=\"text-align: center;\">" + title + "</h1>", message,
+                    tenantAlias, accountId, "<h1 style=\"text-align: center;\">" + title + "</h1>", message,
                     sendTime, endTime, msgCode);
             if (!result) {
                 hasFailed = true;
