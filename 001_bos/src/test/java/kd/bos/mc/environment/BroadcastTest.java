@@ -97,4 +97,74 @@ class BroadcastTest {
                     .getString("content"));
         }
     }
+
+    private static JSONObject open(Map<String, Object> body) throws Exception {
+        return TestHost.post(TestHost.ADMIN, "/form/open", body).getJSONObject("state");
+    }
+
+    private static JSONObject state(String pageId) throws Exception {
+        return TestHost.post(TestHost.ADMIN, "/form/state?pageId=" + pageId, new JSONObject()).getJSONObject("state");
+    }
+
+    private static String child(JSONObject state, String formId) {
+        JSONArray kids = state.getJSONArray("children");
+        for (int i = kids.size() - 1; i >= 0; i--) {
+            if (formId.equals(kids.getJSONObject(i).getString("formId"))) {
+                return kids.getJSONObject(i).getString("pageId");
+            }
+        }
+        throw new AssertionError("no child page " + formId + ": " + state);
+    }
+
+    private static int row(JSONObject list, String field, Object value) {
+        JSONArray rows = list.getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(value).equals(rows.getJSONObject(i).getString(field))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + field + "=" + value + ": " + rows);
+    }
+
+    @Test
+    void clusterListBroadcastsShowsHistoryAndWithdraws() throws Exception {
+        long env = cluster("c_bcf", "t_bcf");
+        long dc = dc("t_bcf", "bcf1", true);
+        cluster("c_bcf_other", "t_bcf_other");
+        api("MessageBroadcastService", "clusterNum", "c_bcf_other", "accountIds", String.valueOf(dc("t_bcf_other", "bcf2", true)),
+                "title", "别的集群", "message", "m", "duringTime", 10);
+
+        JSONObject list = open(Collections.singletonMap("billFormId", "mc_environment_entity"));
+        String listId = list.getString("pageId");
+        TestHost.event(listId, "type", "select", "rows", new int[]{row(list, "number", "c_bcf")});
+        String page = child(TestHost.event(listId, "type", "itemClick", "key", "toolbarap", "item", "msgbroadcast"),
+                "message_broadcast");
+        TestHost.event(page, "type", "setValue", "key", "title", "value", "维护通知");
+        TestHost.event(page, "type", "setValue", "key", "duringtime", "value", 60);
+        TestHost.event(page, "type", "setValue", "key", "richtexteditorap", "value", "<p>周六维护</p>");
+        TestHost.event(page, "type", "f7", "key", "datacenters", "ids", Collections.singletonList(dc));
+        TestHost.event(page, "type", "itemClick", "key", "toolbarap", "item", "broadcast");
+        JSONObject state = TestHost.event(page, "type", "confirm", "result", "Yes");
+        assertTrue(state.getJSONArray("messages").toJSONString().contains("消息广播成功。"), state.toJSONString());
+        Map<String, JSONObject> msgs = MserviceMessages.messages("t_bcf", String.valueOf(dc));
+        assertEquals("<p>周六维护</p>", msgs.values().iterator().next().getString("message"));
+
+        TestHost.event(listId, "type", "select", "rows", new int[]{row(list, "number", "c_bcf")});
+        String historyId = child(TestHost.event(listId, "type", "itemClick", "key", "toolbarap", "item", "broadcasthistory"),
+                "bos_list");
+        JSONObject history = state(historyId);
+        JSONArray rows = history.getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
+        assertEquals(1, rows.size(), rows.toJSONString());
+        assertEquals(String.valueOf(env), rows.getJSONObject(0).getString("clusterid"));
+        assertEquals("bcf1名", rows.getJSONObject(0).getString("v_datacenters"));
+
+        String preview = child(TestHost.event(historyId, "type", "hyperlink", "field", "v_message", "row", 0),
+                "mc_broadcast_preview");
+        assertEquals("<p>周六维护</p>", state(preview).getJSONObject("controls").getJSONObject("htmlap").getString("content"));
+
+        TestHost.event(historyId, "type", "hyperlink", "field", "v_delete", "row", 0);
+        state = TestHost.event(historyId, "type", "confirm", "result", "Yes");
+        assertTrue(state.getJSONArray("messages").toJSONString().contains("消息撤回成功。"), state.toJSONString());
+        assertTrue(MserviceMessages.messages("t_bcf", String.valueOf(dc)).isEmpty());
+    }
 }
