@@ -125,6 +125,9 @@ public class WebClientFilesService extends McApiService {
                 } else {
                     LOGGER.info(String.format("正在从文件服务器获取静态资源文件...url：%s", url));
                     InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+                    // 将压缩包存到本地临时目录
+                    downloadFile = new java.io.File(unzipFilePath + file.getName());
+                    FileUtils.createDir(unzipFilePath);
                     FileUtils.saveFileByInputStream(inputStream, downloadFile);
                 }
             }
