@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J20：租户的网页客户端文件：取各压缩包（地址、集群服务地址相对路径、文件服务），解压到静态资源机器的路径下
  */
-class WebClientFilesTest {
+public class WebClientFilesTest {
 
     static JSONObject api(String api, Object... kv) throws Exception {
         Map<String, Object> p = new HashMap<>();
@@ -62,7 +62,7 @@ class WebClientFilesTest {
     }
 
     /** SSH 机器作补丁仓库、应用仓库与静态资源机器的集群及其租户 */
-    static Path clusterWithStaticMachine(String cluster, String tenant) throws Exception {
+    public static Path clusterWithStaticMachine(String cluster, String tenant) throws Exception {
         TestHost.url();
         Path ssh = OutsideServers.getSsh().getDir();
         String machine = "ssh_" + cluster;
@@ -79,7 +79,8 @@ class WebClientFilesTest {
         Path root = ssh.resolve("static_" + cluster);
         assertEquals(100, api("EditCluster", "operation", "new", "clusterNumber", cluster, "clusterName", cluster + "名",
                 "zkUrl", "127.0.0.1:2181", "serviceUrl", "http://127.0.0.1:18091/ierp", "description", "test",
-                "appstoreMachine", machine, "appstorePath", ssh.resolve("appstore_" + cluster).toString(),
+                "appstoreMachine", machine, "appstorePath", ssh.resolve(cluster).resolve("appstore").toString(),
+                "appstoreUrl", "http://127.0.0.1:18091/" + cluster + "/appstore",
                 "staticRSMachine", machine, "staticRSPath", root.toString()).getIntValue("errorcode"));
         api("CreateTenantService", "tenantId", tenant, "enterpriseName", tenant + "租户", "envNum", cluster);
         return root;
