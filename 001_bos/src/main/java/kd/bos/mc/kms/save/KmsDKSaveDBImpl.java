@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ksql.TransUtil;
@@ -134,7 +135,9 @@ class KmsDKSaveDBImpl extends KmsDataKeySaveService {
             return new Object[]{};
         }
 
-        Map<String, Object> data = rs.get(0);
+        // 列名大小写随数据库驱动（如 PostgreSQL 为小写）
+        Map<String, Object> data = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        data.putAll(rs.get(0));
         return new Object[]{data.get(FIELD_X), data.get(FIELD_DK)};
     }
 
@@ -160,8 +163,12 @@ class KmsDKSaveDBImpl extends KmsDataKeySaveService {
             throw new Exception(String.format("实例[%s]不存在", instance));
         }
         String tbName = getTbName(mcId);
-        if (helper.tbExists0(instance, tbName)) {
+        try {
+            // 按本表的列检查表是否存在（表无 fid 列）
+            helper.query(instance, String.format("SELECT FDKID FROM %s WHERE 1 <> 1", tbName));
             return;
+        } catch (Exception e) {
+            // 表不存在，新建
         }
         int ksType = helper.getMcdbType().getKsType();
         String kSql = String.format(CREATE_TB_SQL, tbName);
