@@ -1,4 +1,5 @@
-// Stand-in for the Cosmic host's Encrypters: reversible AES-GCM encryption with the host key of setting host.encrypt.key.
+// Stand-in for the Cosmic host's Encrypters: reversible AES-GCM encryption with the host key of setting host.encrypt.key;
+// decodes too what the named encrypters (DAbc, KAES, KSM4) sealed.
 package kd.bos.encrypt;
 
 import java.nio.ByteBuffer;
@@ -11,11 +12,16 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kd.bos.encrypt.impl.DAbcEncrypter;
+import kd.bos.encrypt.impl.KAESEncrypter;
+import kd.bos.encrypt.impl.KSM4Encrypter;
 import kd.bos.encrypt.impl.PrefixConstant;
 
 public class Encrypters {
 
     private static final Encrypter DEFAULT = new HostAesEncrypter();
+    /** 可解密的各加密器（密文按前缀区分），如切换密钥管理模式后转换的数据 */
+    private static final Encrypter[] DECODERS = {DEFAULT, new DAbcEncrypter(), new KAESEncrypter(), new KSM4Encrypter()};
 
     public static String encode(String plain) {
         return DEFAULT.encode(plain);
@@ -23,11 +29,21 @@ public class Encrypters {
 
     /** 非密文原样返回 */
     public static String decode(String text) {
-        return DEFAULT.decode(text);
+        for (Encrypter e : DECODERS) {
+            if (e.isEncrypted(text)) {
+                return e.decode(text);
+            }
+        }
+        return text;
     }
 
     public static boolean isEncrypted(String text) {
-        return DEFAULT.isEncrypted(text);
+        for (Encrypter e : DECODERS) {
+            if (e.isEncrypted(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static final class HostAesEncrypter implements Encrypter {

@@ -15,8 +15,10 @@ public class Tab extends Container {
         addListener(TabSelectListener.class, listener);
     }
 
+    /** the page the user selected, else the first page (current when the form opens) */
     public String getCurrentTab() {
-        return (String) getProps().get("currentTab");
+        Object current = getProps().get("currentTab");
+        return current == null && !items.isEmpty() ? items.get(0).getKey() : (String) current;
     }
 
     /** makes the page current, as the user's selection does, and tells the listeners */

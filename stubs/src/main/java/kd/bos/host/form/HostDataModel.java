@@ -72,6 +72,7 @@ public class HostDataModel implements IDataModel {
                 p = new EntityProperty(name, Kind.SIMPLE, "combo".equals(ty) ? "string" : ty, null);
                 p.multilang = f.getBooleanValue("multilang");
             }
+            p.initial = f.get("default");
             t.getProperties().add(p);
         }
         JSONArray entries = json.getJSONArray("entries");

@@ -506,6 +506,9 @@ public class HostFormView implements IFormView {
             case "close":
                 close();
                 return r;
+            case "reset":
+                model.createNewData();
+                return r;
             default:
                 return !stored() || Operations.plugins(model.getEntity(), operateKey).isEmpty() ? r
                         : execute(operateKey);
