@@ -161,7 +161,7 @@ public class KmsDeleteFormPlugin extends AbstractFormPlugin {
         return rs;
     }
 
-    private static void deleteHistoryPlan(String planInfo) {
+    static void deleteHistoryPlan(String planInfo) {
         if (StringUtils.isEmpty(planInfo)) {
             return;
         }

@@ -217,6 +217,8 @@ public class KmsListPlugin extends AbstractListPlugin {
                 break;
             case BUTTON_UN_DELETE:
                 data.set(FIELD_STATUS, KmsCmkStatus.DISABLED.getStatus());
+                // 删除计划删除的调度作业和计划
+                KmsDeleteFormPlugin.deleteHistoryPlan(data.getString("note"));
                 data.set("note", StringUtils.getEmpty());
                 operation = "取消删除";
                 break;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.PublicKey;
@@ -11,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -26,11 +28,12 @@ import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11：数据中心的公钥、租户主密钥下的工作密钥（发布到集群 ZooKeeper 的 kms.properties；按存储方案拆分到两个库）
+ * J11：数据中心的公钥、租户主密钥下的工作密钥（发布到集群 ZooKeeper 的 kms.properties；按存储方案拆分到两个库）；
+ * J41：存储方案页面
  */
 class KmsKeyApiTest {
 
-    static JSONObject api(String api, Object... kv) throws Exception {
+    private static JSONObject api(String api, Object... kv) throws Exception {
         Map<String, Object> p = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             p.put((String) kv[i], kv[i + 1]);
@@ -39,7 +42,7 @@ class KmsKeyApiTest {
     }
 
     /** 集群（ZooKeeper 为测试宿主的）、租户与其数据中心 */
-    static long tenantDc(String cluster, String tenant) throws Exception {
+    private static long tenantDc(String cluster, String tenant) throws Exception {
         TestHost.url();
         api("EditCluster", "operation", "new", "clusterNumber", cluster, "clusterName", cluster + "名",
                 "zkUrl", OutsideServers.getZooKeeperAddress(), "serviceUrl", "http://127.0.0.1:18091/ierp", "description", "kms");
@@ -50,7 +53,7 @@ class KmsKeyApiTest {
         return dc;
     }
 
-    static Connection pg(String db) throws Exception {
+    private static Connection pg(String db) throws Exception {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + TestHost.setting("outside.pg.port") + "/" + db,
                 TestHost.setting("outside.pg.user"), TestHost.setting("outside.pg.password"));
     }
@@ -93,9 +96,22 @@ class KmsKeyApiTest {
         DB.execute(DBRoute.base, "INSERT INTO T_MC_DBCONNECTION (FID, FNAME, FDBTYPE, FIP, FPORT, FUSERNAME, FPASSWORD)"
                 + " VALUES (?, 'conn_kms', 'postgresql', '127.0.0.1', ?, ?, ?)", new Object[]{conn,
                 Integer.parseInt(TestHost.setting("outside.pg.port")), TestHost.setting("outside.pg.user"), TestHost.setting("outside.pg.password")});
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_KMS_SAVE (FID, FNUMBER, FENABLE, FDOOR, FDBINFO) VALUES (?, 'sc_kms', ?, 2, ?)",
-                new Object[]{DB.genLongId("T_MC_KMS_SAVE"), true, String.format("[{\"id\":%s,\"ins\":\"%s\"},{\"id\":%s,\"ins\":\"%s\"}]", conn, dbs[0], conn, dbs[1])});
         try {
+            // 管理员在存储方案页面配置两个库、门限 2；再打开时带出这两行
+            String sc = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_kms_save"))
+                    .getJSONObject("state").getString("pageId");
+            for (int i = 0; i < dbs.length; i++) {
+                TestHost.event(sc, "type", "click", "key", "entrynew");
+                TestHost.event(sc, "type", "f7", "key", "dbsource", "ids", new long[]{conn}, "row", i);
+                TestHost.event(sc, "type", "setValue", "key", "dbinstance", "value", dbs[i], "row", i);
+            }
+            TestHost.event(sc, "type", "setValue", "key", "door", "value", 2);
+            assertTrue(TestHost.event(sc, "type", "itemClick", "key", "tbmain", "item", "bar_save").getJSONArray("messages")
+                    .toJSONString().contains("存储方案保存成功"));
+            JSONArray rows = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_kms_save"))
+                    .getJSONObject("state").getJSONObject("values").getJSONArray("dbsources");
+            assertEquals(dbs[0] + "," + dbs[1], rows.getJSONObject(0).getString("dbinstance") + "," + rows.getJSONObject(1).getString("dbinstance"));
+
             String[] ids = new String[2];
             for (int i = 0; i < 2; i++) {
                 JSONObject key = dataKey("t_kms", dc, puk, "schema_" + i);
