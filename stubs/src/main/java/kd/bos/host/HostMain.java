@@ -78,6 +78,8 @@ public final class HostMain {
             System.setProperty("domain.contextUrl", s.getUrl());
         }
         HostDatabase.init(jdbcUrl(settings));
+        // 平台安装目录(工作目录的上级)下的建库脚本目录 db/ierp，MC 建库时读取
+        Files.createDirectories(Paths.get("").toAbsolutePath().resolveSibling("db").resolve("ierp"));
         MQFactory.get();
         FormRoutes.register(s);
         s.start();

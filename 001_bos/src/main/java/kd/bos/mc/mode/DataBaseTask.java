@@ -16,6 +16,10 @@ public class DataBaseTask implements Serializable {
     private Date createTime;
     private Date modifyTime;
 
+    public long getId() {
+        return id;
+    }
+
     public void setId(long id) {
         this.id = id;
     }

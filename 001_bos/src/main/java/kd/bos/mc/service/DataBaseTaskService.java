@@ -1,5 +1,7 @@
 package kd.bos.mc.service;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.mode.DataBaseTask;
@@ -41,6 +43,21 @@ public class DataBaseTaskService {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             return 0L;
         }
+    }
+
+    /**
+     * 更新建库任务的执行状态与日志
+     *
+     * @param logs   日志摘要
+     * @param detail 日志明细
+     */
+    public static void update(long taskId, String status, String logs, String detail) {
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(taskId, ENTITY);
+        data.set("exestatus", status);
+        data.set("exelogs", logs);
+        data.set("exelogs_tag", detail);
+        data.set("modifytime", new Date());
+        SaveServiceHelper.update(data);
     }
 
     public static DynamicObject get4Api(long taskId) {

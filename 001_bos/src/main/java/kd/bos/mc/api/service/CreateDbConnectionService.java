@@ -131,7 +131,7 @@ public class CreateDbConnectionService extends McApiService {
         conn.setUserName(username);
         conn.setPassword(password);
         conn.setInstanceName(instance);
-        conn.setCluster(isCluster);
+        conn.setCluster(actualCluster);
         DbConnectionService.saveDbConnection(conn);
         // endregion
 

@@ -53,11 +53,15 @@ class DataCenterApiTest {
         api("EditDbKeyService", "key", "t1fi", "name", "财务库");
         api("EditDbCenterTemplateService", "number", "tpl_t1", "operation", "new", "name", "模板",
                 "dbinfo", Collections.singletonMap("sys", "t1sys"));
-        template = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = 'tpl_t1'",
-                rs -> rs.next() ? rs.getLong(1) : 0L);
+        template = templateId("tpl_t1");
         DB.execute(DBRoute.base, "INSERT INTO T_MC_DBCONNECTION (FID, FNAME, FDBTYPE, FIP, FPORT, FUSERNAME, FPASSWORD)"
                 + " VALUES (?, 'conn_t1', 'postgresql', '127.0.0.1', 5432, 'u', 'p')", new Object[]{CONN});
         DeployCacheManager.clearCache();
+    }
+
+    static long templateId(String number) {
+        return DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = ?", new Object[]{number},
+                rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
     private static JSONObject newDc(String tenant, String number, boolean isDefault) throws Exception {
