@@ -99,6 +99,7 @@ public class EditDbCenterTemplateService extends McApiService {
         }
         template.set("name", name);
         template.set("number", this.number);
+        template.set("id", CommonUtils.createRandomID());
         template.set("masterid", template.getPkValue());
         template.set("enable", CommonUtils.getBooleanValue(true));
 

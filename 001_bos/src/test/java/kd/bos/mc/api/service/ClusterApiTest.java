@@ -34,10 +34,16 @@ class ClusterApiTest {
         p.put("operation", "new");
         p.put("clusterNumber", number);
         p.put("clusterName", name);
-        p.put("zkUrl", "127.0.0.1:2181");
-        p.put("serviceUrl", "http://127.0.0.1:8080/ierp");
+        // 集群的 ZooKeeper 为测试宿主所起的，根路径自有；服务地址为 mservice 替身
+        p.put("zkUrl", zkUrl());
+        p.put("zkPath", "/cosmic");
+        p.put("serviceUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/ierp");
         p.put("description", "test");
         return TestHost.api("EditCluster", p);
+    }
+
+    static String zkUrl() throws Exception {
+        return "127.0.0.1:" + TestHost.setting("outside.zk.port");
     }
 
     static JSONObject newTenant(String number, String cluster) throws Exception {
@@ -56,7 +62,7 @@ class ClusterApiTest {
         JSONArray data = TestHost.api("GetMcInfoService", new HashMap<>()).getJSONArray("data");
         JSONObject item = data.stream().map(o -> (JSONObject) o)
                 .filter(o -> "c_info".equals(o.getString("clusterNumber"))).findFirst().get();
-        assertEquals("127.0.0.1:2181", item.getString("zkUrl"));
+        assertEquals(zkUrl(), item.getString("zkUrl"));
         assertEquals("[\"t_info\"]", item.getJSONArray("tenantNumber").toJSONString());
     }
 

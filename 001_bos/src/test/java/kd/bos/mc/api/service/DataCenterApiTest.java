@@ -12,14 +12,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.TestHost;
 import kd.bos.mc.cache.DeployCacheManager;
 import kd.bos.mc.common.entity.UpgradeDcInfo;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.DbCenterTemplateService;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.TenantService;
 
@@ -27,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J08：接口建数据中心、加分库、启停；J12/J13/J21：登录信息接口读出数据中心
+ * J06/J07：分库标识、模板；J08：接口建数据中心、加分库、启停；J12/J13/J21：登录信息接口读出数据中心
  */
 class DataCenterApiTest {
 
@@ -77,6 +81,59 @@ class DataCenterApiTest {
         DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{dc});
         api("EditDbCenterStatus", "dcId", dc, "status", true);
         return dc;
+    }
+
+    @Test
+    void keyInUseInsideAListIsRefused() throws Exception {
+        api("EditDbKeyService", "key", "t6a", "name", "甲库");
+        api("EditDbKeyService", "key", "t6b", "name", "乙库");
+        assertEquals("分库标识[t6a]已存在", api("EditDbKeyService", "key", "t6a", "name", "x").getString("description"));
+        assertEquals(100, api("EditDbKeyService", "key", "t6b", "name", "乙库二", "operation", "modify").getIntValue("errorcode"));
+
+        newCluster("c_key", "分库标识集群");
+        newTenant("t_key", "c_key");
+        long dc = newDc("t_key", "dc_key", true).getJSONObject("data").getLongValue("centerId");
+        api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t6a,t6b", "dbSchema", "dc_key_ab");
+        assertEquals("存在数据中心[" + dc + "]已关联该标识，不可修改", api("EditDbKeyService", "key", "t6b", "name", "乙",
+                "operation", "modify").getString("description"));
+        assertEquals("存在数据中心[" + dc + "]已关联该标识，不可删除", api("EditDbKeyService", "key", "t6a", "name", "甲",
+                "operation", "delete").getString("description"));
+    }
+
+    /** 模板的分库：库名=分库标识，及其 masterid 是否为自身 id */
+    private static String templateDbs(long id) {
+        DynamicObject t = DbCenterTemplateService.getTemplate(id);
+        Map<String, String> rs = new TreeMap<>();
+        for (DynamicObject db : t.getDynamicObjectCollection("entryentity")) {
+            rs.put(db.getString("dbname"), db.getDynamicObjectCollection("dbkey").stream()
+                    .map(k -> k.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.joining(",")));
+        }
+        return rs + (t.getLong("masterid") == id ? "" : " masterid=" + t.getLong("masterid"));
+    }
+
+    @Test
+    void templatesAreAddedChangedListedAndDeleted() throws Exception {
+        api("EditDbKeyService", "key", "t7a", "name", "甲库");
+        Map<String, String> dbs = new HashMap<>();
+        dbs.put("sys", "t1sys");
+        dbs.put("fi", "t1fi, t7a");
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "new", "name", "模板七",
+                "dbinfo", dbs).getIntValue("errorcode"));
+        long id = templateId("tpl_t7");
+        assertEquals("{fi=t1fi,t7a, sys=t1sys}", templateDbs(id));
+        assertTrue(api("GetTemplateListService").getJSONArray("data").stream()
+                .anyMatch(o -> id == ((JSONObject) o).getLongValue("id") && "模板七".equals(((JSONObject) o).getString("name"))));
+
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "modify",
+                "dbinfo", Collections.singletonMap("fi", "t7a")).getIntValue("errorcode"));
+        assertEquals("有分库标识不存在", api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "modify",
+                "dbinfo", Collections.singletonMap("fi", "t7none")).getString("description"));
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "delete",
+                "dbinfo", Collections.singletonMap("sys", "")).getIntValue("errorcode"));
+        assertEquals("{fi=t7a}", templateDbs(id));
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "delete").getIntValue("errorcode"));
+        assertEquals("模板编码不存在", api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "delete")
+                .getString("description"));
     }
 
     @Test

@@ -4,21 +4,25 @@ import static kd.bos.mc.api.service.ClusterApiTest.newCluster;
 import static kd.bos.mc.api.service.DataCenterApiTest.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.TenantService;
+import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J10：接口新建租户（带语言）、编辑租户、更新租户配置
+ * J10：接口新建租户（带语言）、编辑、复制租户、更新租户配置，启用语言并写入集群的 ZooKeeper
  */
 class TenantApiTest {
 
@@ -63,6 +67,31 @@ class TenantApiTest {
         conf.put("b.key", "3");
         assertEquals(100, api("UpdateTenantConf", "tenantNumber", "t_ten", "configs", conf).getIntValue("errorcode"));
         assertEquals("{a.key=2, b.key=3}", rows("t_ten", "entryentity1.key,entryentity1.value").toString());
+    }
+
+    @Test
+    void languagesGoToTheClusterZooKeeperAndTenantIsCopied() throws Exception {
+        newCluster("c_lang", "语言集群");
+        api("CreateTenantService", "tenantId", "t_lang", "enterpriseName", "语言租户", "envNum", "c_lang");
+        assertEquals(100, api("AddLanguageService", "clusterNum", "c_lang", "tenantId", "t_lang",
+                "languages", Arrays.asList("en_US", "zh_TW")).getIntValue("errorcode"));
+        assertEquals("{en_US=false, zh_CN=true, zh_TW=false}",
+                rows("t_lang", "languageentry.langnumber,languageentry.isdefault").toString());
+        JSONObject node = JSON.parseArray(new DefaultZookeeperSender(EnvironmentService.getEnvironmentId("c_lang"))
+                .getCommonPropData("i18n.language")).getJSONObject(0);
+        assertEquals("t_lang|[\"zh_CN\",\"en_US\",\"zh_TW\"]", node.getString("tenantId") + "|"
+                + node.getJSONArray("language").toJSONString());
+        assertEquals("不支持启用的语言编码[fr_FR]", api("AddLanguageService", "clusterNum", "c_lang", "tenantId", "t_lang",
+                "languages", Collections.singletonList("fr_FR")).getString("description"));
+
+        newCluster("c_lang2", "语言集群二");
+        assertEquals(100, api("CopyTenant", "oldTenantNumber", "t_lang", "tenantNumber", "t_lang2",
+                "clusterNumber", "c_lang2").getIntValue("errorcode"));
+        assertEquals("{en_US=false, zh_CN=true, zh_TW=false}",
+                rows("t_lang2", "languageentry.langnumber,languageentry.isdefault").toString());
+        assertEquals("{t_lang2=语言租户}", TenantService.listTenantName(EnvironmentService.getEnvironmentId("c_lang2")).toString());
+        assertEquals("租户编码[t_lang2]已存在，不能重复", api("CopyTenant", "oldTenantNumber", "t_lang",
+                "tenantNumber", "t_lang2", "clusterNumber", "c_lang2").getString("description"));
     }
 
     @Test
