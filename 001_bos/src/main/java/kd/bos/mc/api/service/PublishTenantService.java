@@ -82,7 +82,9 @@ public class PublishTenantService extends McApiService {
                         }
                     }
                 }
-                dataCenterArray.add(dcJson);
+                if (Objects.nonNull(dcJson)) {
+                    dataCenterArray.add(dcJson);
+                }
             } else {
                 // 获取租户下所有数据中心
                 dataCenterArray = WelkinLoginUtil.getAllDataCenter(tenant.getBillNo(), defaultZookeeperSender.getEnvNum());

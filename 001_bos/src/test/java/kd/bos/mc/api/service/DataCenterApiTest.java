@@ -26,6 +26,7 @@ import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.service.DbCenterTemplateService;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.TenantService;
+import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -214,6 +215,54 @@ class DataCenterApiTest {
         api("EditDbCenterStatus", "dcId", dc, "status", false);
         assertTrue(api("GetSingleDataCenterInfoService", "tenantNumber", "t_login").getString("message")
                 .contains("租户t_login下，没有可用的数据中心"));
+    }
+
+    @Test
+    void releasedAndPublishedDataCentersAreReadFromTheClusterZooKeeper() throws Exception {
+        long dc = enabledDc("c_pub", "t_pub", "dc_pub");
+        long envId = EnvironmentService.getEnvironmentId("c_pub");
+        assertEquals(100, api("ReleaseClusterService", "clusterName", "c_pub").getIntValue("errorcode"));
+        DefaultZookeeperSender zk = new DefaultZookeeperSender(envId);
+        assertEquals("/cosmic/c_pub/config/common/prop/", zk.getCommonPropPath());
+        assertEquals(EnvironmentService.getDomainContextUrl(envId), zk.getCommonPropData("domain.contextUrl"));
+        assertEquals("[\"" + dc + "\"]", datacenterIds(zk.getCommonPropData("mc.tenant.t_pub.data")));
+        assertTrue(zk.getCommonPropData("mc.tenant.ids").contains("\"t_pub\""));
+
+        // 新启用的数据中心单独发布，追加到租户的数据中心节点
+        long other = newDc("t_pub", "dc_pub2", false).getJSONObject("data").getLongValue("centerId");
+        api("AddDataBaseService", "dcId", other, "dbId", CONN, "dbKey", "t1fi", "dbSchema", "dc_pub2_fi");
+        DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{other});
+        api("EditDbCenterStatus", "dcId", other, "status", true);
+        assertEquals(100, api("PublishTenantService", "tenantId", "t_pub", "dcId", other).getIntValue("errorcode"));
+        assertEquals("[\"" + dc + "\",\"" + other + "\"]", datacenterIds(zk.getCommonPropData("mc.tenant.t_pub.data")));
+        assertEquals("该编号[1]的数据中心不存在。", api("PublishTenantService", "tenantId", "t_pub", "dcId", 1)
+                .getString("description"));
+        // 无分库的数据中心（空模板）不写入节点
+        api("EditDbCenterTemplateService", "number", "tpl_empty", "operation", "new", "name", "空模板",
+                "dbinfo", Collections.emptyMap());
+        long empty = api("CreateDataCenterService", "tenantId", "t_pub", "dataCenterNum", "dc_pub3", "adminPhone",
+                "13800000000", "templateId", templateId("tpl_empty"), "DBConnectionId", CONN).getJSONObject("data")
+                .getLongValue("centerId");
+        assertEquals(100, api("PublishTenantService", "tenantId", "t_pub", "dcId", empty).getIntValue("errorcode"));
+        assertEquals(100, api("PublishTenantService", "tenantId", "t_pub", "dcId", empty).getIntValue("errorcode"));
+        assertEquals("[\"" + dc + "\",\"" + other + "\"]", datacenterIds(zk.getCommonPropData("mc.tenant.t_pub.data")));
+
+        // 按集群从 ZooKeeper 取可用数据中心，列出其分库连接
+        JSONObject tenant = api("GetDbConnectListByEnvService", "envNumber", "c_pub", "routeKey", "t1fi")
+                .getJSONObject("data").getJSONArray("tenants").getJSONObject(0);
+        JSONObject source = tenant.getJSONArray("dbSources").getJSONObject(0);
+        assertEquals(CONN + "|127.0.0.1|5432|u", source.getString("dbId") + "|" + source.getString("IP") + "|"
+                + source.getString("port") + "|" + source.getString("user"));
+        assertEquals("[\"dc_pub2_fi\",\"dc_pub_fi\"]", source.getJSONArray("dbInstances").stream()
+                .map(o -> ((JSONObject) o).getString("instance")).sorted().collect(Collectors.toCollection(JSONArray::new))
+                .toJSONString());
+        assertEquals("t1fi", api("GetDbInstanceInfoService", "DCID", dc, "routeKey", "t1fi").getJSONObject("data")
+                .getString("number"));
+    }
+
+    private static String datacenterIds(String data) {
+        return JSONArray.parseArray(data).stream().map(o -> ((JSONObject) o).getString("datacenterid"))
+                .collect(Collectors.toCollection(JSONArray::new)).toJSONString();
     }
 
     /** 库拒收过长的实例名（模拟真实库的列长）：事务内已写的行全部回滚 */

@@ -70,7 +70,7 @@ class DataCenterDbApiTest {
 
     /** 新数据中心（编码唯一），其两个分库实例 <编码>_sys、<编码>_t8fi 登记为测试后删除 */
     private static long newDc(String number) throws Exception {
-        String cluster = unique("c_");
+        String cluster = number + "_c";
         newCluster(cluster, cluster);
         newTenant(cluster, cluster);
         DATABASES.add(number + "_sys");
@@ -138,5 +138,10 @@ class DataCenterDbApiTest {
         }
         assertEquals(number + "|" + dc + "|" + "13800000000", info.get("number") + "|" + info.get("id") + "|"
                 + info.get("adminphone"));
+
+        // 同步后可启用，登录信息接口列出其分库
+        assertEquals(100, api("EditDbCenterStatus", "dcId", dc, "status", true).getIntValue("errorcode"));
+        assertEquals(2, api("GetDataCenterInfoService", "tenantId", number + "_c").getJSONArray("data").getJSONObject(0)
+                .getJSONArray("instancelist").size());
     }
 }
