@@ -134,8 +134,8 @@ class ClusterApiTest {
         p.put("config", Collections.singletonMap("mc.server.url", "http://mc"));
         assertEquals(100, TestHost.api("EditEnvConf", p).getIntValue("errorcode"));
         // 加密的公共配置项入库时加密
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_COMMONCONF (FID, FNUMBER, FISLEAF, FINHERITNATURE, FISENCRYPT)"
-                + " VALUES (8103, 't1.secret', '1', '2', '1')", null);
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_COMMONCONF (FID, FNUMBER, FPARENT, FISLEAF, FINHERITNATURE, FISENCRYPT)"
+                + " VALUES (8103, 't1.secret', '606411542828681220', '1', '2', '1')", null);
         p.put("config", Collections.singletonMap("t1.secret", "pw"));
         TestHost.api("EditEnvConf", p);
         String secret = DB.query(DBRoute.base, "SELECT FVALUE FROM T_MC_CONF WHERE FID = ? AND FCONFPROPERTY = 8103",

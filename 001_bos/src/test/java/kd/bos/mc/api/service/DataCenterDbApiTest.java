@@ -139,8 +139,9 @@ class DataCenterDbApiTest {
         assertEquals(number + "|" + dc + "|" + "13800000000", info.get("number") + "|" + info.get("id") + "|"
                 + info.get("adminphone"));
 
-        // 同步后可启用，登录信息接口列出其分库
+        // 同步后可启用、发布，登录信息接口列出其分库
         assertEquals(100, api("EditDbCenterStatus", "dcId", dc, "status", true).getIntValue("errorcode"));
+        api("PublishTenantService", "tenantId", number + "_c");
         assertEquals(2, api("GetDataCenterInfoService", "tenantId", number + "_c").getJSONArray("data").getJSONObject(0)
                 .getJSONArray("instancelist").size());
     }
