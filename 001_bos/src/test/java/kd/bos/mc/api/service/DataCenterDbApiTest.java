@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mc.TestHost;
 import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.utils.DbExecHelper;
@@ -97,12 +99,9 @@ class DataCenterDbApiTest {
         assertEquals("数据[dcId=1]在实体[mc_datacenter_entity]中不存在", api("GetDBStatus", "dcId", 1).getString("description"));
     }
 
-    @Test
-    void buildTaskCreatesTheDatabases() throws Exception {
-        String number = unique("dcb");
-        long dc = newDc(number);
-        JSONObject rs = api("ExecuteDataBaseService", "dataCenterId", dc).getJSONObject("data");
-        long task = rs.getLongValue("taskId");
+    /** 提交建库任务，等其执行结束，返回其结果 */
+    private static JSONObject build(long dc) throws Exception {
+        long task = api("ExecuteDataBaseService", "dataCenterId", dc).getJSONObject("data").getLongValue("taskId");
         JSONObject result = null;
         for (int i = 0; i < 600; i++) {
             result = api("GetExecuteDBResultService", "taskId", task).getJSONObject("data");
@@ -111,11 +110,26 @@ class DataCenterDbApiTest {
             }
             Thread.sleep(100);
         }
+        return result;
+    }
+
+    @Test
+    void buildTaskCreatesTheDatabases() throws Exception {
+        String number = unique("dcb");
+        long dc = newDc(number);
+        JSONObject result = build(dc);
         assertEquals("2|建库成功", result.getString("status") + "|" + result.getString("logs"));
         assertTrue(result.getString("detail").contains("新建数据库[" + number + "_t8fi]成功"), result.getString("detail"));
         assertEquals("{" + number + "_sys=true, " + number + "_t8fi=true}", status(dc).toString());
         assertEquals("数据[dataCenterId=1]在实体[mc_datacenter_entity]中不存在",
                 api("ExecuteDataBaseService", "dataCenterId", 1).getString("description"));
+
+        // 分库的数据库连接已不存在：任务失败，日志说明原因
+        long other = newDc(unique("dcf"));
+        DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER_DB SET FDBSOURCE = 1 WHERE FDATACENTERID = ?", new Object[]{other});
+        result = build(other);
+        assertEquals("3", result.getString("status"));
+        assertTrue(result.getString("logs").matches("建库失败：数据库\\[dcf\\w+\\]的数据源不存在"), result.getString("logs"));
     }
 
     @Test
