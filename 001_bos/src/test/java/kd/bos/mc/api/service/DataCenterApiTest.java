@@ -12,22 +12,27 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.TestHost;
 import kd.bos.mc.cache.DeployCacheManager;
 import kd.bos.mc.common.entity.UpgradeDcInfo;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.DbCenterTemplateService;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.TenantService;
+import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J08：接口建数据中心、加分库、启停；J12/J13/J21：登录信息接口读出数据中心
+ * J06/J07：分库标识、模板；J08：接口建数据中心、加分库、启停；J12/J13/J21：登录信息接口读出数据中心
  */
 class DataCenterApiTest {
 
@@ -53,11 +58,15 @@ class DataCenterApiTest {
         api("EditDbKeyService", "key", "t1fi", "name", "财务库");
         api("EditDbCenterTemplateService", "number", "tpl_t1", "operation", "new", "name", "模板",
                 "dbinfo", Collections.singletonMap("sys", "t1sys"));
-        template = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = 'tpl_t1'",
-                rs -> rs.next() ? rs.getLong(1) : 0L);
+        template = templateId("tpl_t1");
         DB.execute(DBRoute.base, "INSERT INTO T_MC_DBCONNECTION (FID, FNAME, FDBTYPE, FIP, FPORT, FUSERNAME, FPASSWORD)"
                 + " VALUES (?, 'conn_t1', 'postgresql', '127.0.0.1', 5432, 'u', 'p')", new Object[]{CONN});
         DeployCacheManager.clearCache();
+    }
+
+    static long templateId(String number) {
+        return DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = ?", new Object[]{number},
+                rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
     private static JSONObject newDc(String tenant, String number, boolean isDefault) throws Exception {
@@ -73,6 +82,59 @@ class DataCenterApiTest {
         DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{dc});
         api("EditDbCenterStatus", "dcId", dc, "status", true);
         return dc;
+    }
+
+    @Test
+    void keyInUseInsideAListIsRefused() throws Exception {
+        api("EditDbKeyService", "key", "t6a", "name", "甲库");
+        api("EditDbKeyService", "key", "t6b", "name", "乙库");
+        assertEquals("分库标识[t6a]已存在", api("EditDbKeyService", "key", "t6a", "name", "x").getString("description"));
+        assertEquals(100, api("EditDbKeyService", "key", "t6b", "name", "乙库二", "operation", "modify").getIntValue("errorcode"));
+
+        newCluster("c_key", "分库标识集群");
+        newTenant("t_key", "c_key");
+        long dc = newDc("t_key", "dc_key", true).getJSONObject("data").getLongValue("centerId");
+        api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t6a,t6b", "dbSchema", "dc_key_ab");
+        assertEquals("存在数据中心[" + dc + "]已关联该标识，不可修改", api("EditDbKeyService", "key", "t6b", "name", "乙",
+                "operation", "modify").getString("description"));
+        assertEquals("存在数据中心[" + dc + "]已关联该标识，不可删除", api("EditDbKeyService", "key", "t6a", "name", "甲",
+                "operation", "delete").getString("description"));
+    }
+
+    /** 模板的分库：库名=分库标识，及其 masterid 是否为自身 id */
+    private static String templateDbs(long id) {
+        DynamicObject t = DbCenterTemplateService.getTemplate(id);
+        Map<String, String> rs = new TreeMap<>();
+        for (DynamicObject db : t.getDynamicObjectCollection("entryentity")) {
+            rs.put(db.getString("dbname"), db.getDynamicObjectCollection("dbkey").stream()
+                    .map(k -> k.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.joining(",")));
+        }
+        return rs + (t.getLong("masterid") == id ? "" : " masterid=" + t.getLong("masterid"));
+    }
+
+    @Test
+    void templatesAreAddedChangedListedAndDeleted() throws Exception {
+        api("EditDbKeyService", "key", "t7a", "name", "甲库");
+        Map<String, String> dbs = new HashMap<>();
+        dbs.put("sys", "t1sys");
+        dbs.put("fi", "t1fi, t7a");
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "new", "name", "模板七",
+                "dbinfo", dbs).getIntValue("errorcode"));
+        long id = templateId("tpl_t7");
+        assertEquals("{fi=t1fi,t7a, sys=t1sys}", templateDbs(id));
+        assertTrue(api("GetTemplateListService").getJSONArray("data").stream()
+                .anyMatch(o -> id == ((JSONObject) o).getLongValue("id") && "模板七".equals(((JSONObject) o).getString("name"))));
+
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "modify",
+                "dbinfo", Collections.singletonMap("fi", "t7a")).getIntValue("errorcode"));
+        assertEquals("有分库标识不存在", api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "modify",
+                "dbinfo", Collections.singletonMap("fi", "t7none")).getString("description"));
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "delete",
+                "dbinfo", Collections.singletonMap("sys", "")).getIntValue("errorcode"));
+        assertEquals("{fi=t7a}", templateDbs(id));
+        assertEquals(100, api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "delete").getIntValue("errorcode"));
+        assertEquals("模板编码不存在", api("EditDbCenterTemplateService", "number", "tpl_t7", "operation", "delete")
+                .getString("description"));
     }
 
     @Test
@@ -153,6 +215,54 @@ class DataCenterApiTest {
         api("EditDbCenterStatus", "dcId", dc, "status", false);
         assertTrue(api("GetSingleDataCenterInfoService", "tenantNumber", "t_login").getString("message")
                 .contains("租户t_login下，没有可用的数据中心"));
+    }
+
+    @Test
+    void releasedAndPublishedDataCentersAreReadFromTheClusterZooKeeper() throws Exception {
+        long dc = enabledDc("c_pub", "t_pub", "dc_pub");
+        long envId = EnvironmentService.getEnvironmentId("c_pub");
+        assertEquals(100, api("ReleaseClusterService", "clusterName", "c_pub").getIntValue("errorcode"));
+        DefaultZookeeperSender zk = new DefaultZookeeperSender(envId);
+        assertEquals("/cosmic/c_pub/config/common/prop/", zk.getCommonPropPath());
+        assertEquals(EnvironmentService.getDomainContextUrl(envId), zk.getCommonPropData("domain.contextUrl"));
+        assertEquals("[\"" + dc + "\"]", datacenterIds(zk.getCommonPropData("mc.tenant.t_pub.data")));
+        assertTrue(zk.getCommonPropData("mc.tenant.ids").contains("\"t_pub\""));
+
+        // 新启用的数据中心单独发布，追加到租户的数据中心节点
+        long other = newDc("t_pub", "dc_pub2", false).getJSONObject("data").getLongValue("centerId");
+        api("AddDataBaseService", "dcId", other, "dbId", CONN, "dbKey", "t1fi", "dbSchema", "dc_pub2_fi");
+        DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{other});
+        api("EditDbCenterStatus", "dcId", other, "status", true);
+        assertEquals(100, api("PublishTenantService", "tenantId", "t_pub", "dcId", other).getIntValue("errorcode"));
+        assertEquals("[\"" + dc + "\",\"" + other + "\"]", datacenterIds(zk.getCommonPropData("mc.tenant.t_pub.data")));
+        assertEquals("该编号[1]的数据中心不存在。", api("PublishTenantService", "tenantId", "t_pub", "dcId", 1)
+                .getString("description"));
+        // 无分库的数据中心（空模板）不写入节点
+        api("EditDbCenterTemplateService", "number", "tpl_empty", "operation", "new", "name", "空模板",
+                "dbinfo", Collections.emptyMap());
+        long empty = api("CreateDataCenterService", "tenantId", "t_pub", "dataCenterNum", "dc_pub3", "adminPhone",
+                "13800000000", "templateId", templateId("tpl_empty"), "DBConnectionId", CONN).getJSONObject("data")
+                .getLongValue("centerId");
+        assertEquals(100, api("PublishTenantService", "tenantId", "t_pub", "dcId", empty).getIntValue("errorcode"));
+        assertEquals(100, api("PublishTenantService", "tenantId", "t_pub", "dcId", empty).getIntValue("errorcode"));
+        assertEquals("[\"" + dc + "\",\"" + other + "\"]", datacenterIds(zk.getCommonPropData("mc.tenant.t_pub.data")));
+
+        // 按集群从 ZooKeeper 取可用数据中心，列出其分库连接
+        JSONObject tenant = api("GetDbConnectListByEnvService", "envNumber", "c_pub", "routeKey", "t1fi")
+                .getJSONObject("data").getJSONArray("tenants").getJSONObject(0);
+        JSONObject source = tenant.getJSONArray("dbSources").getJSONObject(0);
+        assertEquals(CONN + "|127.0.0.1|5432|u", source.getString("dbId") + "|" + source.getString("IP") + "|"
+                + source.getString("port") + "|" + source.getString("user"));
+        assertEquals("[\"dc_pub2_fi\",\"dc_pub_fi\"]", source.getJSONArray("dbInstances").stream()
+                .map(o -> ((JSONObject) o).getString("instance")).sorted().collect(Collectors.toCollection(JSONArray::new))
+                .toJSONString());
+        assertEquals("t1fi", api("GetDbInstanceInfoService", "DCID", dc, "routeKey", "t1fi").getJSONObject("data")
+                .getString("number"));
+    }
+
+    private static String datacenterIds(String data) {
+        return JSONArray.parseArray(data).stream().map(o -> ((JSONObject) o).getString("datacenterid"))
+                .collect(Collectors.toCollection(JSONArray::new)).toJSONString();
     }
 
     /** 库拒收过长的实例名（模拟真实库的列长）：事务内已写的行全部回滚 */
