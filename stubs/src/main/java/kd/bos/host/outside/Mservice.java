@@ -51,7 +51,7 @@ public final class Mservice {
     }
 
     private static void dispatch(StandInServer server, HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().substring(PREFIX.length());
+        String path = ex.getRequestURI().getPath().substring(PREFIX.length()).replaceFirst("^/+", "");
         String body = StandInServer.body(ex);
         if ("api/upgradeLogin.do".equals(path)) {
             login(ex, body);

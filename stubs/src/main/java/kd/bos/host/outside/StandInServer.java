@@ -49,6 +49,7 @@ public class StandInServer {
     private void registerStandIns() {
         // 各外部服务替身在此登记路由
         Mservice.register(this);
+        MserviceDeploy.register();
     }
 
     private static HttpServer bind(int port) throws IOException {

@@ -1,0 +1,144 @@
+package kd.bos.mc.upgrade;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.TestHost;
+
+/**
+ * 升级测试的环境：补丁仓库（监听目录）、SSH 机器、PostgreSQL 上的数据中心库、集群指向 mservice 替身
+ */
+final class Upgrades {
+
+    static final String SUFFIX = UUID.randomUUID().toString().substring(0, 6);
+    /** 补丁仓库目录（监听目录下） */
+    static Path warehouse;
+    private static boolean ready;
+
+    private Upgrades() {
+    }
+
+    static JSONObject api(String api, Object... kv) throws IOException {
+        Map<String, Object> p = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put((String) kv[i], kv[i + 1]);
+        }
+        return TestHost.api(api, p);
+    }
+
+    /** 准备数据的接口须成功 */
+    static JSONObject ok(JSONObject rs) {
+        if (rs.getIntValue("errorcode") != 100) {
+            throw new AssertionError(rs.toJSONString());
+        }
+        return rs;
+    }
+
+    private static String pg(String key) throws IOException {
+        return TestHost.setting("outside.pg." + key);
+    }
+
+    static Connection connect(String database) throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + pg("port") + "/" + database,
+                pg("user"), pg("password"));
+    }
+
+    /** 仓库、机器、数据库连接、分库标识与模板（一次） */
+    static synchronized void setUp() throws Exception {
+        if (ready) {
+            return;
+        }
+        TestHost.url();
+        warehouse = OutsideServers.getHttp().getDir().resolve("wh" + SUFFIX);
+        Files.createDirectories(warehouse);
+        ok(api("EditMCSelfConf", "patchWareHouseUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port")
+                + "/wh" + SUFFIX + "/", "patchWareHousePath", warehouse.toString()));
+        ok(api("EditMachineService", "name", "m_up", "ip", "127.0.0.1", "port", TestHost.setting("outside.ssh.port"),
+                "username", TestHost.setting("outside.ssh.user"), "password", TestHost.setting("outside.ssh.password")));
+        ok(api("CreateDbConnectionService", "name", "pg_up", "type", "postgresql", "ip", "127.0.0.1",
+                "port", Integer.parseInt(pg("port")), "username", pg("user"), "password", pg("password"),
+                "instancename", "postgres"));
+        api("EditDbKeyService", "key", "sys", "name", "系统库");
+        api("EditDbCenterTemplateService", "number", "tpl_up", "operation", "new", "name", "升级模板",
+                "dbinfo", java.util.Collections.singletonMap("sys", "sys"));
+        ready = true;
+    }
+
+    /** 集群（服务地址为 mservice 替身）、租户及启用的数据中心，各数据中心的库建在 PostgreSQL 上 */
+    static long[] cluster(String cluster, String tenant, int dcCount) throws Exception {
+        setUp();
+        String ssh = OutsideServers.getSsh().getDir().toString();
+        Map<String, Object> p = new HashMap<>();
+        p.put("operation", "new");
+        p.put("clusterNumber", cluster);
+        p.put("clusterName", cluster + "名");
+        p.put("zkUrl", OutsideServers.getZooKeeperAddress());
+        p.put("serviceUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/ierp");
+        p.put("description", "升级");
+        p.put("appstoreMachine", "m_up");
+        p.put("appstorePath", ssh + "/" + cluster + "/appstore");
+        p.put("appstoreUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/" + cluster + "/appstore");
+        p.put("staticRSMachine", "m_up");
+        p.put("staticRSPath", ssh + "/" + cluster + "/static");
+        ok(TestHost.api("EditCluster", p));
+        ok(api("CreateTenantService", "tenantId", tenant, "enterpriseName", tenant + "租户", "envNum", cluster));
+        long template = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = 'tpl_up'",
+                rs -> rs.next() ? rs.getLong(1) : 0L);
+        long conn = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCONNECTION WHERE FNAME = 'pg_up'",
+                rs -> rs.next() ? rs.getLong(1) : 0L);
+        long[] dcs = new long[dcCount];
+        for (int i = 0; i < dcCount; i++) {
+            String number = tenant + "_dc" + i + "_" + SUFFIX;
+            JSONObject rs = api("CreateDataCenterService", "tenantId", tenant, "dataCenterNum", number,
+                    "dataCenterName", number + "名", "adminPhone", "13800000000", "templateId", template,
+                    "DBConnectionId", conn, "isDefault", i == 0);
+            dcs[i] = rs.getJSONObject("data").getLongValue("centerId");
+            String instance = rs.getJSONObject("data").getJSONArray("dataBaseList").getJSONObject(0).getString("dbinstance");
+            try (Connection c = connect("postgres"); Statement st = c.createStatement()) {
+                st.execute("DROP DATABASE IF EXISTS " + instance);
+                st.execute("CREATE DATABASE " + instance);
+            }
+            DB.execute(DBRoute.base, "UPDATE T_MC_DATACENTER SET FHASYNCHRONIZED = '1' WHERE FID = ?", new Object[]{dcs[i]});
+            ok(api("EditDbCenterStatus", "dcId", dcs[i], "status", true));
+        }
+        return dcs;
+    }
+
+    /** zip 包：名称、内容成对 */
+    static byte[] zip(String... nameContents) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(buf)) {
+            for (int i = 0; i < nameContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(nameContents[i]));
+                zip.write(nameContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return buf.toByteArray();
+    }
+
+    static void write(Path file, byte[] content) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
+    }
+
+    static void write(Path file, String content) throws IOException {
+        write(file, content.getBytes(StandardCharsets.UTF_8));
+    }
+}
