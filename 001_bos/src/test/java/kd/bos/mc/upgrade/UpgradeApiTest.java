@@ -2,12 +2,21 @@ package kd.bos.mc.upgrade;
 
 import static kd.bos.mc.upgrade.Upgrades.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.host.outside.MserviceDeploy;
+import kd.bos.mc.version.VersionRecordService;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +25,8 @@ import org.junit.jupiter.api.Test;
  */
 class UpgradeApiTest {
 
-    static JSONObject waitDone(long updateId) throws Exception {
+    static JSONObject waitDone(JSONObject started) throws Exception {
+        long updateId = Upgrades.ok(started).getJSONObject("data").getLongValue("updateId");
         for (int i = 0; i < 300; i++) {
             JSONObject st = api("GetUpgradeStatus", "updateId", updateId).getJSONObject("data");
             if (!"updating".equals(st.getString("stat"))) {
@@ -27,29 +37,90 @@ class UpgradeApiTest {
         throw new AssertionError("升级未结束");
     }
 
-    static void patch(String version, String dmSql) throws Exception {
-        Path dir = Upgrades.warehouse.resolve("ierpV1.x-latest");
+    /** 补丁仓库 path 下的标准补丁：产品 cosmic_t1 的一个 DM */
+    static void patch(String path, String version, String dmSql) throws Exception {
+        Path dir = Upgrades.warehouse.resolve(path);
         Upgrades.write(dir.resolve("kdpkgs.xml"), "<kdpkgs isv=\"kingdee\" ver=\"" + version + "\">"
                 + "<format ver=\"1.0\"/><description time=\"2024-01-01\">测试补丁</description>"
                 + "<product name=\"cosmic_t1\" nameCN=\"测试产品\" ver=\"" + version + "\" force=\"false\" displayName=\"V" + version + "\">"
                 + "<app name=\"t1app\" ver=\"" + version + "\" appids=\"t1app\" force=\"false\" resource=\"1\"/></product>"
                 + "<kdpkg id=\"1\" type=\"dm\" name=\"t1-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>");
         Upgrades.write(dir.resolve("dm/t1-dm.zip"), Upgrades.zip("sys/001.sql", dmSql));
-        Upgrades.write(Upgrades.warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
-                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/></releaselist>");
+    }
+
+    /** 替身收到的某接口的任务 */
+    static List<JSONObject> tasks(long dc, String api) {
+        return MserviceDeploy.tasks(String.valueOf(dc)).stream().filter(t -> api.equals(t.getString("api")))
+                .collect(Collectors.toList());
+    }
+
+    static String tables(long dc, String like) throws Exception {
+        String db = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT FDBINSTANCE FROM T_MC_DATACENTER_DB WHERE FDATACENTERID = ?",
+                new Object[]{dc}, rs -> rs.next() ? rs.getString(1) : null);
+        try (Connection c = Upgrades.connect(db); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT string_agg(tablename, ',' ORDER BY tablename) FROM pg_tables"
+                     + " WHERE tablename LIKE '" + like + "'")) {
+            rs.next();
+            return rs.getString(1);
+        }
     }
 
     @Test
-    void clusterIsUpgraded() throws Exception {
+    void clusterIsUpgradedAndReported() throws Exception {
         long[] dcs = Upgrades.cluster("c_up", "t_up", 2);
-        patch("5.0.003", "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n");
-        JSONObject rs = api("UpgradeService", "number", "c_up");
-        System.out.println("UPGRADE " + rs);
-        long updateId = rs.getJSONObject("data").getLongValue("updateId");
-        JSONObject st = waitDone(updateId);
-        System.out.println("STATUS " + st);
-        System.out.println("DCS " + api("DataCenterStatusService", "updateId", updateId));
-        System.out.println("TASKS " + MserviceDeploy.tasks(String.valueOf(dcs[0])));
+        patch("ierpV1.x-latest", "5.0.003", "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n");
+        Upgrades.write(Upgrades.warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
+                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/></releaselist>");
+        JSONObject started = api("UpgradeService", "number", "c_up");
+        assertEquals("updating", started.getJSONObject("data").getString("stat"));
+        assertTrue(api("GetEnvironmentStatus", "dcId", dcs[1]).getJSONObject("data").getBooleanValue("isUpdating"));
+        JSONObject st = waitDone(started);
         assertEquals("success", st.getString("stat"));
+        long updateId = st.getLongValue("updateId");
+        assertEquals("[成功, 成功]", api("DataCenterStatusService", "updateId", updateId).getJSONArray("data").stream()
+                .map(d -> ((JSONObject) d).getString("status")).collect(Collectors.toList()).toString());
+        assertTrue(!api("GetEnvironmentStatus", "dcId", dcs[1]).getJSONObject("data").getBooleanValue("isUpdating"));
+        for (long dc : dcs) {
+            // 替身取回并执行了 DM；升级前后调用带补丁的版本与 isv
+            assertEquals("1", tasks(dc, "doDeploy").get(0).getString("status"));
+            assertEquals("t_up_done", tables(dc, "t_up_%"));
+            assertEquals("5.0.003|kingdee", tasks(dc, "afterDeploy").stream().map(t -> t.getJSONObject("params"))
+                    .map(p -> p.getString("ver") + "|" + p.getString("isv")).findFirst().get());
+            assertEquals(Collections.singletonMap("cosmic_t1", "5.0.003"), VersionRecordService.getMapCurrVersions(dc));
+        }
+        JSONObject first = api("GetFirstUpgradeVersionInfo", "tenantNumbers", Collections.singletonList("t_up"))
+                .getJSONArray("data").getJSONObject(0);
+        assertEquals("t_up|cosmic_t1|5.0.003", first.getString("tenantNumber") + "|"
+                + first.getJSONArray("detail").getJSONObject(0).getString("productNumber") + "|"
+                + first.getJSONArray("detail").getJSONObject(0).getString("version"));
+        JSONArray logs = api("EnvUpdateLogService", "updateId", updateId, "processCode", "datacentersUpdate")
+                .getJSONArray("data");
+        assertTrue(logs.toJSONString().contains("所有数据中心升级成功"), logs.toJSONString());
+    }
+
+    @Test
+    void failedDmIsReportedWithItsLogs() throws Exception {
+        long dc = Upgrades.cluster("c_upf", "t_upf", 1)[0];
+        patch("fail-latest", "5.0.004", "CREATE TABLE t_upf_a (fid INT);\nINSERT INTO t_upf_none VALUES (1);\n");
+        JSONObject st = waitDone(api("UpgradeService", "number", "c_upf", "patchName", "fail-latest"));
+        assertEquals("failed", st.getString("stat"));
+        long updateId = st.getLongValue("updateId");
+        // 出错文件整个回滚
+        assertEquals(null, tables(dc, "t_upf_%"));
+        JSONObject failed = api("GetFailedDMList", "updateId", updateId).getJSONArray("data").getJSONObject(0);
+        assertEquals("t1-dm.zip|" + dc, failed.getString("dmName") + "|" + failed.getString("datacenterId"));
+        JSONObject error = api("UpgradeErrorLogService", "updateId", updateId).getJSONArray("data").getJSONObject(0);
+        assertEquals("失败", error.getString("status"));
+        assertTrue(error.getString("details").contains("mcLogDetail.html?taskid="), error.toJSONString());
+        JSONObject state = api("UpgradestateService", "taskid", failed.getLongValue("logId"), "log", true)
+                .getJSONObject("data");
+        assertEquals("0", state.getString("status"));
+        assertTrue(state.getString("logs").contains("sql执行错误，错误信息：sys/001.sql"), state.toJSONString());
+        JSONObject dmLog = api("GetDmUpdateLogsService", "envNumber", "c_upf", "datacenterId", dc,
+                "productNumber", "cosmic_t1").getJSONObject("data").getJSONArray("updateLog").getJSONObject(0);
+        assertEquals("sql执行错误", dmLog.getString("errorType"));
+        assertTrue(dmLog.getString("crux").contains("t_upf_none"), dmLog.toJSONString());
+        assertTrue(api("EnvUpdateLogService", "updateId", updateId, "processCode", "datacentersUpdate")
+                .getJSONArray("data").toJSONString().contains("升级失败"));
     }
 }
