@@ -876,6 +876,8 @@ public class FlowControl {
         private String taskId;
         //mService接口调用所需要的accessToken.
         private String accessToken;
+        //重建返回执行失败
+        private boolean failed;
 
         private RequestContext rc;
         private UpgradeLoggerHelper loggerHelper;
@@ -937,6 +939,7 @@ public class FlowControl {
                     if (Integer.valueOf(RebuildResponseStatus.RUNNING.getCode()).equals(status)) {
                         return false;
                     }
+                    failed = Integer.valueOf(RebuildResponseStatus.FAILED.getCode()).equals(status);
                     return true;
                 } catch (Exception e) {
                     loggerHelper.error(String.format("数据中心 %s 轮询异常 :%n%s%nexception:%s", dcName, resp, ExceptionUtils.getExceptionStackTraceMessage(e)));
@@ -1000,6 +1003,9 @@ public class FlowControl {
                 return new RebuildResponse(dcName, RebuildResponseStatus.ERROR.getCode(), ExceptionUtils.getExceptionStackTraceMessage(e));
             }
 
+            if (failed) {
+                return new RebuildResponse(dcName, RebuildResponseStatus.FAILED.getCode(), RebuildResponseStatus.FAILED.getDesc());
+            }
             return new RebuildResponse(RebuildResponseStatus.SUCCESS.getCode(), "success");
         }
     }

@@ -497,7 +497,7 @@ public class UpgradeUtil {
         Map<String, ProductInfo> prodInfoes = new HashMap(4);
         ProductInfo prodInfo = (new ProductInfo.Builder(prodNum, "金蝶云苍穹平台-特殊", version, "")).build();
         prodInfoes.put(prodNum, prodInfo);
-        PatchInfo patchInfo = new PatchInfo(jarZips, dms, staticRs, prodInfoes, "upgradeForDm", version, false, true, env, dataCenters, version);
+        PatchInfo patchInfo = new PatchInfo(jarZips, dms, staticRs, prodInfoes, "upgradeForDm", kdpkgs.getIsv(), false, true, env, dataCenters, version);
         return patchInfo;
     }
 

@@ -123,4 +123,41 @@ class UpgradeApiTest {
         assertTrue(api("EnvUpdateLogService", "updateId", updateId, "processCode", "datacentersUpdate")
                 .getJSONArray("data").toJSONString().contains("升级失败"));
     }
+
+    /** 兼容接口：按仓库目录下的 DM 列表升级 */
+    static JSONObject upgradeForDm(String cluster, boolean rebuildOnly) throws Exception {
+        Path dir = Upgrades.warehouse.resolve("dmlist");
+        Upgrades.write(dir.resolve("a-dm.zip"), Upgrades.zip("sys/a.sql", "CREATE TABLE t_updm_a (fid INT);"));
+        Upgrades.write(dir.resolve("b-dm.zip"), Upgrades.zip("sys/b.sql", "CREATE TABLE t_updm_b (fid INT);"));
+        JSONObject data = new JSONObject();
+        data.put("pathUrl", Upgrades.url() + "dmlist/");
+        data.put("dmList", "a-dm.zip, b-dm.zip");
+        return waitDone(api("UpgradeForDmService", "number", cluster, "version", "5.0.005", "data", data,
+                "rebuildOnly", rebuildOnly));
+    }
+
+    @Test
+    void dmListIsUpgraded() throws Exception {
+        long dc = Upgrades.cluster("c_updm", "t_updm", 1)[0];
+        assertEquals("success", upgradeForDm("c_updm", false).getString("stat"));
+        assertEquals("t_updm_a,t_updm_b", tables(dc, "t_updm_%"));
+        // 升级前后调用的 isv 是补丁的 kingdee，不是版本号
+        assertEquals("kingdee|kingdee", tasks(dc, "beforeDeploy").get(0).getJSONObject("params").getString("isv")
+                + "|" + tasks(dc, "afterDeploy").get(0).getJSONObject("params").getString("isv"));
+        assertEquals(Collections.singletonMap("cosmic_dm_upgrade", "5.0.005"), VersionRecordService.getMapCurrVersions(dc));
+    }
+
+    /** 仅重建元数据：数据中心的库不可用时重建失败，升级失败 */
+    @Test
+    void failedMetadataRebuildFailsTheUpgrade() throws Exception {
+        long dc = Upgrades.cluster("c_upr", "t_upr", 1)[0];
+        String db = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT FDBINSTANCE FROM T_MC_DATACENTER_DB WHERE FDATACENTERID = ?",
+                new Object[]{dc}, rs -> rs.next() ? rs.getString(1) : null);
+        try (Connection c = Upgrades.connect("postgres"); Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE " + db);
+        }
+        assertEquals("failed", upgradeForDm("c_upr", true).getString("stat"));
+        assertEquals("0", tasks(dc, "afterDeploy").get(0).getString("status"));
+        assertTrue(tasks(dc, "doDeploy").isEmpty());
+    }
 }

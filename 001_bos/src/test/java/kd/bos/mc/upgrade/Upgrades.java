@@ -34,6 +34,11 @@ final class Upgrades {
     private Upgrades() {
     }
 
+    /** 补丁仓库的 http 地址 */
+    static String url() throws IOException {
+        return "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/wh" + SUFFIX + "/";
+    }
+
     static JSONObject api(String api, Object... kv) throws IOException {
         Map<String, Object> p = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
@@ -67,8 +72,7 @@ final class Upgrades {
         TestHost.url();
         warehouse = OutsideServers.getHttp().getDir().resolve("wh" + SUFFIX);
         Files.createDirectories(warehouse);
-        ok(api("EditMCSelfConf", "patchWareHouseUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port")
-                + "/wh" + SUFFIX + "/", "patchWareHousePath", warehouse.toString()));
+        ok(api("EditMCSelfConf", "patchWareHouseUrl", url(), "patchWareHousePath", warehouse.toString()));
         ok(api("EditMachineService", "name", "m_up", "ip", "127.0.0.1", "port", TestHost.setting("outside.ssh.port"),
                 "username", TestHost.setting("outside.ssh.user"), "password", TestHost.setting("outside.ssh.password")));
         ok(api("CreateDbConnectionService", "name", "pg_up", "type", "postgresql", "ip", "127.0.0.1",

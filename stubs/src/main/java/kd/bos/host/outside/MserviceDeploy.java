@@ -1,6 +1,7 @@
 // Stand-in for the deploy calls of a managed Cosmic cluster's mservice (on Mservice): api/mc/deploy/doDeploy.do
 // (type u: fetch the dmurl and run the DM on the data centre's database in the background; p|s: its status and
-// logs), beforeDeploy.do and afterDeploy.do (u: a task that records its package, version and isv; s: its status),
+// logs), beforeDeploy.do and afterDeploy.do (u: a task that records its package, version and isv, the metadata
+// rebuild of afterDeploy reading the tables of the data centre's database; s: its status and logs),
 // api/deploy/deployJar.do (deploy: fetch each jar url; init). Tasks, statuses and logs are kept per data centre.
 package kd.bos.host.outside;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +70,7 @@ public final class MserviceDeploy {
             if ("doDeploy".equals(api)) {
                 RUNNER.execute(() -> runDm(login.account, task));
             } else {
-                log(task, String.format("%s完成：pkName=%s，ver=%s，isv=%s", api, params.getString("pkName"),
-                        params.getString("ver"), params.getString("isv")));
-                task.put("status", SUCCESS);
+                prepareOrRebuild(login.account, task, api, params);
             }
             JSONObject data = new JSONObject();
             data.put("taskid", task.getString("taskid"));
@@ -94,6 +94,28 @@ public final class MserviceDeploy {
             rs.put("message", "不支持的类型：" + type);
         }
         StandInServer.sendJson(ex, 200, rs);
+    }
+
+    /** 升级前处理只记录；升级后重建元数据读数据中心库的表，库不可用时失败 */
+    private static void prepareOrRebuild(String account, JSONObject task, String api, JSONObject params) {
+        String done = String.format("%s完成：pkName=%s，ver=%s，isv=%s", api, params.getString("pkName"),
+                params.getString("ver"), params.getString("isv"));
+        if ("afterDeploy".equals(api)) {
+            int tables = 0;
+            try (Connection conn = connect(account);
+                 ResultSet rs = conn.getMetaData().getTables(null, null, "%", new String[]{"TABLE"})) {
+                while (rs.next()) {
+                    tables++;
+                }
+            } catch (Exception e) {
+                log(task, "元数据重建失败：" + e);
+                task.put("status", FAILED);
+                return;
+            }
+            done += "，重建元数据表数：" + tables;
+        }
+        log(task, done);
+        task.put("status", SUCCESS);
     }
 
     private static void deployJar(HttpExchange ex, Mservice.Login login, String body) throws IOException {
