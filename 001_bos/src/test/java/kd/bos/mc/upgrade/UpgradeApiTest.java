@@ -160,4 +160,23 @@ class UpgradeApiTest {
         assertEquals("0", tasks(dc, "afterDeploy").get(0).getString("status"));
         assertTrue(tasks(dc, "doDeploy").isEmpty());
     }
+
+    /** 分应用补丁：整体模式列出仓库目录下的补丁（SSH ls） */
+    @Test
+    void sepPatchIsUpgraded() throws Exception {
+        long dc = Upgrades.cluster("c_upsep", "t_upsep", 1)[0];
+        Path dir = Upgrades.warehouse.resolve("sepwhole/t2-5.0.006");
+        Upgrades.write(dir.resolve("kdpkgs.xml"), "<kdpkgs isv=\"kingdee\" ver=\"2.0\"><format ver=\"2.0\"/>"
+                + "<description>分应用补丁</description>"
+                + "<product name=\"cosmic_t2\" nameCN=\"分应用产品\" ver=\"5.0.006\" force=\"false\" displayName=\"V5.0.006\">"
+                + "<field name=\"t2f\" nameCN=\"领域\"><app name=\"t2app\" ver=\"5.0.006\" appids=\"t2app\" force=\"false\""
+                + " resource=\"1\"/></field></product>"
+                + "<kdpkg id=\"1\" type=\"dm\" name=\"t2-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>");
+        Upgrades.write(dir.resolve("dm/t2-dm.zip"), Upgrades.zip("sys/t2.sql", "CREATE TABLE t_upsep_t2 (fid INT);"));
+        JSONObject st = waitDone(api("SepUpgradeService", "envNum", "c_upsep", "pathModel", 1,
+                "patchPaths", Collections.singletonList("sepwhole")));
+        assertEquals("success|true", st.getString("stat") + "|" + st.getString("sep"));
+        assertEquals("t_upsep_t2", tables(dc, "t_upsep_%"));
+        assertEquals(Collections.singletonMap("cosmic_t2", "5.0.006"), VersionRecordService.getMapCurrVersions(dc));
+    }
 }

@@ -78,6 +78,9 @@ final class Upgrades {
         ok(api("CreateDbConnectionService", "name", "pg_up", "type", "postgresql", "ip", "127.0.0.1",
                 "port", Integer.parseInt(pg("port")), "username", pg("user"), "password", pg("password"),
                 "instancename", "postgres"));
+        // 补丁仓库机器（MC自身配置表单所存）
+        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = (SELECT CAST(FID AS VARCHAR) FROM T_MC_MACHINE"
+                + " WHERE FNAME = 'm_up') WHERE FKEY = 'patchwarehousemachine'", null);
         api("EditDbKeyService", "key", "sys", "name", "系统库");
         api("EditDbCenterTemplateService", "number", "tpl_up", "operation", "new", "name", "升级模板",
                 "dbinfo", java.util.Collections.singletonMap("sys", "sys"));
