@@ -236,7 +236,7 @@ public class ExecuteUpgradeThread implements Runnable {
     private boolean isExecDispatchAfterDCUpdateAPI() {
         boolean isRebuildMeta =
                 UpgradeUtil.needToExecute(executeUnitMap.get("mc.upgrade.metadata"));
-        boolean isRebuildStep = isExecMetaSchemaUpdate() || isExecStandardDCUpdate() || isRebuildMeta;
+        boolean isRebuildStep = isExecMetaSchemaUpdate() || isExecStandardDCUpdate() || CollectionUtils.isNotEmpty(patchInfo.getDms());
         return isRebuildStep && isRebuildMeta &&
                 !UpgradeUtil.isDisableRebuild(envId) && !isMCEnv() &&
                 upgradeParam.getUpgradeModel() != UpgradeModel.PRE_INS_DATA;

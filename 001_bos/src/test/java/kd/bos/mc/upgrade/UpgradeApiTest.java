@@ -179,4 +179,33 @@ class UpgradeApiTest {
         assertEquals("t_upsep_t2", tables(dc, "t_upsep_%"));
         assertEquals(Collections.singletonMap("cosmic_t2", "5.0.006"), VersionRecordService.getMapCurrVersions(dc));
     }
+
+    /** 含 jar 与静态资源的补丁：应用仓库（SSH wget）、热部署（deployJar）、静态资源（SCP 后解压） */
+    @Test
+    void jarsAndStaticResourcesAreDeployed() throws Exception {
+        long dc = Upgrades.cluster("c_upjar", "t_upjar", 1)[0];
+        Path dir = Upgrades.warehouse.resolve("jar-latest");
+        Upgrades.write(dir.resolve("kdpkgs.xml"), "<kdpkgs isv=\"t3isv\" ver=\"5.0.007\"><format ver=\"1.0\"/>"
+                + "<description time=\"2024-01-01\">jar补丁</description>"
+                + "<product name=\"cosmic_t3\" nameCN=\"jar产品\" ver=\"5.0.007\" force=\"false\" displayName=\"V5.0.007\">"
+                + "<app name=\"t3app\" ver=\"5.0.007\" appids=\"t3app\" force=\"false\" resource=\"1\"/></product>"
+                + "<kdpkg id=\"1\" type=\"jar\" name=\"t3-app.jar\" sourcePath=\"jar\" outputPath=\"biz\" md5=\"x\"/>"
+                + "<kdpkg id=\"2\" type=\"staticResource\" name=\"t3-static.zip\" sourcePath=\"static\" md5=\"x\"/>"
+                + "<staticResource ver=\"5.0.007\" resource=\"2\"/></kdpkgs>");
+        Upgrades.write(dir.resolve("jar/t3-app.jar"), Upgrades.zip("t3/App.class", "jar"));
+        Upgrades.write(dir.resolve("static/t3-static.zip"), Upgrades.zip("t3/index.html", "<html>t3</html>"));
+        JSONObject st = waitDone(api("UpgradeService", "number", "c_upjar", "patchName", "jar-latest",
+                "executeUnitMap", Collections.singletonMap("mc.upgrade.jarhotswap", true)));
+        assertEquals("success", st.getString("stat"), st.toJSONString());
+        assertEquals("[appstoreUpdate, jarHotSwap, staticResourse]", st.getJSONArray("info").stream()
+                .map(i -> ((JSONObject) i).getString("processCode")).collect(Collectors.toList()).toString());
+        Path appstore = kd.bos.host.outside.OutsideServers.getHttp().getDir().resolve("c_upjar/appstore/biz/t3-app.jar");
+        assertTrue(java.nio.file.Files.isRegularFile(appstore));
+        List<JSONObject> swaps = tasks(dc, "deployJar");
+        assertEquals("deploy|init", swaps.get(0).getJSONObject("params").getString("opType") + "|"
+                + swaps.get(1).getJSONObject("params").getString("opType"));
+        assertTrue(swaps.get(0).getString("logs").contains("/c_upjar/appstore/biz/t3-app.jar"), swaps.toString());
+        Path statics = kd.bos.host.outside.OutsideServers.getSsh().getDir().resolve("c_upjar/static/t3/index.html");
+        assertEquals("<html>t3</html>", new String(java.nio.file.Files.readAllBytes(statics), "UTF-8"));
+    }
 }

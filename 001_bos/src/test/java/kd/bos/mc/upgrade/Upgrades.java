@@ -99,11 +99,14 @@ final class Upgrades {
         p.put("serviceUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/ierp");
         p.put("description", "升级");
         p.put("appstoreMachine", "m_up");
-        p.put("appstorePath", ssh + "/" + cluster + "/appstore");
+        // 应用仓库在监听目录下，其 http 地址可取到 jar
+        p.put("appstorePath", OutsideServers.getHttp().getDir() + "/" + cluster + "/appstore");
         p.put("appstoreUrl", "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/" + cluster + "/appstore");
         p.put("staticRSMachine", "m_up");
         p.put("staticRSPath", ssh + "/" + cluster + "/static");
         ok(TestHost.api("EditCluster", p));
+        // 集群已部署的静态资源目录
+        Files.createDirectories(OutsideServers.getSsh().getDir().resolve(cluster + "/static"));
         ok(api("CreateTenantService", "tenantId", tenant, "enterpriseName", tenant + "租户", "envNum", cluster));
         long template = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBCENTERTEMPLATE WHERE FNUMBER = 'tpl_up'",
                 rs -> rs.next() ? rs.getLong(1) : 0L);
