@@ -397,7 +397,7 @@ public class UpdateService {
      *
      * @param updateId
      */
-    public static void updateDmProgress(long updateId) {
+    public synchronized static void updateDmProgress(long updateId) {
         DynamicObject upgradeStatus = getUpgradeStatus(updateId);
         if (Objects.isNull(upgradeStatus)) {
             return;

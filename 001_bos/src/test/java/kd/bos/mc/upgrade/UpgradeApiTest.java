@@ -1,12 +1,19 @@
 package kd.bos.mc.upgrade;
 
 import static kd.bos.mc.upgrade.Upgrades.api;
+import static kd.bos.mc.upgrade.Upgrades.kdpkg;
+import static kd.bos.mc.upgrade.Upgrades.kdpkgs;
+import static kd.bos.mc.upgrade.Upgrades.write;
+import static kd.bos.mc.upgrade.Upgrades.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -15,18 +22,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.outside.MserviceDeploy;
+import kd.bos.host.outside.OutsideServers;
 import kd.bos.mc.version.VersionRecordService;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J16/J52/J15：接口升级集群，数据中心经 mservice 替身执行 DM，状态与日志接口报告
+ * J16/J52/J15：接口升级集群（数据中心经 mservice 替身执行 DM、应用仓库、热部署、静态资源、元数据重建、版本记录），
+ * 状态与日志接口报告
  */
 class UpgradeApiTest {
 
-    static JSONObject waitDone(JSONObject started) throws Exception {
-        long updateId = Upgrades.ok(started).getJSONObject("data").getLongValue("updateId");
+    static JSONObject waitDone(long updateId) throws Exception {
         for (int i = 0; i < 300; i++) {
             JSONObject st = api("GetUpgradeStatus", "updateId", updateId).getJSONObject("data");
             if (!"updating".equals(st.getString("stat"))) {
@@ -37,15 +47,16 @@ class UpgradeApiTest {
         throw new AssertionError("升级未结束");
     }
 
+    static JSONObject waitDone(JSONObject started) throws Exception {
+        return waitDone(Upgrades.ok(started).getJSONObject("data").getLongValue("updateId"));
+    }
+
     /** 补丁仓库 path 下的标准补丁：产品 cosmic_t1 的一个 DM */
     static void patch(String path, String version, String dmSql) throws Exception {
         Path dir = Upgrades.warehouse.resolve(path);
-        Upgrades.write(dir.resolve("kdpkgs.xml"), "<kdpkgs isv=\"kingdee\" ver=\"" + version + "\">"
-                + "<format ver=\"1.0\"/><description time=\"2024-01-01\">测试补丁</description>"
-                + "<product name=\"cosmic_t1\" nameCN=\"测试产品\" ver=\"" + version + "\" force=\"false\" displayName=\"V" + version + "\">"
-                + "<app name=\"t1app\" ver=\"" + version + "\" appids=\"t1app\" force=\"false\" resource=\"1\"/></product>"
-                + "<kdpkg id=\"1\" type=\"dm\" name=\"t1-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>");
-        Upgrades.write(dir.resolve("dm/t1-dm.zip"), Upgrades.zip("sys/001.sql", dmSql));
+        write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t1", version, "1",
+                kdpkg("1", "dm", "t1-dm.zip", "dm")));
+        write(dir.resolve("dm/t1-dm.zip"), zip("sys/001.sql", dmSql));
     }
 
     /** 替身收到的某接口的任务 */
@@ -54,10 +65,9 @@ class UpgradeApiTest {
                 .collect(Collectors.toList());
     }
 
+    /** 数据中心库中名称匹配的表 */
     static String tables(long dc, String like) throws Exception {
-        String db = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT FDBINSTANCE FROM T_MC_DATACENTER_DB WHERE FDATACENTERID = ?",
-                new Object[]{dc}, rs -> rs.next() ? rs.getString(1) : null);
-        try (Connection c = Upgrades.connect(db); Statement st = c.createStatement();
+        try (Connection c = Upgrades.connect(Upgrades.database(dc)); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery("SELECT string_agg(tablename, ',' ORDER BY tablename) FROM pg_tables"
                      + " WHERE tablename LIKE '" + like + "'")) {
             rs.next();
@@ -69,7 +79,7 @@ class UpgradeApiTest {
     void clusterIsUpgradedAndReported() throws Exception {
         long[] dcs = Upgrades.cluster("c_up", "t_up", 2);
         patch("ierpV1.x-latest", "5.0.003", "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n");
-        Upgrades.write(Upgrades.warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
+        write(Upgrades.warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
                 + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/></releaselist>");
         JSONObject started = api("UpgradeService", "number", "c_up");
         assertEquals("updating", started.getJSONObject("data").getString("stat"));
@@ -79,23 +89,22 @@ class UpgradeApiTest {
         long updateId = st.getLongValue("updateId");
         assertEquals("[成功, 成功]", api("DataCenterStatusService", "updateId", updateId).getJSONArray("data").stream()
                 .map(d -> ((JSONObject) d).getString("status")).collect(Collectors.toList()).toString());
-        assertTrue(!api("GetEnvironmentStatus", "dcId", dcs[1]).getJSONObject("data").getBooleanValue("isUpdating"));
+        assertFalse(api("GetEnvironmentStatus", "dcId", dcs[1]).getJSONObject("data").getBooleanValue("isUpdating"));
         for (long dc : dcs) {
-            // 替身取回并执行了 DM；升级前后调用带补丁的版本与 isv
+            // 替身取回 DM 在数据中心库上执行；升级前后调用带补丁的版本与 isv；数据中心版本记录
             assertEquals("1", tasks(dc, "doDeploy").get(0).getString("status"));
             assertEquals("t_up_done", tables(dc, "t_up_%"));
-            assertEquals("5.0.003|kingdee", tasks(dc, "afterDeploy").stream().map(t -> t.getJSONObject("params"))
-                    .map(p -> p.getString("ver") + "|" + p.getString("isv")).findFirst().get());
+            JSONObject after = tasks(dc, "afterDeploy").get(0).getJSONObject("params");
+            assertEquals("5.0.003|kingdee", after.getString("ver") + "|" + after.getString("isv"));
             assertEquals(Collections.singletonMap("cosmic_t1", "5.0.003"), VersionRecordService.getMapCurrVersions(dc));
         }
         JSONObject first = api("GetFirstUpgradeVersionInfo", "tenantNumbers", Collections.singletonList("t_up"))
                 .getJSONArray("data").getJSONObject(0);
-        assertEquals("t_up|cosmic_t1|5.0.003", first.getString("tenantNumber") + "|"
-                + first.getJSONArray("detail").getJSONObject(0).getString("productNumber") + "|"
-                + first.getJSONArray("detail").getJSONObject(0).getString("version"));
-        JSONArray logs = api("EnvUpdateLogService", "updateId", updateId, "processCode", "datacentersUpdate")
-                .getJSONArray("data");
-        assertTrue(logs.toJSONString().contains("所有数据中心升级成功"), logs.toJSONString());
+        JSONObject detail = first.getJSONArray("detail").getJSONObject(0);
+        assertEquals("t_up|cosmic_t1|5.0.003", first.getString("tenantNumber") + "|" + detail.getString("productNumber")
+                + "|" + detail.getString("version"));
+        assertTrue(api("EnvUpdateLogService", "updateId", updateId, "processCode", "datacentersUpdate")
+                .getJSONArray("data").toJSONString().contains("所有数据中心升级成功"));
     }
 
     @Test
@@ -105,8 +114,9 @@ class UpgradeApiTest {
         JSONObject st = waitDone(api("UpgradeService", "number", "c_upf", "patchName", "fail-latest"));
         assertEquals("failed", st.getString("stat"));
         long updateId = st.getLongValue("updateId");
-        // 出错文件整个回滚
-        assertEquals(null, tables(dc, "t_upf_%"));
+        // 出错的 sql 文件整个回滚；数据中心版本不记录
+        assertNull(tables(dc, "t_upf_%"));
+        assertTrue(VersionRecordService.getMapCurrVersions(dc).isEmpty());
         JSONObject failed = api("GetFailedDMList", "updateId", updateId).getJSONArray("data").getJSONObject(0);
         assertEquals("t1-dm.zip|" + dc, failed.getString("dmName") + "|" + failed.getString("datacenterId"));
         JSONObject error = api("UpgradeErrorLogService", "updateId", updateId).getJSONArray("data").getJSONObject(0);
@@ -127,8 +137,8 @@ class UpgradeApiTest {
     /** 兼容接口：按仓库目录下的 DM 列表升级 */
     static JSONObject upgradeForDm(String cluster, boolean rebuildOnly) throws Exception {
         Path dir = Upgrades.warehouse.resolve("dmlist");
-        Upgrades.write(dir.resolve("a-dm.zip"), Upgrades.zip("sys/a.sql", "CREATE TABLE t_updm_a (fid INT);"));
-        Upgrades.write(dir.resolve("b-dm.zip"), Upgrades.zip("sys/b.sql", "CREATE TABLE t_updm_b (fid INT);"));
+        write(dir.resolve("a-dm.zip"), zip("sys/a.sql", "CREATE TABLE t_updm_a (fid INT);"));
+        write(dir.resolve("b-dm.zip"), zip("sys/b.sql", "CREATE TABLE t_updm_b (fid INT);"));
         JSONObject data = new JSONObject();
         data.put("pathUrl", Upgrades.url() + "dmlist/");
         data.put("dmList", "a-dm.zip, b-dm.zip");
@@ -151,28 +161,22 @@ class UpgradeApiTest {
     @Test
     void failedMetadataRebuildFailsTheUpgrade() throws Exception {
         long dc = Upgrades.cluster("c_upr", "t_upr", 1)[0];
-        String db = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT FDBINSTANCE FROM T_MC_DATACENTER_DB WHERE FDATACENTERID = ?",
-                new Object[]{dc}, rs -> rs.next() ? rs.getString(1) : null);
         try (Connection c = Upgrades.connect("postgres"); Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE " + db);
+            st.execute("DROP DATABASE " + Upgrades.database(dc));
         }
         assertEquals("failed", upgradeForDm("c_upr", true).getString("stat"));
         assertEquals("0", tasks(dc, "afterDeploy").get(0).getString("status"));
         assertTrue(tasks(dc, "doDeploy").isEmpty());
     }
 
-    /** 分应用补丁：整体模式列出仓库目录下的补丁（SSH ls） */
+    /** 分应用补丁：整体模式在补丁仓库机器上列出目录下的补丁（SSH ls） */
     @Test
     void sepPatchIsUpgraded() throws Exception {
         long dc = Upgrades.cluster("c_upsep", "t_upsep", 1)[0];
         Path dir = Upgrades.warehouse.resolve("sepwhole/t2-5.0.006");
-        Upgrades.write(dir.resolve("kdpkgs.xml"), "<kdpkgs isv=\"kingdee\" ver=\"2.0\"><format ver=\"2.0\"/>"
-                + "<description>分应用补丁</description>"
-                + "<product name=\"cosmic_t2\" nameCN=\"分应用产品\" ver=\"5.0.006\" force=\"false\" displayName=\"V5.0.006\">"
-                + "<field name=\"t2f\" nameCN=\"领域\"><app name=\"t2app\" ver=\"5.0.006\" appids=\"t2app\" force=\"false\""
-                + " resource=\"1\"/></field></product>"
-                + "<kdpkg id=\"1\" type=\"dm\" name=\"t2-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>");
-        Upgrades.write(dir.resolve("dm/t2-dm.zip"), Upgrades.zip("sys/t2.sql", "CREATE TABLE t_upsep_t2 (fid INT);"));
+        write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "2.0", "cosmic_t2", "5.0.006", "1",
+                kdpkg("1", "dm", "t2-dm.zip", "dm")));
+        write(dir.resolve("dm/t2-dm.zip"), zip("sys/t2.sql", "CREATE TABLE t_upsep_t2 (fid INT);"));
         JSONObject st = waitDone(api("SepUpgradeService", "envNum", "c_upsep", "pathModel", 1,
                 "patchPaths", Collections.singletonList("sepwhole")));
         assertEquals("success|true", st.getString("stat") + "|" + st.getString("sep"));
@@ -180,32 +184,46 @@ class UpgradeApiTest {
         assertEquals(Collections.singletonMap("cosmic_t2", "5.0.006"), VersionRecordService.getMapCurrVersions(dc));
     }
 
-    /** 含 jar 与静态资源的补丁：应用仓库（SSH wget）、热部署（deployJar）、静态资源（SCP 后解压） */
+    /** 含 jar 与静态资源的补丁：应用仓库（SSH 上 wget）、热部署（deployJar）、静态资源（SCP 上传后解压） */
     @Test
     void jarsAndStaticResourcesAreDeployed() throws Exception {
         long dc = Upgrades.cluster("c_upjar", "t_upjar", 1)[0];
         Path dir = Upgrades.warehouse.resolve("jar-latest");
-        Upgrades.write(dir.resolve("kdpkgs.xml"), "<kdpkgs isv=\"t3isv\" ver=\"5.0.007\"><format ver=\"1.0\"/>"
-                + "<description time=\"2024-01-01\">jar补丁</description>"
-                + "<product name=\"cosmic_t3\" nameCN=\"jar产品\" ver=\"5.0.007\" force=\"false\" displayName=\"V5.0.007\">"
-                + "<app name=\"t3app\" ver=\"5.0.007\" appids=\"t3app\" force=\"false\" resource=\"1\"/></product>"
-                + "<kdpkg id=\"1\" type=\"jar\" name=\"t3-app.jar\" sourcePath=\"jar\" outputPath=\"biz\" md5=\"x\"/>"
-                + "<kdpkg id=\"2\" type=\"staticResource\" name=\"t3-static.zip\" sourcePath=\"static\" md5=\"x\"/>"
-                + "<staticResource ver=\"5.0.007\" resource=\"2\"/></kdpkgs>");
-        Upgrades.write(dir.resolve("jar/t3-app.jar"), Upgrades.zip("t3/App.class", "jar"));
-        Upgrades.write(dir.resolve("static/t3-static.zip"), Upgrades.zip("t3/index.html", "<html>t3</html>"));
+        write(dir.resolve("kdpkgs.xml"), kdpkgs("t3isv", "1.0", "cosmic_t3", "5.0.007", "1",
+                kdpkg("1", "jar", "t3-app.jar", "jar") + kdpkg("2", "staticResource", "t3-static.zip", "static")
+                        + "<staticResource ver=\"5.0.007\" resource=\"2\"/>"));
+        write(dir.resolve("jar/t3-app.jar"), zip("t3/App.class", "jar"));
+        write(dir.resolve("static/t3-static.zip"), zip("t3/index.html", "<html>t3</html>"));
         JSONObject st = waitDone(api("UpgradeService", "number", "c_upjar", "patchName", "jar-latest",
                 "executeUnitMap", Collections.singletonMap("mc.upgrade.jarhotswap", true)));
         assertEquals("success", st.getString("stat"), st.toJSONString());
         assertEquals("[appstoreUpdate, jarHotSwap, staticResourse]", st.getJSONArray("info").stream()
                 .map(i -> ((JSONObject) i).getString("processCode")).collect(Collectors.toList()).toString());
-        Path appstore = kd.bos.host.outside.OutsideServers.getHttp().getDir().resolve("c_upjar/appstore/biz/t3-app.jar");
-        assertTrue(java.nio.file.Files.isRegularFile(appstore));
+        assertTrue(Files.isRegularFile(OutsideServers.getHttp().getDir().resolve("c_upjar/appstore/biz/t3-app.jar")));
         List<JSONObject> swaps = tasks(dc, "deployJar");
         assertEquals("deploy|init", swaps.get(0).getJSONObject("params").getString("opType") + "|"
                 + swaps.get(1).getJSONObject("params").getString("opType"));
         assertTrue(swaps.get(0).getString("logs").contains("/c_upjar/appstore/biz/t3-app.jar"), swaps.toString());
-        Path statics = kd.bos.host.outside.OutsideServers.getSsh().getDir().resolve("c_upjar/static/t3/index.html");
-        assertEquals("<html>t3</html>", new String(java.nio.file.Files.readAllBytes(statics), "UTF-8"));
+        Path statics = OutsideServers.getSsh().getDir().resolve("c_upjar/static/t3/index.html");
+        assertEquals("<html>t3</html>", new String(Files.readAllBytes(statics), StandardCharsets.UTF_8));
+    }
+
+    /** MC 自身升级：补丁 mc-self-upgrade，答各环节的日志地址（其 DM 由宿主服务 MQDeployService 在 MC 库上执行） */
+    @Test
+    void selfUpgradeIsStarted() throws Exception {
+        Upgrades.setUp();
+        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = (SELECT CAST(FID AS VARCHAR) FROM T_MC_MACHINE"
+                + " WHERE FNAME = 'm_up') WHERE FKEY IN ('mcappstoremachine', 'mcstaticresourcemachine')", null);
+        Upgrades.ok(api("EditMCSelfConf", "mcAppStorePath", Upgrades.warehouse + "/mc-appstore",
+                "mcStaticResourcePath", Upgrades.warehouse + "/mc-static"));
+        Path dir = Upgrades.warehouse.resolve("mc-self-upgrade");
+        write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_mc", "5.0.008", "1",
+                kdpkg("1", "dm", "mc-dm.zip", "dm")));
+        write(dir.resolve("dm/mc-dm.zip"), zip("sys/mc.sql", "CREATE TABLE T_UPSELF_DONE (FID INT);"));
+        JSONObject rs = Upgrades.ok(api("SelfUpgradeRebuildDataService"));
+        assertEquals("触发自升级成功", rs.getString("description"));
+        String url = JSONObject.parseObject(rs.getString("data")).getString("datacentersUpdate");
+        assertTrue(url.contains("mcLogTable.html?updateId="), url);
+        waitDone(Long.parseLong(url.replaceAll(".*updateId=(\\d+).*", "$1")));
     }
 }

@@ -130,6 +130,28 @@ final class Upgrades {
         return dcs;
     }
 
+    /** 补丁描述 kdpkgs.xml：一个产品（分应用补丁时在领域下）一个应用，rest 为 kdpkg 等元素 */
+    static String kdpkgs(String isv, String format, String product, String version, String resource, String rest) {
+        String app = "<app name=\"" + product + "_app\" ver=\"" + version + "\" appids=\"" + product + "_app\""
+                + " force=\"false\" resource=\"" + resource + "\"/>";
+        return "<kdpkgs isv=\"" + isv + "\" ver=\"" + version + "\"><format ver=\"" + format + "\"/>"
+                + "<description time=\"2024-01-01\">测试补丁</description><product name=\"" + product + "\" nameCN=\""
+                + product + "名\" ver=\"" + version + "\" force=\"false\" displayName=\"V" + version + "\">"
+                + ("1.0".equals(format) ? app : "<field name=\"f1\" nameCN=\"领域\">" + app + "</field>")
+                + "</product>" + rest + "</kdpkgs>";
+    }
+
+    static String kdpkg(String id, String type, String name, String sourcePath) {
+        return "<kdpkg id=\"" + id + "\" type=\"" + type + "\" name=\"" + name + "\" sourcePath=\"" + sourcePath
+                + "\" outputPath=\"biz\" md5=\"x\"/>";
+    }
+
+    /** 数据中心的库名（PostgreSQL 上的库） */
+    static String database(long dc) {
+        return DB.query(DBRoute.base, "SELECT FDBINSTANCE FROM T_MC_DATACENTER_DB WHERE FDATACENTERID = ?",
+                new Object[]{dc}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
     /** zip 包：名称、内容成对 */
     static byte[] zip(String... nameContents) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
