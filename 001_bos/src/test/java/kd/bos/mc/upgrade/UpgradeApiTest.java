@@ -26,6 +26,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.outside.MserviceDeploy;
 import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.mc.version.VersionRecordService;
 
 import org.junit.jupiter.api.Test;
@@ -90,6 +91,8 @@ class UpgradeApiTest {
         assertEquals("[成功, 成功]", api("DataCenterStatusService", "updateId", updateId).getJSONArray("data").stream()
                 .map(d -> ((JSONObject) d).getString("status")).collect(Collectors.toList()).toString());
         assertFalse(api("GetEnvironmentStatus", "dcId", dcs[1]).getJSONObject("data").getBooleanValue("isUpdating"));
+        // 集群 ZooKeeper 上的升级标记已复位
+        assertEquals("false", new DefaultZookeeperSender(st.getLongValue("envId")).getCommonPropData("sys.portal.isUpdating"));
         for (long dc : dcs) {
             // 替身取回 DM 在数据中心库上执行；升级前后调用带补丁的版本与 isv；数据中心版本记录
             assertEquals("1", tasks(dc, "doDeploy").get(0).getString("status"));
