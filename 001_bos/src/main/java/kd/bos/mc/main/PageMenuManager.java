@@ -11,9 +11,9 @@ import kd.bos.util.StringUtils;
 public class PageMenuManager {
 
     /**
-     * 打开方式：列表(缺省)
+     * 打开方式：列表(缺省)；非空，以便二次校验回传时按分隔符拆分不丢失
      */
-    private static final String LIST = "";
+    private static final String LIST = "LIST";
     /**
      * 打开方式：动态表单页签
      */
@@ -63,7 +63,7 @@ public class PageMenuManager {
     }
 
     /**
-     * 菜单的打开方式，列表返回空
+     * 菜单的打开方式
      */
     public static String getOpenType(String nodeId) {
         for (String[] menu : MENUS) {

@@ -63,7 +63,7 @@ public class TmpLicenseUtils {
             LOGGER.info(String.format("临时许可服务调用失败：%s", e.getMessage()));
         }
 
-        return new DynamicObject();
+        return null;
     }
 
     public static void delete4Display(long tenantId) {

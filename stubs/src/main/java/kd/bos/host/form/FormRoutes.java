@@ -248,7 +248,7 @@ public final class FormRoutes {
                 break;
             }
             case "upload":
-                upload(view, key, uploaded(in));
+                upload(view, key, uploaded(in, dialog(view, key)));
                 break;
             case "custom": {
                 CustomEventArgs e = new CustomEventArgs(view, key, in.getString("eventName"), in.getString("eventArgs"));
@@ -455,8 +455,22 @@ public final class FormRoutes {
         return list;
     }
 
-    /** the temp file urls of the upload: given, or made from files sent as {name, content (base64)} */
-    private static Object[] uploaded(JSONObject in) {
+    /** whether the page opened the platform's upload dialog (showUpload) for the control */
+    @SuppressWarnings("unchecked")
+    private static boolean dialog(HostFormView view, String key) {
+        for (Map<String, Object> a : (List<Map<String, Object>>) view.state().get("actions")) {
+            if ("showUpload".equals(a.get("action")) && key.equals(a.get("control"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * the temp file urls of the upload: given, or made from files sent as {name, content (base64)};
+     * the upload dialog hands each file as an entry {name, url}
+     */
+    private static Object[] uploaded(JSONObject in, boolean dialog) {
         if (in.getJSONArray("files") == null) {
             return in.getJSONArray("urls").toArray();
         }
@@ -464,8 +478,12 @@ public final class FormRoutes {
         for (int i = 0; i < in.getJSONArray("files").size(); i++) {
             JSONObject f = in.getJSONArray("files").getJSONObject(i);
             byte[] content = Base64.getDecoder().decode(f.getString("content"));
-            urls.add(CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsUrl(f.getString("name"), new ByteArrayInputStream(content), 3600));
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(f.getString("name"), new ByteArrayInputStream(content), 3600);
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("name", f.getString("name"));
+            entry.put("url", url);
+            urls.add(dialog ? entry : url);
         }
         return urls.toArray();
     }

@@ -49,6 +49,9 @@ public class StandInServer {
     private void registerStandIns() {
         // 各外部服务替身在此登记路由
         Mservice.register(this);
+        LicenseServer.register(this);
+        DataOneServer.register(this);
+        DataReportServer.register(this);
     }
 
     private static HttpServer bind(int port) throws IOException {

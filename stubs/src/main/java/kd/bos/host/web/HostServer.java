@@ -6,6 +6,7 @@ package kd.bos.host.web;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -95,7 +96,9 @@ public class HostServer {
     }
 
     public static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
-        send(ex, status, "application/json; charset=utf-8", JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
+        // 键一律写为字符串（页面参数中可有数字键），保证是合法的 JSON
+        send(ex, status, "application/json; charset=utf-8",
+                JSON.toJSONString(body, SerializerFeature.WriteNonStringKeyAsString).getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject error(int code, String message) {

@@ -51,6 +51,7 @@ public class ResetPwdPlugin extends AbstractPwdPlugin {
 		if (userLock.tryLock()) {
 			if (PwdValidator.isRightOldPwd(getOriginPwd(), getUserId())) {
 				getPageCache().put("signLogout", "false");
+				getPageCache().put("pwdChanged", "true");
 				// 调用doSave方法保存
 				doSave(getUserId(), getConfirmPwd());
 				userLock.releaseLock();
@@ -88,7 +89,10 @@ public class ResetPwdPlugin extends AbstractPwdPlugin {
 		if (Boolean.parseBoolean(getPageCache().get("signLogout"))) {
 			CommonUtils.logout(getView());
 		}
-		getView().returnDataToParent(getConfirmPwd());
+		// 仅在旧密码校验通过、密码已修改时回传新密码
+		if (Boolean.parseBoolean(getPageCache().get("pwdChanged"))) {
+			getView().returnDataToParent(getConfirmPwd());
+		}
 	}
 
 	@Override
