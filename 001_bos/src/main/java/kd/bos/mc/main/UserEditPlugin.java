@@ -65,7 +65,8 @@ public class UserEditPlugin extends AbstractFormPlugin {
         }
         if (isEdited()) {
             Long id = (Long) this.getModel().getValue("id");
-            this.getPageCache().put(FIELD_PSD, (String) this.getModel().getValue(FIELD_PSD));
+            // 密码以云控用户（mc_user）为准，修改密码只更新 mc_user
+            this.getPageCache().put(FIELD_PSD, UserService.getPSD(id));
             this.getModel().setValue(FIELD_PSD, "******");
             this.getModel().setValue(FIELD_INITIAL_PSD, UserService.isInitialPwd(id));
             if (UserUtils.isNormalUser() && id == UserUtils.getUserId()) {

@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.Pages;
 import kd.bos.mc.TestHost;
+import kd.bos.mc.service.UserService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
@@ -17,7 +19,7 @@ import kd.bos.util.PasswordEncryptUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26：管理员在用户界面新增用户，保存后用户列表可见
+ * J26：管理员在用户界面新增用户，保存后用户列表可见；重名拒绝；管理员设置密码、用户修改密码
  */
 class UserFormTest {
 
@@ -62,5 +64,41 @@ class UserFormTest {
         TestHost.event(pageId, "type", "setValue", "key", "password", "value", "Abc@12345");
         assertTrue(save(pageId).contains("手机号格式有误，请检查"));
         assertFalse(QueryServiceHelper.exists("mc_user", new QFilter[]{new QFilter("number", "=", "lisi")}));
+    }
+
+    private static String password(long userId) {
+        return UserService.getPSD(userId);
+    }
+
+    @Test
+    void duplicateNameIsRefusedAndPasswordsChangeOnlyAsAllowed() throws Exception {
+        long id = Pages.newUser("u_pwd", "13700000011", "Abc@12345");
+        String pageId = openUserForm("u_pwd", "13700000012");
+        TestHost.event(pageId, "type", "setValue", "key", "password", "value", "Abc@12345");
+        assertTrue(save(pageId).contains("该用户名已存在，请检查"));
+
+        // 管理员为用户设置的密码为初始密码
+        JSONObject open = new JSONObject();
+        open.put("formId", "mc_new_user");
+        open.put("pkId", id);
+        String edit = Pages.open(TestHost.ADMIN, open).getString("pageId");
+        String set = Pages.child(Pages.event(TestHost.ADMIN, edit, "type", "click", "key", "password"), "mc_set_pwd");
+        Pages.event(TestHost.ADMIN, set, "type", "setValue", "key", "textfield1", "value", "Set@12345");
+        Pages.event(TestHost.ADMIN, set, "type", "setValue", "key", "textfield2", "value", "Set@12345");
+        Pages.event(TestHost.ADMIN, set, "type", "click", "key", "btnok");
+        assertTrue(PasswordEncryptUtil.authenticate(password(id), "Set@12345"));
+        assertTrue(UserService.isInitialPwd(id));
+
+        // 用户改自己的密码：旧密码错误时，关闭再保存也不改
+        edit = Pages.open("u_pwd", open).getString("pageId");
+        String change = Pages.child(Pages.event("u_pwd", edit, "type", "click", "key", "password"), "mc_change_pwd");
+        Pages.event("u_pwd", change, "type", "setValue", "key", "textfield", "value", "Wrong@123");
+        Pages.event("u_pwd", change, "type", "setValue", "key", "textfield1", "value", "New@12345");
+        Pages.event("u_pwd", change, "type", "setValue", "key", "textfield2", "value", "New@12345");
+        assertTrue(Pages.messages(Pages.event("u_pwd", change, "type", "click", "key", "btnok"))
+                .contains("输入旧密码不正确"));
+        Pages.event("u_pwd", change, "type", "close");
+        Pages.event("u_pwd", edit, "type", "click", "key", "btnsave");
+        assertTrue(PasswordEncryptUtil.authenticate(password(id), "Set@12345"));
     }
 }
