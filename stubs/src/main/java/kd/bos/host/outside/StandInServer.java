@@ -51,6 +51,9 @@ public class StandInServer {
         Mservice.register(this);
         MserviceMessages.register();
         MserviceDeploy.register();
+        LicenseServer.register(this);
+        DataOneServer.register(this);
+        DataReportServer.register(this);
     }
 
     private static HttpServer bind(int port) throws IOException {
