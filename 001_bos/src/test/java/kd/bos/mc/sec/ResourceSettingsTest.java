@@ -3,6 +3,7 @@ package kd.bos.mc.sec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -44,9 +45,14 @@ class ResourceSettingsTest {
         TestHost.event(page, "type", "itemClick", "key", "toolbarap", "item", "baritemap1");
         assertTrue(new SecResourceConfig(env).isEnableSynchronize());
 
+        // 主页启动的扫描守护线程可能正同步该集群：如用户一样稍后再点
         JSONObject state = TestHost.event(page, "type", "itemClick", "key", "toolbarap", "item", "baritemap");
+        for (int i = 0; i < 20 && lastMessage(state).contains("请勿重复执行"); i++) {
+            Thread.sleep(500L);
+            state = TestHost.event(page, "type", "itemClick", "key", "toolbarap", "item", "baritemap");
+        }
         String baseUrl = "http://127.0.0.1:18091/c_sec/dev_env/";
-        assertTrue(state.getJSONArray("messages").toJSONString().contains("同步开发资源成功，开发文件地址为" + baseUrl),
+        assertTrue(lastMessage(state).contains("同步开发资源成功，开发文件地址为" + baseUrl),
                 state.toJSONString());
         assertEquals(baseUrl, state.getJSONObject("values").getString("textfield2"));
         Path devEnv = appStore.resolveSibling("dev_env");
@@ -57,5 +63,10 @@ class ResourceSettingsTest {
         assertEquals(DigestUtils.md5Hex(Files.readAllBytes(devEnv.resolve("webapp/ierp.zip"))), webFiles.getString("ierp.zip"));
         assertTrue(webFiles.containsKey("webapp-other.zip"));
         assertEquals("c_sec", profile.getJSONObject("env").getString("number"));
+    }
+
+    private static String lastMessage(JSONObject state) {
+        JSONArray messages = state.getJSONArray("messages");
+        return messages.getJSONObject(messages.size() - 1).getString("message");
     }
 }
