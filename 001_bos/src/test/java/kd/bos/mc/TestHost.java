@@ -40,12 +40,14 @@ public final class TestHost {
                 Properties repo = new Properties();
                 repo.load(in);
                 for (String key : new String[]{"outside.http.port", "outside.ssh.user", "outside.ssh.password",
-                        "outside.pg.port", "outside.pg.user", "outside.pg.password"}) {
+                        "outside.pg.port", "outside.pg.user", "outside.pg.password", "outside.es.version", "outside.es.user",
+                        "outside.es.password"}) {
                     settings.setProperty(key, repo.getProperty(key));
                 }
             }
             settings.setProperty("outside.zk.port", "0");
             settings.setProperty("outside.ssh.port", "0");
+            settings.setProperty("outside.es.port", "0");
             url = HostMain.start(settings).getUrl();
             TestHost.settings = settings;
         }

@@ -733,6 +733,11 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
             map.put("isencrypt", "是".equals(isEncrypt) ? "1" : "0");
             String mcUsed = row.getCell(6, missingCellPolicy).getStringCellValue();
             map.put("mcuse", "是".equals(mcUsed) ? "1" : "0");
+            // 非叶子行为节点：引入为其路径下的节点
+            if ("否".equals(row.getCell(7, missingCellPolicy).getStringCellValue())) {
+                map.put("parent", path + "/" + map.get("number"));
+                map.put("isleaf", "0");
+            }
 
             data.add(map);
         }

@@ -390,6 +390,11 @@ public class CommonConfService {
             ((List<String>) children).add(number);
         }
 
+        if (numbers.length == 1 && "0".equals(data.get("isleaf"))) {
+            // child为引入的节点
+            ((Map<String, Object>) child).put(KEY_NODE_DATA, data);
+            return;
+        }
         if (numbers.length == 1) {
             // child为配置项
             List<Map<String, String>> leaves = ((Map<String, List<Map<String, String>>>) child).get(KEY_LEAVES_DATA);

@@ -96,7 +96,7 @@ public final class HostDatabase {
                 createTables(conn, p.itemType);
             } else if (p.multilang) {
                 lang.add(p.column + " NVARCHAR");
-            } else if (!p.column.equalsIgnoreCase(t.pkColumn) && !p.column.equalsIgnoreCase(t.ownerColumn)) {
+            } else if (p.column != null && !p.column.equalsIgnoreCase(t.pkColumn) && !p.column.equalsIgnoreCase(t.ownerColumn)) {
                 cols.add(p.column + " " + sqlType(p));
             }
         }

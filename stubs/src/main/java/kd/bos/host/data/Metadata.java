@@ -1,5 +1,6 @@
 // Host-internal: reads the program's entity metadata (classpath metadata/entities/<name>.json) into entity types.
-// A field may give "default" (the value of new data; "now" for the current time) or "alias" (another name of a field).
+// A field may give "default" (the value of new data; "now" for the current time) or "alias" (another name of a field);
+// a "formOnly" field is on the form only and not stored.
 package kd.bos.host.data;
 
 import java.io.File;
@@ -131,8 +132,9 @@ public final class Metadata {
                 item.getProperties().add(base);
                 p.itemType = item;
             } else {
-                p = new EntityProperty(name, Kind.SIMPLE, "combo".equals(t) ? "string" : t,
-                        column == null ? "f" + name.toLowerCase() : column);
+                // formOnly：只在表单上的字段，不存库（无列）
+                p = new EntityProperty(name, Kind.SIMPLE, "combo".equals(t) ? "string" : t, f.getBooleanValue("formOnly")
+                        ? null : column == null ? "f" + name.toLowerCase() : column);
                 if (f.getBooleanValue("multilang")) {
                     p.multilang = true;
                     if (table != null) {

@@ -57,6 +57,15 @@ public final class Operations {
                 return result;
             }
         }
+        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+            // 平台在事务开始前为新数据分配主键（审计日志等在事务开始时读取）
+            for (DynamicObject o : dataEntities) {
+                HostTable t = o.getDynamicObjectType().getTable();
+                if (t != null && Values.toBig(Values.plain(o.get(t.pkProperty))).longValue() == 0) {
+                    o.putRaw(t.pkProperty, Store.newId());
+                }
+            }
+        }
         try {
             Transactions.inTx(conn -> {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);

@@ -101,7 +101,7 @@ public final class Store {
                         if (p.kind == Kind.BASEDATA) {
                             long id = rs.getLong(p.column);
                             obj.putRaw(p.name, id == 0 ? null : id);
-                        } else if (p.kind == Kind.SIMPLE && !p.multilang) {
+                        } else if (p.kind == Kind.SIMPLE && !p.multilang && p.column != null) {
                             Object v = p.convert(rs.getObject(p.column));
                             obj.putRaw(p.name, v == null ? p.defaultValue() : v);
                         }
@@ -189,7 +189,7 @@ public final class Store {
                 Object v = Values.plain(obj.getRaw(p.name));
                 cols.add(p.column);
                 vals.add(v == null ? 0L : Values.convert("long", v));
-            } else if (p.kind == Kind.SIMPLE && !p.multilang) {
+            } else if (p.kind == Kind.SIMPLE && !p.multilang && p.column != null) {
                 cols.add(p.column);
                 vals.add(Values.toDb(p.convert(obj.get(p.name))));
             }

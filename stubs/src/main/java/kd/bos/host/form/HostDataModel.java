@@ -72,6 +72,9 @@ public class HostDataModel implements IDataModel {
                 p = new EntityProperty(name, Kind.SIMPLE, "combo".equals(ty) ? "string" : ty, null);
                 p.multilang = f.getBooleanValue("multilang");
             }
+            p.initial = f.get("default");
+            // 声明的字段（如 id）代替同名的默认字段
+            t.getProperties().remove(t.getProperties().get(name));
             t.getProperties().add(p);
         }
         JSONArray entries = json.getJSONArray("entries");
@@ -165,7 +168,9 @@ public class HostDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
-        if (data.containsProperty(name) || (lazy && entryOf(name, true) == null)) {
+        // 带行号的 id 是分录的字段（页面数据的主键不是字段）
+        boolean entryId = "id".equals(name) && entryOf(name, false) != null;
+        if (data.containsProperty(name) && !entryId || (lazy && entryOf(name, true) == null)) {
             set(data, name, value, row);
             return;
         }

@@ -512,12 +512,16 @@ public class HostFormView implements IFormView {
         }
     }
 
-    /** the operation service works on a copy of the page's data (as when it is sent to the service); the page gets the saved id back */
+    /** the operation service works on a copy of the page's data and its state (as when it is sent to the service);
+     *  the page gets the saved id and state back */
     private OperationResult execute(String operateKey) {
         DynamicObject data = model.getDataEntity();
         DynamicObject copy = (DynamicObject) OrmUtils.clone(data, false, false);
+        copy.getDataEntityState().setFromDatabase(data.getDataEntityState().getFromDatabase(), false);
         OperationResult r = Operations.execute(model.getEntity(), operateKey, new DynamicObject[]{copy});
         data.set("id", copy.getPkValue());
+        // 保存后页面的数据已在库中，不再是新数据
+        data.getDataEntityState().setFromDatabase(copy.getDataEntityState().getFromDatabase(), true);
         return r;
     }
 
@@ -545,9 +549,17 @@ public class HostFormView implements IFormView {
         this.status = status;
     }
 
+    /** the platform refreshes the whole page as at its opening: the bind events run again around the grids' binding */
     @Override
     public void updateView() {
+        EventObject eo = new EventObject(this);
+        for (IFormPlugin pl : plugins) {
+            pl.beforeBindData(eo);
+        }
         bindData();
+        for (IFormPlugin pl : plugins) {
+            pl.afterBindData(eo);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Host internal: starts the outside servers that MC's jobs talk to, on loopback, from the settings (outside.*):
-// ZooKeeper (the real server of curator-test), the SSH machine (SshMachine) and the listener of the HTTP
-// stand-ins (StandInServer). A server whose port setting is absent is not started.
+// ZooKeeper (the real server of curator-test), the SSH machine (SshMachine), the listener of the HTTP
+// stand-ins (StandInServer) and the Elasticsearch stand-in (ElasticsearchServer). A server whose port setting is absent
+// is not started.
 package kd.bos.host.outside;
 
 import java.io.File;
@@ -18,6 +19,7 @@ public final class OutsideServers {
     private static TestingServer zooKeeper;
     private static SshMachine ssh;
     private static StandInServer http;
+    private static ElasticsearchServer es;
 
     private OutsideServers() {
     }
@@ -52,9 +54,19 @@ public final class OutsideServers {
             http = new StandInServer(Integer.parseInt(httpPort), dir(settings, "outside.http.dir", "mc-standins"));
             settings.setProperty("outside.http.port", String.valueOf(http.getPort()));
         }
+        String esPort = settings.getProperty("outside.es.port");
+        if (esPort != null && es == null) {
+            es = new ElasticsearchServer(Integer.parseInt(esPort), settings.getProperty("outside.es.version"),
+                    settings.getProperty("outside.es.user"), settings.getProperty("outside.es.password"));
+            settings.setProperty("outside.es.port", String.valueOf(es.getPort()));
+        }
     }
 
     public static synchronized void stop() throws IOException {
+        if (es != null) {
+            es.stop();
+            es = null;
+        }
         if (http != null) {
             http.stop();
             http = null;

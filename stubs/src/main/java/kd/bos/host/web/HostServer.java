@@ -1,6 +1,7 @@
 // Host internal: the web front, an HTTP server on 127.0.0.1. Routes: POST /kapi/app/mc/{Class} runs that API plug-in
 // (kd.bos.mc.api.service[.gray|.bluegreen]) as the signed-in user and answers its ApiResult as JSON;
-// GET /tempfile/download.do?id=... sends a temporary file; GET /{page} sends a static page of the program from the class path.
+// GET /tempfile/download.do?id=... sends a temporary file; GET /{page} sends a static page of the program from the class path;
+// /{action}/{method}.do runs a servlet action (ServletActions).
 // Other routes are added with route(prefix, handler).
 package kd.bos.host.web;
 
@@ -177,6 +178,10 @@ public class HostServer {
     }
 
     private void page(HttpExchange ex) throws IOException {
+        if (ServletActions.isAction(ex.getRequestURI().getPath())) {
+            ServletActions.handle(ex);
+            return;
+        }
         String name = ex.getRequestURI().getPath().substring(1);
         int dot = name.lastIndexOf('.');
         String type = dot < 0 ? null : PAGE_TYPES.get(name.substring(dot + 1).toLowerCase());

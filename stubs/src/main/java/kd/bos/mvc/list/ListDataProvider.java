@@ -23,7 +23,7 @@ public class ListDataProvider {
         StringBuilder fields = new StringBuilder();
         for (IDataEntityProperty p : entityType.getProperties()) {
             EntityProperty.Kind k = ((EntityProperty) p).kind;
-            if (k == EntityProperty.Kind.SIMPLE || k == EntityProperty.Kind.BASEDATA) {
+            if ((k == EntityProperty.Kind.SIMPLE || k == EntityProperty.Kind.BASEDATA) && ((EntityProperty) p).column != null) {
                 fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
             }
         }
