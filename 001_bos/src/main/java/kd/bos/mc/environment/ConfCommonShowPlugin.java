@@ -441,7 +441,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         try {
             this.getView().showLoading(new LocaleString("数据更新中..."));
             boolean execute = UpdateConfParentPlugin.afterExecuteSqlWithResult();
-            if (execute) {
+            if (!execute) {
                 LOGGER.error("公共配置项全路径初始化失败");
             }
         } finally {
