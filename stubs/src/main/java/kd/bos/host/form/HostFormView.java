@@ -512,11 +512,11 @@ public class HostFormView implements IFormView {
         }
     }
 
-    /** the operation service works on a copy of the page's data and its state (as when it is sent to the service);
-     *  the page gets the saved id and state back */
+    /** the operation service works on a copy of the page's data (as when it is sent to the service); the page gets the saved id back */
     private OperationResult execute(String operateKey) {
         DynamicObject data = model.getDataEntity();
         DynamicObject copy = (DynamicObject) OrmUtils.clone(data, false, false);
+        // 送到操作服务的数据带着它的状态（是否已在库中）
         copy.getDataEntityState().setFromDatabase(data.getDataEntityState().getFromDatabase(), false);
         OperationResult r = Operations.execute(model.getEntity(), operateKey, new DynamicObject[]{copy});
         data.set("id", copy.getPkValue());
