@@ -441,7 +441,7 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         try {
             this.getView().showLoading(new LocaleString("数据更新中..."));
             boolean execute = UpdateConfParentPlugin.afterExecuteSqlWithResult();
-            if (execute) {
+            if (!execute) {
                 LOGGER.error("公共配置项全路径初始化失败");
             }
         } finally {
@@ -733,6 +733,11 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
             map.put("isencrypt", "是".equals(isEncrypt) ? "1" : "0");
             String mcUsed = row.getCell(6, missingCellPolicy).getStringCellValue();
             map.put("mcuse", "是".equals(mcUsed) ? "1" : "0");
+            // 非叶子行为节点：引入为其路径下的节点
+            if ("否".equals(row.getCell(7, missingCellPolicy).getStringCellValue())) {
+                map.put("parent", path + "/" + map.get("number"));
+                map.put("isleaf", "0");
+            }
 
             data.add(map);
         }

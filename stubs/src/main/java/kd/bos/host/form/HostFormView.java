@@ -519,8 +519,12 @@ public class HostFormView implements IFormView {
     private OperationResult execute(String operateKey) {
         DynamicObject data = model.getDataEntity();
         DynamicObject copy = (DynamicObject) OrmUtils.clone(data, false, false);
+        // 送到操作服务的数据带着它的状态（是否已在库中）
+        copy.getDataEntityState().setFromDatabase(data.getDataEntityState().getFromDatabase(), false);
         OperationResult r = Operations.execute(model.getEntity(), operateKey, new DynamicObject[]{copy});
         data.set("id", copy.getPkValue());
+        // 保存后页面的数据已在库中，不再是新数据
+        data.getDataEntityState().setFromDatabase(copy.getDataEntityState().getFromDatabase(), true);
         return r;
     }
 
@@ -548,9 +552,17 @@ public class HostFormView implements IFormView {
         this.status = status;
     }
 
+    /** the platform refreshes the whole page as at its opening: the bind events run again around the grids' binding */
     @Override
     public void updateView() {
+        EventObject eo = new EventObject(this);
+        for (IFormPlugin pl : plugins) {
+            pl.beforeBindData(eo);
+        }
         bindData();
+        for (IFormPlugin pl : plugins) {
+            pl.afterBindData(eo);
+        }
     }
 
     @Override
