@@ -122,13 +122,25 @@ public class SyncDataCenterUpdater extends AbstractFormPlugin implements Progres
             throw new Exception(String.format("系统库实例[%s]不存在，请先建库", instance));
         }
         int ksType = helper.getMcdbType().getKsType();
-        if (!helper.tbExists0(instance, TB_DC_INFO)) {
+        if (!tbExists(helper, instance)) {
             helper.exeSql(instance, TransUtil.translate(CREATE_TB_SQL, ksType, new FormatOptions()));
         }
         for (Map.Entry<String, String> item : info.entrySet()) {
             String value = StringUtils.isEmpty(item.getValue()) ? StringUtils.getEmpty() : item.getValue().replace("'", "''");
             helper.exeSql(instance, TransUtil.translate(String.format(DELETE_SQL, item.getKey()), ksType, new FormatOptions()));
             helper.exeSql(instance, TransUtil.translate(String.format(INSERT_SQL, item.getKey(), value), ksType, new FormatOptions()));
+        }
+    }
+
+    /**
+     * T_MC_DCINFO 没有 FID 列，按其 FKEY 列判断表是否存在
+     */
+    private static boolean tbExists(SqlHelper helper, String instance) {
+        try {
+            helper.query(instance, "SELECT FKEY FROM " + TB_DC_INFO + " WHERE 1 <> 1");
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 

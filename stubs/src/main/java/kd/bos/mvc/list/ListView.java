@@ -60,7 +60,8 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
 
     @Override
     protected Control createControl(String key) {
-        if (meta.controlType(key) == null && BILL_LIST.equals(key)) {
+        // a list page binds its own entity (a control of that key in the form metadata belongs to the bill page)
+        if (BILL_LIST.equals(key)) {
             BillList list = new BillList();
             List<AbstractListPlugin> lps = new ArrayList<>();
             for (IFormPlugin p : getPlugins()) {
