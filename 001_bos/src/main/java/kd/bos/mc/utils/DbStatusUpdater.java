@@ -38,8 +38,20 @@ public class DbStatusUpdater implements Runnable {
         return dbs;
     }
 
-    public void setDbs(List<DataBase> dbs) {
-        this.dbs = dbs;
+    /**
+     * 设置待检测的分库；上次检测未完时（一次操作先后检测多行），保留其他分录行的分库一并检测
+     */
+    public synchronized void setDbs(List<DataBase> dbs) {
+        List<DataBase> all = new ArrayList<>(dbs);
+        if (!finished()) {
+            for (DataBase db : this.dbs) {
+                if (dbs.stream().noneMatch(d -> d.getRowInEntry() == db.getRowInEntry()
+                        && Objects.equals(d.getCurrentEntry(), db.getCurrentEntry()))) {
+                    all.add(db);
+                }
+            }
+        }
+        this.dbs = all;
     }
 
     /**
@@ -56,7 +68,10 @@ public class DbStatusUpdater implements Runnable {
 
     @Override
     public void run() {
-        for (DataBase db : dbs) {
+        for (DataBase db : new ArrayList<>(dbs)) {
+            if (db.isFinished()) {
+                continue;
+            }
             boolean exist = false;
             try {
                 exist = exists(db);
@@ -73,7 +88,8 @@ public class DbStatusUpdater implements Runnable {
      * 实例可连接且各分库的表均已存在
      */
     private static boolean exists(DataBase db) {
-        SqlHelper sqlHelper = DbExecHelper.refreshSqlHelper(db.getDbId());
+        // 与界面读取检测报告的是同一个 SqlHelper，各分库的报告都留在其中
+        SqlHelper sqlHelper = DbExecHelper.getSqlHelper(db.getDbId());
         String instance = db.getDbinstance();
         if (Objects.isNull(sqlHelper) || StringUtils.isEmpty(instance) || !sqlHelper.dbExists(instance)) {
             return false;

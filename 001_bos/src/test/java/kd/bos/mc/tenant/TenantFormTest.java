@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  */
 public class TenantFormTest {
 
-    static JSONObject api(String api, Object... kv) throws Exception {
+    public static JSONObject api(String api, Object... kv) throws Exception {
         Map<String, Object> p = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             p.put((String) kv[i], kv[i + 1]);
@@ -40,7 +40,7 @@ public class TenantFormTest {
     }
 
     /** 集群：ZooKeeper 为测试的 ZooKeeper，mservice 为替身 */
-    static long cluster(String number) throws Exception {
+    public static long cluster(String number) throws Exception {
         TestHost.url();
         api("EditCluster", "operation", "new", "clusterNumber", number, "clusterName", number + "集群",
                 "zkUrl", OutsideServers.getZooKeeperAddress() + "/" + number,
@@ -49,7 +49,7 @@ public class TenantFormTest {
     }
 
     /** PostgreSQL 数据库连接（J04 接口） */
-    static long pgConnection(String name) throws Exception {
+    public static long pgConnection(String name) throws Exception {
         return api("CreateDbConnectionService", "name", name, "type", "postgresql", "ip", "127.0.0.1",
                 "port", Integer.parseInt(TestHost.setting("outside.pg.port")), "username", TestHost.setting("outside.pg.user"),
                 "password", TestHost.setting("outside.pg.password"), "instancename", "postgres")
@@ -57,7 +57,7 @@ public class TenantFormTest {
     }
 
     /** 在 PostgreSQL 的库中执行（建、删测试库），查询时答首行首列 */
-    static String pg(String db, String sql) throws Exception {
+    public static String pg(String db, String sql) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + TestHost.setting("outside.pg.port")
                 + "/" + db, TestHost.setting("outside.pg.user"), TestHost.setting("outside.pg.password"));
              Statement st = c.createStatement()) {
@@ -69,26 +69,26 @@ public class TenantFormTest {
         }
     }
 
-    static JSONObject open(Map<String, Object> params) throws Exception {
+    public static JSONObject open(Map<String, Object> params) throws Exception {
         return TestHost.post(TestHost.ADMIN, "/form/open", params).getJSONObject("state");
     }
 
-    static JSONObject state(String pageId) throws Exception {
+    public static JSONObject state(String pageId) throws Exception {
         return TestHost.post(TestHost.ADMIN, "/form/state", Collections.singletonMap("pageId", pageId)).getJSONObject("state");
     }
 
     /** 最近打开的子页面 */
-    static String child(JSONObject state) {
+    public static String child(JSONObject state) {
         JSONArray kids = state.getJSONArray("children");
         return kids.getJSONObject(kids.size() - 1).getString("pageId");
     }
 
-    static String messages(JSONObject state) {
+    public static String messages(JSONObject state) {
         return state.getJSONArray("messages").toJSONString();
     }
 
     /** 等进度界面（建库、同步）执行完并关闭 */
-    static JSONObject progress(String pageId) throws Exception {
+    public static JSONObject progress(String pageId) throws Exception {
         for (int i = 0; i < 300; i++) {
             JSONObject s = TestHost.event(pageId, "type", "progress");
             if (s.getBooleanValue("closed") || s.getJSONArray("messages").size() > 0) {

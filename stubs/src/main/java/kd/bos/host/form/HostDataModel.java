@@ -72,6 +72,7 @@ public class HostDataModel implements IDataModel {
                 p = new EntityProperty(name, Kind.SIMPLE, "combo".equals(ty) ? "string" : ty, null);
                 p.multilang = f.getBooleanValue("multilang");
             }
+            p.initial = f.get("default");
             t.getProperties().add(p);
         }
         JSONArray entries = json.getJSONArray("entries");
@@ -181,6 +182,7 @@ public class HostDataModel implements IDataModel {
         if (lazy && !obj.containsProperty(name)) {
             obj.getDataEntityType().getProperties().add(new EntityProperty(name, Kind.SIMPLE, "any", null));
         }
+        value = rows(obj, name, value);
         Object old = obj.get(name);
         if (old instanceof java.util.Collection) {
             old = new ArrayList<>((java.util.Collection<?>) old);
@@ -198,6 +200,19 @@ public class HostDataModel implements IDataModel {
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(e);
         }
+    }
+
+    /** multi base data may be set by its pks, as the platform's model takes them: rows of those pks */
+    private static Object rows(DynamicObject obj, String name, Object value) {
+        IDataEntityProperty p = obj.getDataEntityType().getProperties().get(name);
+        if (!(value instanceof Object[]) || !(p instanceof EntityProperty) || ((EntityProperty) p).kind != Kind.MULBASEDATA) {
+            return value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(((EntityProperty) p).itemType, null);
+        for (Object pk : (Object[]) value) {
+            rows.addNew().set("fbasedataid", pk);
+        }
+        return rows;
     }
 
     @Override
@@ -227,7 +242,7 @@ public class HostDataModel implements IDataModel {
             if (ep.itemType.getProperties().containsKey(field)) {
                 return lastEntry;
             }
-            if (create && !type.getProperties().containsKey(field)) {
+            if (create && !type.getProperties().containsKey(field) && find(type, field) == null) {
                 ep.itemType.getProperties().add(new EntityProperty(field, Kind.SIMPLE, "any", null));
                 return lastEntry;
             }

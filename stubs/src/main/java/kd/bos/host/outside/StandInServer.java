@@ -49,6 +49,8 @@ public class StandInServer {
     private void registerStandIns() {
         // 各外部服务替身在此登记路由
         Mservice.register(this);
+        Yunzhijia.register(this);
+        MserviceDataSource.register();
     }
 
     private static HttpServer bind(int port) throws IOException {
