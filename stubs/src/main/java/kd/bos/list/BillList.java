@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -113,7 +114,7 @@ public class BillList extends Control {
         SetFilterEvent se = new SetFilterEvent(this, filters);
         plugins.forEach(p -> p.setFilter(se));
         getListeners(SetFilterListener.class).forEach(l -> l.setFilter(se));
-        provider.setEntityType(EntityMetadataCache.getDataEntityType(entity()));
+        provider.setEntityType(listType());
         provider.setQFilters(filters);
         DynamicObjectCollection data = provider.getData(0, PAGE_SIZE);
         rows = data == null ? new DynamicObjectCollection() : data;
@@ -146,6 +147,20 @@ public class BillList extends Control {
         }
         put("rows", shown);
         put("count", provider.getQueryResult().getDataCount());
+    }
+
+    /** the type of the list's rows: its entity's fields and the list's own columns (form metadata listFields) */
+    private MainEntityType listType() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity());
+        List<String> own = ((HostFormView) getView()).getMeta().listFields;
+        if (own.isEmpty()) {
+            return type;
+        }
+        MainEntityType listType = new MainEntityType(type.getName(), type.getDisplayName().getLocaleValue());
+        listType.setTable(type.getTable());
+        type.getProperties().forEach(listType.getProperties()::add);
+        own.forEach(c -> listType.getProperties().add(new EntityProperty(c, EntityProperty.Kind.SIMPLE, "string", null)));
+        return listType;
     }
 
     /** host: the user selects rows (by index) and focuses the last one */

@@ -137,8 +137,11 @@ public class DynamicObject {
                 DynamicObjectCollection col = (DynamicObjectCollection) get(key);
                 if (col != value) {
                     col.clear();
-                    if (value != null) {
-                        col.addAll((java.util.Collection<DynamicObject>) value);
+                    for (DynamicObject row : value == null ? new java.util.ArrayList<DynamicObject>()
+                            : (java.util.Collection<DynamicObject>) value) {
+                        // multi base data rows of another type (e.g. a form field's) are taken by their base data
+                        col.add(ep.kind == Kind.ENTRY || row.getDynamicObjectType() == ep.itemType ? row
+                                : baseRow(ep, row.getRaw("fbasedataid")));
                     }
                 }
             } else if (ep.kind == Kind.BASEDATA) {
@@ -159,6 +162,12 @@ public class DynamicObject {
         } else {
             values.put(key, value);
         }
+    }
+
+    private static DynamicObject baseRow(EntityProperty ep, Object base) {
+        DynamicObject row = new DynamicObject(ep.itemType);
+        row.set("fbasedataid", base);
+        return row;
     }
 
     /** host: whether the type has the property (or "xxx_id" of base data "xxx") */

@@ -29,6 +29,8 @@ public final class FormMeta {
     private final JSONObject ops;
     /** the operation columns of the form's list: column key -> operation keys of its items */
     public final Map<String, List<String>> opColumns = new java.util.LinkedHashMap<>();
+    /** the list's own columns, not fields of its entity (filled by a list plug-in's data provider) */
+    public final List<String> listFields;
     /** a form without entity metadata: its own fields and entries (entity metadata format) */
     public final JSONObject fields;
 
@@ -39,6 +41,7 @@ public final class FormMeta {
         this.entity = json.getString("entity");
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        this.listFields = strings(json, "listFields");
         this.controls = obj(json, "controls");
         this.operations = obj(json, "operations");
         this.ops = obj(json, "ops");

@@ -23,7 +23,8 @@ public class ListDataProvider {
         StringBuilder fields = new StringBuilder();
         for (IDataEntityProperty p : entityType.getProperties()) {
             EntityProperty.Kind k = ((EntityProperty) p).kind;
-            if (k == EntityProperty.Kind.SIMPLE || k == EntityProperty.Kind.BASEDATA) {
+            // the list's own columns have no column of the entity's table
+            if ((k == EntityProperty.Kind.SIMPLE || k == EntityProperty.Kind.BASEDATA) && ((EntityProperty) p).column != null) {
                 fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
             }
         }
