@@ -54,6 +54,8 @@ public class StandInServer {
         LicenseServer.register(this);
         DataOneServer.register(this);
         DataReportServer.register(this);
+        Yunzhijia.register(this);
+        MserviceDataSource.register();
     }
 
     private static HttpServer bind(int port) throws IOException {
