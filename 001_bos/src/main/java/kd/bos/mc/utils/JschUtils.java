@@ -239,6 +239,10 @@ public class JschUtils {
      * @param remoteFile 远程文件路径
      */
     public void scpGetFile(String local, String remoteFile) throws IOException {
+        // 本地目录（以分隔符结尾）不存在时先建
+        if (local.endsWith("/") || local.endsWith(File.separator)) {
+            new File(local).mkdirs();
+        }
         ChannelExec channel = null;
         try {
             connect();

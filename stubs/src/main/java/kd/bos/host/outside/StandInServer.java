@@ -50,6 +50,7 @@ public class StandInServer {
         // 各外部服务替身在此登记路由
         Mservice.register(this);
         MserviceMessages.register();
+        OpenRestyUpload.register(this);
     }
 
     private static HttpServer bind(int port) throws IOException {

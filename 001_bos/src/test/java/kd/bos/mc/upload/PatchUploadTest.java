@@ -1,0 +1,127 @@
+package kd.bos.mc.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.TestHost;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J17/J53：补丁上传进补丁仓库（SSH 机器、OpenResty 上传助手），改写补丁清单
+ */
+public class PatchUploadTest {
+
+    static final String HTTP = "http://127.0.0.1:18091/";
+    static final String NGINX = HTTP + "openresty/";
+
+    static JSONObject api(String api, Object... kv) throws Exception {
+        Map<String, Object> p = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put((String) kv[i], kv[i + 1]);
+        }
+        return TestHost.api(api, p);
+    }
+
+    static byte[] zip(String... nameContents) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(buf)) {
+            for (int i = 0; i < nameContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(nameContents[i]));
+                zip.write(nameContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return buf.toByteArray();
+    }
+
+    /** 平台整包补丁：cosmic_bos 及一个 DM */
+    static byte[] normalPatch(String ver) throws Exception {
+        return zip("kdpkgs.xml", "<kdpkgs isv=\"kingdee\" ver=\"" + ver + "\"><format ver=\"1.0\"/>"
+                        + "<description time=\"2024-01-01\">平台补丁</description>"
+                        + "<product name=\"cosmic_bos\" nameCN=\"苍穹平台\" ver=\"" + ver + "\" force=\"false\" displayName=\"V" + ver + "\">"
+                        + "<app name=\"bos\" ver=\"" + ver + "\" appids=\"bos\" force=\"false\" resource=\"1\"/></product>"
+                        + "<kdpkg id=\"1\" type=\"dm\" name=\"bos-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>",
+                "dm/bos-dm.zip", "DM");
+    }
+
+    /** 分应用补丁：产品 prod 领域 fi 的版本 ver */
+    static byte[] sepPatch(String prod, String ver) throws Exception {
+        return zip("kdpkgs.xml", "<kdpkgs isv=\"kingdee\" ver=\"" + ver + "\"><format ver=\"2.0\"/>"
+                        + "<description time=\"2024-01-01\">分应用补丁</description>"
+                        + "<product name=\"" + prod + "\" nameCN=\"财务\" ver=\"" + ver + "\" displayName=\"V" + ver + "\">"
+                        + "<field name=\"fi\" nameCN=\"财务云\"><app name=\"gl\" ver=\"" + ver + "\" appids=\"gl\"/></field></product>"
+                        + "<kdpkg id=\"1\" type=\"dm\" name=\"fi-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>",
+                "dm/fi-dm.zip", "DM");
+    }
+
+    /** 补丁放在监听目录下，答其地址 */
+    static String serve(String name, byte[] zip) throws Exception {
+        Path file = OutsideServers.getHttp().getDir().resolve("src16").resolve(name);
+        Files.createDirectories(file.getParent());
+        Files.write(file, zip);
+        return HTTP + "src16/" + name;
+    }
+
+    static String read(Path file) throws Exception {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
+    /** MC 的补丁仓库（及应用仓库、静态资源机器）在 SSH 机器上（仓库目录在监听目录下，可经 http 取） */
+    static Path sshWarehouse(String name) throws Exception {
+        TestHost.url();
+        Path wh = OutsideServers.getHttp().getDir().resolve(name);
+        api("EditMachineService", "name", "m_up16", "ip", "127.0.0.1", "port", TestHost.setting("outside.ssh.port"),
+                "username", TestHost.setting("outside.ssh.user"), "password", TestHost.setting("outside.ssh.password"));
+        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = (SELECT CAST(FID AS VARCHAR) FROM T_MC_MACHINE"
+                + " WHERE FNAME = 'm_up16') WHERE FKEY IN ('patchwarehousemachine', 'mcappstoremachine', 'mcstaticresourcemachine')",
+                null);
+        assertEquals(100, api("EditMCSelfConf", "patchWareHousePath", wh.toString(),
+                "patchWareHouseUrl", HTTP + name + "/").getIntValue("errorcode"));
+        return wh;
+    }
+
+    @Test
+    void apiUploadsIntoMcWarehouse() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 6);
+        Path wh = sshWarehouse("wh16s" + suffix);
+        JSONObject rs = api("UploadService", "url", serve("n1.zip", normalPatch("5.0.001")));
+        assertEquals("ierpV1.x-latest", rs.getString("data"), rs.toJSONString());
+        assertTrue(read(wh.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.001"));
+        assertEquals("DM", read(wh.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
+        assertTrue(read(wh.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
+
+        // 经上传助手（mc_nginx_server）
+        String dir = "wh16n" + suffix;
+        System.setProperty("mc_nginx_server", NGINX);
+        try {
+            api("EditMCSelfConf", "patchWareHousePath", "/" + dir, "patchWareHouseUrl", NGINX + dir + "/");
+            rs = api("UploadService", "url", serve("n2.zip", normalPatch("5.0.002")));
+            assertEquals("ierpV1.x-latest", rs.getString("data"), rs.toJSONString());
+            Path nwh = OutsideServers.getHttp().getDir().resolve("openresty").resolve(dir);
+            assertTrue(read(nwh.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.002"));
+            assertEquals("DM", read(nwh.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
+            assertTrue(read(nwh.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
+
+            assertEquals("上传文件失败：补丁上传失败, 不支持通过接口上传分应用补丁",
+                    api("UploadService", "url", serve("s1.zip", sepPatch("fi_gl", "1.0.1"))).getString("description"));
+        } finally {
+            System.clearProperty("mc_nginx_server");
+        }
+    }
+}
