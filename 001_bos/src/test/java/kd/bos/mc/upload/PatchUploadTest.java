@@ -9,9 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -123,5 +126,51 @@ public class PatchUploadTest {
         } finally {
             System.clearProperty("mc_nginx_server");
         }
+    }
+
+    /** 表单 mc_update_choice 上传补丁（base64 文件） */
+    static JSONObject upload(String pageId, String name, byte[] zip) throws Exception {
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", name);
+        file.put("content", Base64.getEncoder().encodeToString(zip));
+        return TestHost.event(pageId, "type", "upload", "key", "toolbarap", "files", Collections.singletonList(file));
+    }
+
+    @Test
+    void formUploadsIntoClusterWarehouseOverHelper() throws Exception {
+        String dir = "wh16c" + UUID.randomUUID().toString().substring(0, 6);
+        sshWarehouse(dir);
+        api("EditMCSelfConf", "patchWareHousePath", "/" + dir, "patchWareHouseUrl", NGINX + dir + "/");
+        Path ssh = OutsideServers.getSsh().getDir();
+        assertEquals(100, api("EditCluster", "operation", "new", "clusterNumber", "c_up16", "clusterName", "上传集群",
+                "zkUrl", OutsideServers.getZooKeeperAddress(), "serviceUrl", HTTP + "ierp", "description", "test",
+                "appstoreMachine", "m_up16", "appstorePath", ssh.resolve("c_up16/appstore").toString(),
+                "appstoreUrl", HTTP + "c_up16/appstore", "staticRSMachine", "m_up16",
+                "staticRSPath", ssh.resolve("c_up16/static").toString()).getIntValue("errorcode"));
+        assertEquals(100, api("EditAdvanceConf", "clusterNumber", "c_up16", "operation", "new",
+                "config", Collections.singletonMap("mc.upload.server", NGINX)).getIntValue("errorcode"));
+        long envId = DB.query(DBRoute.base, "SELECT FID FROM T_MC_ENVIRONMENT WHERE FNUMBER = 'c_up16'",
+                r -> r.next() ? r.getLong(1) : 0L);
+        String pageId = TestHost.post(TestHost.ADMIN, "/form/open", JSONObject.parseObject("{\"formId\":\"mc_update_choice\"}")
+                .fluentPut("customParams", Collections.singletonMap("envId", envId))).getJSONObject("state").getString("pageId");
+
+        upload(pageId, "p1.zip", normalPatch("5.0.001"));
+        JSONObject state = upload(pageId, "p2.zip", normalPatch("5.0.002"));
+        assertTrue(state.getJSONArray("messages").toJSONString().contains("补丁上传成功"), state.toJSONString());
+        JSONObject row = state.getJSONObject("values").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("ierpV1.x-latest|可升级(V5.0.002)", row.getString("path") + "|" + row.getString("status"));
+        Path wh = OutsideServers.getHttp().getDir().resolve("openresty").resolve(dir);
+        assertTrue(read(wh.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.002"));
+        // 旧版本目录带时间后缀留存
+        try (Stream<Path> list = Files.list(wh)) {
+            Path old = list.filter(p -> p.getFileName().toString().startsWith("ierpV1.x-latest_")).findFirst().get();
+            assertTrue(read(old.resolve("kdpkgs.xml")).contains("5.0.001"));
+        }
+
+        state = upload(pageId, "s1.zip", sepPatch("fi_gl", "1.0.1"));
+        assertTrue(read(wh.resolve("kingdee/fi_gl/fi/1.0.1/kdpkgs.xml")).contains("fi_gl"));
+        assertTrue(read(wh.resolve("sepReleaseList.xml")).contains("fi_gl"));
+        assertEquals("fi_gl#__fi#__1.0.1", state.getJSONObject("values").getJSONArray("sep_entity").getJSONObject(0)
+                .getString("sep_number"), state.toJSONString());
     }
 }
