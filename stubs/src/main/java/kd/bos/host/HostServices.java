@@ -8,6 +8,10 @@ public class HostServices {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        register("MQDeployService", new MQDeployService());
+    }
+
     public static void register(String name, Object service) {
         SERVICES.put(name, service);
     }

@@ -30,10 +30,10 @@ import org.junit.jupiter.api.Test;
  */
 public class PatchUploadTest {
 
-    static final String HTTP = "http://127.0.0.1:18091/";
+    public static final String HTTP = "http://127.0.0.1:18091/";
     static final String NGINX = HTTP + "openresty/";
 
-    static JSONObject api(String api, Object... kv) throws Exception {
+    public static JSONObject api(String api, Object... kv) throws Exception {
         Map<String, Object> p = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             p.put((String) kv[i], kv[i + 1]);
@@ -41,7 +41,7 @@ public class PatchUploadTest {
         return TestHost.api(api, p);
     }
 
-    static byte[] zip(String... nameContents) throws Exception {
+    public static byte[] zip(String... nameContents) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(buf)) {
             for (int i = 0; i < nameContents.length; i += 2) {
@@ -86,7 +86,7 @@ public class PatchUploadTest {
     }
 
     /** MC 的补丁仓库（及应用仓库、静态资源机器）在 SSH 机器上（仓库目录在监听目录下，可经 http 取） */
-    static Path sshWarehouse(String name) throws Exception {
+    public static Path sshWarehouse(String name) throws Exception {
         TestHost.url();
         Path wh = OutsideServers.getHttp().getDir().resolve(name);
         api("EditMachineService", "name", "m_up16", "ip", "127.0.0.1", "port", TestHost.setting("outside.ssh.port"),

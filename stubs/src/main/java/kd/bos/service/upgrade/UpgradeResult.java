@@ -18,4 +18,8 @@ public class UpgradeResult {
     public void setLog(String log) {
         this.log = log;
     }
+
+    public String getLog() {
+        return log;
+    }
 }
