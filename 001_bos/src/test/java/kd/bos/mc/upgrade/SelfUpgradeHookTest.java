@@ -21,12 +21,24 @@ import kd.bos.mc.upload.PatchUploadTest;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * J54：MC 自升级的 DM 经 MQDeployService 执行其 SQL 及所列升级插件（UpdateZKPlugin、UpdateRedisPlugin）
  */
 public class SelfUpgradeHookTest {
+
+    @BeforeAll
+    static void keepSelfConf() throws Exception {
+        PatchUploadTest.keepSelfConf();
+    }
+
+    @AfterAll
+    static void restoreSelfConf() {
+        PatchUploadTest.restoreSelfConf();
+    }
 
     /** 自升级补丁：cosmic_mc 的一个 DM，列出升级插件 */
     static void selfPatch(Path wh, String ver, String sql, String hook) throws Exception {

@@ -23,6 +23,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.outside.OutsideServers;
 import kd.bos.mc.TestHost;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,6 +34,27 @@ public class PatchUploadTest {
 
     public static final String HTTP = "http://127.0.0.1:18091/";
     static final String NGINX = HTTP + "openresty/";
+
+    private static Map<String, String> selfConf;
+
+    /** 测试改动 MC 自身配置（补丁仓库等），结束后复原，不影响其他测试 */
+    @BeforeAll
+    public static void keepSelfConf() throws Exception {
+        TestHost.url();
+        selfConf = DB.query(DBRoute.base, "SELECT FKEY, FVALUE FROM T_MC_SELFCONF", r -> {
+            Map<String, String> m = new HashMap<>();
+            while (r.next()) {
+                m.put(r.getString(1), r.getString(2));
+            }
+            return m;
+        });
+    }
+
+    @AfterAll
+    public static void restoreSelfConf() {
+        selfConf.forEach((k, v) -> DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = ? WHERE FKEY = ?",
+                new Object[]{v, k}));
+    }
 
     public static JSONObject api(String api, Object... kv) throws Exception {
         Map<String, Object> p = new HashMap<>();
