@@ -30,14 +30,22 @@ import org.junit.jupiter.api.Test;
  */
 public class SelfUpgradeHookTest {
 
+    private static final String MC_VERSION = "SELECT FVERSION FROM T_MC_DATACENTERVERSIONS"
+            + " WHERE FDATACENTERID = 0 AND FPRODUCTNUMBER = 'cosmic_mc'";
+    private static String mcVersion;
+
+    /** 自升级改动 MC 自身配置与 MC 的版本，结束后复原 */
     @BeforeAll
     static void keepSelfConf() throws Exception {
         PatchUploadTest.keepSelfConf();
+        mcVersion = DB.query(DBRoute.base, MC_VERSION, r -> r.next() ? r.getString(1) : null);
     }
 
     @AfterAll
     static void restoreSelfConf() {
         PatchUploadTest.restoreSelfConf();
+        DB.execute(DBRoute.base, mcVersion == null ? "DELETE FROM T_MC_DATACENTERVERSIONS WHERE FDATACENTERID = 0 AND FPRODUCTNUMBER = 'cosmic_mc'"
+                : "UPDATE T_MC_DATACENTERVERSIONS SET FVERSION = '" + mcVersion + "' WHERE FDATACENTERID = 0 AND FPRODUCTNUMBER = 'cosmic_mc'");
     }
 
     /** 自升级补丁：cosmic_mc 的一个 DM，列出升级插件 */
@@ -75,7 +83,7 @@ public class SelfUpgradeHookTest {
         Path ssh = OutsideServers.getSsh().getDir();
         PatchUploadTest.api("EditMCSelfConf", "mcAppStorePath", ssh.resolve("mc16/appstore").toString(),
                 "mcStaticResourcePath", ssh.resolve("mc16/static").toString());
-        assertEquals(100, PatchUploadTest.api("EditCluster", "operation", "new", "clusterNumber", "c_zk16", "clusterName", "ZK集群",
+        assertEquals(100, PatchUploadTest.api("EditCluster", "operation", "new", "clusterNumber", "c_zk16", "clusterName", "c_zk16名",
                 "zkUrl", OutsideServers.getZooKeeperAddress(), "serviceUrl", PatchUploadTest.HTTP + "ierp",
                 "description", "test").getIntValue("errorcode"));
         // 公共配置项 redis.serversForCache 及集群的取值

@@ -165,7 +165,7 @@ public class PatchUploadTest {
         sshWarehouse(dir);
         api("EditMCSelfConf", "patchWareHousePath", "/" + dir, "patchWareHouseUrl", NGINX + dir + "/");
         Path ssh = OutsideServers.getSsh().getDir();
-        assertEquals(100, api("EditCluster", "operation", "new", "clusterNumber", "c_up16", "clusterName", "上传集群",
+        assertEquals(100, api("EditCluster", "operation", "new", "clusterNumber", "c_up16", "clusterName", "c_up16名",
                 "zkUrl", OutsideServers.getZooKeeperAddress(), "serviceUrl", HTTP + "ierp", "description", "test",
                 "appstoreMachine", "m_up16", "appstorePath", ssh.resolve("c_up16/appstore").toString(),
                 "appstoreUrl", HTTP + "c_up16/appstore", "staticRSMachine", "m_up16",
