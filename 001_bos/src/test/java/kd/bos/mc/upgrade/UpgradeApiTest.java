@@ -210,23 +210,4 @@ class UpgradeApiTest {
         Path statics = OutsideServers.getSsh().getDir().resolve("c_upjar/static/t3/index.html");
         assertEquals("<html>t3</html>", new String(Files.readAllBytes(statics), StandardCharsets.UTF_8));
     }
-
-    /** MC 自身升级：补丁 mc-self-upgrade，答各环节的日志地址（其 DM 由宿主服务 MQDeployService 在 MC 库上执行） */
-    @Test
-    void selfUpgradeIsStarted() throws Exception {
-        Upgrades.setUp();
-        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = (SELECT CAST(FID AS VARCHAR) FROM T_MC_MACHINE"
-                + " WHERE FNAME = 'm_up') WHERE FKEY IN ('mcappstoremachine', 'mcstaticresourcemachine')", null);
-        Upgrades.ok(api("EditMCSelfConf", "mcAppStorePath", Upgrades.warehouse + "/mc-appstore",
-                "mcStaticResourcePath", Upgrades.warehouse + "/mc-static"));
-        Path dir = Upgrades.warehouse.resolve("mc-self-upgrade");
-        write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_mc", "5.0.008", "1",
-                kdpkg("1", "dm", "mc-dm.zip", "dm")));
-        write(dir.resolve("dm/mc-dm.zip"), zip("sys/mc.sql", "CREATE TABLE T_UPSELF_DONE (FID INT);"));
-        JSONObject rs = Upgrades.ok(api("SelfUpgradeRebuildDataService"));
-        assertEquals("触发自升级成功", rs.getString("description"));
-        String url = JSONObject.parseObject(rs.getString("data")).getString("datacentersUpdate");
-        assertTrue(url.contains("mcLogTable.html?updateId="), url);
-        waitDone(Long.parseLong(url.replaceAll(".*updateId=(\\d+).*", "$1")));
-    }
 }

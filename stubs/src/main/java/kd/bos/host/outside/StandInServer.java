@@ -56,6 +56,7 @@ public class StandInServer {
         DataReportServer.register(this);
         Yunzhijia.register(this);
         MserviceDataSource.register();
+        OpenRestyUpload.register(this);
     }
 
     private static HttpServer bind(int port) throws IOException {
