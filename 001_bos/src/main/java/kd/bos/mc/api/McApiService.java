@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableSet;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -112,7 +113,10 @@ public class McApiService implements IBillWebApiPlugin {
      * 接口参数校验及赋值（成员变量名和参数名保持一致）
      */
     public void setParams(Map<String, Object> params) throws Exception {
-        Field[] fields = this.getClass().getDeclaredFields();
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> clazz = this.getClass(); clazz != McApiService.class; clazz = clazz.getSuperclass()) {
+            fields.addAll(Arrays.asList(clazz.getDeclaredFields()));
+        }
         for (Field field : fields) {
             /* 不可访问且没有注解的字段跳过 */
             if (!field.isAccessible() && !field.isAnnotationPresent(McApiParam.class)) {
@@ -163,6 +167,7 @@ public class McApiService implements IBillWebApiPlugin {
                 }
             }
             /* 类型转换并赋值 */
+            field.setAccessible(true);
             field.set(this, value);
         }
     }
@@ -257,7 +262,7 @@ public class McApiService implements IBillWebApiPlugin {
      * 操作异常
      */
     public static ApiResult error(int code, String msg, Object data) {
-        return new McApiResult(false, code, msg, null);
+        return new McApiResult(false, code, msg, data);
     }
 
 

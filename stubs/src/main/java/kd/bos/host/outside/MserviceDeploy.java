@@ -2,7 +2,9 @@
 // (type u: fetch the dmurl and run the DM on the data centre's database in the background; p|s: its status and
 // logs), beforeDeploy.do and afterDeploy.do (u: a task that records its package, version and isv, the metadata
 // rebuild of afterDeploy reading the tables of the data centre's database; s: its status and logs),
-// api/deploy/deployJar.do (deploy: fetch each jar url; init). Tasks, statuses and logs are kept per data centre.
+// api/deploy/deployJar.do (deploy: fetch each jar url; init), the gray calls (doDeploy.do types releaseGray and
+// stopGray: finish or cancel an app group graying on the data centre; kapi/app/base/deleteGrayApp: drop the gray
+// apps of an app group). Tasks, statuses, logs and gray app groups are kept per data centre.
 package kd.bos.host.outside;
 
 import com.alibaba.fastjson.JSONArray;
@@ -39,6 +41,8 @@ public final class MserviceDeploy {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
     /** 每个数据中心（账套）的任务 */
     private static final Map<String, List<JSONObject>> TASKS = new ConcurrentHashMap<>();
+    /** 每个数据中心的灰度实例组及其状态：graying 灰度中，released 已完成灰度，stopped 已终止灰度 */
+    private static final Map<String, Map<String, String>> GRAYS = new ConcurrentHashMap<>();
     private static final ExecutorService RUNNER = Executors.newCachedThreadPool();
 
     private MserviceDeploy() {
@@ -49,6 +53,7 @@ public final class MserviceDeploy {
         Mservice.on("api/mc/deploy/beforeDeploy.do", (ex, login, body) -> deploy(ex, login, "beforeDeploy"));
         Mservice.on("api/mc/deploy/afterDeploy.do", (ex, login, body) -> deploy(ex, login, "afterDeploy"));
         Mservice.on("api/deploy/deployJar.do", MserviceDeploy::deployJar);
+        Mservice.on("kapi/app/base/deleteGrayApp", MserviceDeploy::deleteGrayApp);
     }
 
     /** 数据中心收到的任务（副本）：taskid、api、params、status、logs */
@@ -67,6 +72,9 @@ public final class MserviceDeploy {
         JSONObject rs = new JSONObject();
         if ("u".equals(type)) {
             JSONObject task = newTask(login.account, api, params);
+            if (params.containsKey("appGroup")) {
+                grays(login.account).put(params.getString("appGroup"), "graying");
+            }
             if ("doDeploy".equals(api)) {
                 RUNNER.execute(() -> runDm(login.account, task));
             } else {
@@ -89,10 +97,49 @@ public final class MserviceDeploy {
                 rs.put("success", true);
                 rs.put("data", data);
             }
+        } else if ("releaseGray".equals(type) || "stopGray".equals(type)) {
+            rs = grayOperation(login.account, type, params.getString("appGroup"));
         } else {
             rs.put("success", false);
             rs.put("message", "不支持的类型：" + type);
         }
+        StandInServer.sendJson(ex, 200, rs);
+    }
+
+    private static Map<String, String> grays(String account) {
+        return GRAYS.computeIfAbsent(account, k -> new ConcurrentHashMap<>());
+    }
+
+    /** 完成灰度（实例组转为主实例组）或终止灰度（撤下实例组），只对灰度中的实例组 */
+    private static JSONObject grayOperation(String account, String type, String appGroup) {
+        JSONObject rs = new JSONObject();
+        if (!"graying".equals(grays(account).get(appGroup))) {
+            rs.put("success", false);
+            rs.put("message", "实例组" + appGroup + "不在灰度中");
+            return rs;
+        }
+        JSONObject params = new JSONObject();
+        params.put("appGroup", appGroup);
+        JSONObject task = newTask(account, type, params);
+        grays(account).put(appGroup, "releaseGray".equals(type) ? "released" : "stopped");
+        log(task, type + "完成：appGroup=" + appGroup);
+        task.put("status", SUCCESS);
+        JSONObject data = new JSONObject();
+        data.put("taskid", task.getString("taskid"));
+        rs.put("success", true);
+        rs.put("data", data);
+        return rs;
+    }
+
+    /** 删除实例组的灰度应用 */
+    private static void deleteGrayApp(HttpExchange ex, Mservice.Login login, String body) throws IOException {
+        JSONObject req = StandInServer.json(body);
+        JSONObject task = newTask(login.account, "deleteGrayApp", req);
+        log(task, String.format("删除灰度应用：appIds=%s，appGroup=%s，实例组状态：%s", req.getString("appIds"),
+                req.getString("appGroup"), grays(login.account).get(req.getString("appGroup"))));
+        task.put("status", SUCCESS);
+        JSONObject rs = new JSONObject();
+        rs.put("success", true);
         StandInServer.sendJson(ex, 200, rs);
     }
 

@@ -42,6 +42,7 @@ public class GrayHistoryService {
         saveObj.set(GrayHistoryEntity.APP_IDS, dto.getAppIds());
         saveObj.set(GrayHistoryEntity.APP_GROUP, dto.getAppGroup());
         saveObj.set(GrayHistoryEntity.DISPLAY_DATACENTERS, dto.getTenantNumbs());
+        saveObj.set(GrayHistoryEntity.DATACENTER_IDS, dto.getDcIds());
         saveObj.set(GrayHistoryEntity.ALL_APP_GRAY, dto.isAllAppGray());
         return saveObj;
     }

@@ -66,7 +66,7 @@ public class BlueGreenDeployForDMService extends McApiService implements DMCompo
             boolean bgDeploy = BGUtils.isBGDeploy(envId);
             if (bgDeploy) {
                 // 蓝绿升级中不允许执行
-                if (BGUtils.isBGUpdating(envId)) {
+                if (BGUtils.isBGUpdating(BGUtils.isExistGreenCluster(envId))) {
                     return error("\u5f53\u524d\u96c6\u7fa4\u6b63\u5728\u8fdb\u884c\u84dd\u7eff\u5347\u7ea7\u4e2d\uff0c\u8bf7\u53cc\u51fb\u96c6\u7fa4\u67e5\u770b\u5347\u7ea7\u8fdb\u5ea6\u3002");
                 }
 
