@@ -7,7 +7,7 @@ import static kd.bos.mc.upgrade.Upgrades.ok;
 import static kd.bos.mc.upgrade.Upgrades.write;
 import static kd.bos.mc.upgrade.Upgrades.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -87,8 +87,9 @@ class GrayApiTest {
         ok(api("UpgradeGrayStrategy", "datacenterId", dcs[0], "data", Collections.singletonList(item)));
         DefaultZookeeperSender zk = new DefaultZookeeperSender(envId);
         JSONObject strategy = JSONObject.parseObject(zk.getCommonPropData("upgrade.graystrategy"));
-        assertEquals("[1001, 1002, 1]", strategy.getJSONObject("ga:g00001,gb:g00001")
-                .getJSONArray(String.valueOf(dcs[0])).toString().replace(",", ", ").replace("\"", ""));
+        // 指定了灰度用户时加入数据中心管理员
+        assertEquals(Arrays.asList("1001", "1002", "1"), strategy.getJSONObject("ga:g00001,gb:g00001")
+                .getJSONArray(String.valueOf(dcs[0])).toJavaList(String.class));
 
         assertEquals("TERMINATED", operate("ReleaseGrayService", "c_gray", dcs));
         assertEquals("TERMINATED|g00001|ga,gb", grayVersion(envId));
@@ -109,7 +110,7 @@ class GrayApiTest {
         long[] dcs = grayUpgrade("c_grays", "t_grays");
         long envId = EnvironmentService.getEnvironmentId("c_grays");
         assertEquals("TERMINATED", operate("StopGrayService", "c_grays", dcs));
-        assertEquals(null, grayVersion(envId));
+        assertNull(grayVersion(envId));
         for (long dc : dcs) {
             assertEquals("1", tasks(dc, "stopGray").get(0).getString("status"));
             JSONObject deleted = tasks(dc, "deleteGrayApp").get(0).getJSONObject("params");
