@@ -43,6 +43,12 @@ public final class TestHost {
                         "outside.pg.port", "outside.pg.user", "outside.pg.password"}) {
                     settings.setProperty(key, repo.getProperty(key));
                 }
+                // MC 自身的集群名、租户及其 ZooKeeper 中的集群配置
+                for (String key : repo.stringPropertyNames()) {
+                    if (key.startsWith("outside.zk.seed.") || key.equals("clusterName") || key.equals("host.tenantId")) {
+                        settings.setProperty(key, repo.getProperty(key));
+                    }
+                }
             }
             settings.setProperty("outside.zk.port", "0");
             settings.setProperty("outside.ssh.port", "0");

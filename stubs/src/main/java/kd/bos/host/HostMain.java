@@ -73,6 +73,7 @@ public final class HostMain {
         for (String key : settings.stringPropertyNames()) {
             System.setProperty(key, settings.getProperty(key));
         }
+        OutsideServers.seedOwnZooKeeper(settings);
         HostServer s = new HostServer(Integer.parseInt(settings.getProperty("host.port", "0")));
         if (settings.getProperty("domain.contextUrl") == null) {
             System.setProperty("domain.contextUrl", s.getUrl());

@@ -100,6 +100,7 @@ public final class FormMeta {
             case "deleteentry":
             case "new":
             case "modify":
+            case "copy":
                 return opKey;
             default:
                 return "donothing";

@@ -186,6 +186,12 @@ public class HostFormView implements IFormView {
         }
         EventObject eo = new EventObject(this);
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (Boolean.TRUE.equals(param.getCustomParam("iscopy")) && pk != null) {
+            // 复制：以所选数据的副本新建
+            model.load(pk);
+            copyData();
+            return;
+        }
         if (le.getDataEntity() != null || pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty()) {
             if (le.getDataEntity() != null) {
                 model.setData(le.getDataEntity());
@@ -200,6 +206,17 @@ public class HostFormView implements IFormView {
             for (IFormPlugin pl : plugins) {
                 pl.afterCreateNewData(eo);
             }
+        }
+    }
+
+    /** the copy operation: the page's data becomes a new copy of itself (no ids), then afterCopyData */
+    protected void copyData() {
+        model.setData((DynamicObject) OrmUtils.clone(model.getDataEntity(), false, true));
+        setStatus(OperationStatus.ADDNEW);
+        param.setStatus(OperationStatus.ADDNEW);
+        EventObject eo = new EventObject(this);
+        for (IFormPlugin pl : plugins) {
+            pl.afterCopyData(eo);
         }
     }
 
@@ -506,6 +523,13 @@ public class HostFormView implements IFormView {
             case "close":
                 close();
                 return r;
+            case "copy":
+                copyData();
+                EventObject eo = new EventObject(this);
+                plugins.forEach(pl -> pl.beforeBindData(eo));
+                bindData();
+                plugins.forEach(pl -> pl.afterBindData(eo));
+                return r;
             default:
                 return !stored() || Operations.plugins(model.getEntity(), operateKey).isEmpty() ? r
                         : execute(operateKey);
@@ -654,6 +678,10 @@ public class HostFormView implements IFormView {
             throw new IllegalStateException("没有等待回答的确认框：" + callBackId);
         }
         confirms.remove(c);
+        if (result == MessageBoxResult.OK && MessageBoxOptions.OKCancel.name().equals(c.get("options"))) {
+            // 平台对“确定/取消”框的“确定”回答 Yes
+            result = MessageBoxResult.Yes;
+        }
         ConfirmCallBackListener l = (ConfirmCallBackListener) c.get("listener");
         if (l == null) {
             return;

@@ -1,20 +1,25 @@
 // Host internal: starts the outside servers that MC's jobs talk to, on loopback, from the settings (outside.*):
-// ZooKeeper (the real server of curator-test), the SSH machine (SshMachine) and the listener of the HTTP
-// stand-ins (StandInServer). A server whose port setting is absent is not started.
+// ZooKeeper (the real server of curator-test; MC's own cluster config seeded from outside.zk.seed.*), the SSH
+// machine (SshMachine) and the listener of the HTTP stand-ins (StandInServer). A server whose port setting is absent is not started.
 package kd.bos.host.outside;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import kd.bos.zk.ZKFactory;
+
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
 
 public final class OutsideServers {
 
+    private static final String SEED = "outside.zk.seed.";
     private static TestingServer zooKeeper;
     private static SshMachine ssh;
     private static StandInServer http;
@@ -51,6 +56,30 @@ public final class OutsideServers {
         if (httpPort != null && http == null) {
             http = new StandInServer(Integer.parseInt(httpPort), dir(settings, "outside.http.dir", "mc-standins"));
             settings.setProperty("outside.http.port", String.valueOf(http.getPort()));
+        }
+    }
+
+    /**
+     * 给 MC 自身的 ZooKeeper（configUrl）种下其集群配置：设置 outside.zk.seed.<路径>=<值> 写到
+     * <configUrl 根路径><clusterName>/<路径>，已有的节点不动（保留 MC 保存过的）
+     */
+    public static synchronized void seedOwnZooKeeper(Properties settings) throws IOException {
+        String configUrl = settings.getProperty("configUrl");
+        String cluster = settings.getProperty("clusterName");
+        if (configUrl == null || cluster == null) {
+            return;
+        }
+        CuratorFramework client = ZKFactory.getZKClient(configUrl);
+        String base = ZKFactory.getZkRootPath(configUrl) + cluster + "/";
+        try {
+            for (String key : settings.stringPropertyNames()) {
+                if (key.startsWith(SEED) && client.checkExists().forPath(base + key.substring(SEED.length())) == null) {
+                    client.create().creatingParentsIfNeeded().forPath(base + key.substring(SEED.length()),
+                            settings.getProperty(key).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        } catch (Exception e) {
+            throw new IOException("ZooKeeper " + configUrl + ": " + e.getMessage(), e);
         }
     }
 

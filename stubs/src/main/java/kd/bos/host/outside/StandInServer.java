@@ -49,6 +49,9 @@ public class StandInServer {
     private void registerStandIns() {
         // 各外部服务替身在此登记路由
         Mservice.register(this);
+        CosmicMonitor.register(this);
+        Nacos.register(this);
+        Gpaas.register(this);
     }
 
     private static HttpServer bind(int port) throws IOException {

@@ -127,10 +127,18 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
 
     /** host: opens the bill of a row (or a new one), as the list does for new, modify and double clicks */
     public void showBill(Object pkId) {
+        showBill(pkId, false);
+    }
+
+    /** host: opens the bill of a row, or a new copy of it (custom parameter iscopy) */
+    public void showBill(Object pkId, boolean copy) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(meta.id);
         p.setPkId(pkId);
-        p.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setStatus(pkId == null || copy ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (copy) {
+            p.setCustomParam("iscopy", Boolean.TRUE);
+        }
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         for (IFormPlugin pl : getPlugins()) {
@@ -154,6 +162,9 @@ public class ListView extends HostFormView implements IListView, ITreeListView {
                 return r;
             case "modify":
                 showBill(getFocusRowPkId());
+                return r;
+            case "copy":
+                showBill(getFocusRowPkId(), true);
                 return r;
             case "refresh":
                 refresh();
