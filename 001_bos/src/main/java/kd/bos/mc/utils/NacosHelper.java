@@ -160,7 +160,6 @@ public class NacosHelper {
             cfs.add(prop);
             cfs.addAll(propertiesConfig);
         }
-        assert cfs.isEmpty();
         // 发布到Nacos
         publish(cfs);
     }
