@@ -361,6 +361,7 @@ public class BGUtils {
                 new QFilter[]{new QFilter("id", "=", greenClusterId)});
             if (Objects.nonNull(greenObj)) {
                 greenObj.set("isgreencluster", Boolean.FALSE);
+                greenObj.set("bgcluster", Boolean.TRUE);
                 greenObj.set("greencluster", blueObj);
                 SaveServiceHelper.update(new DynamicObject[] {blueObj, greenObj});
             }
