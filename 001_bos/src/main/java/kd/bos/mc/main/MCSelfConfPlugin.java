@@ -391,6 +391,10 @@ public class MCSelfConfPlugin extends AbstractFormPlugin {
 			data = loadData[0];
 		}
 		value = value.trim();
+		// 页面显示的 ****** 不是新密码，保留已存的 MQ 密码
+		if (key.equals(MQ_PD) && CommonUtils.isCipherText(value)) {
+			return;
+		}
 		if(key.equals(MQ_PD) && !Encrypters.isEncrypted(value)){
 			value = Encrypters.encode(value);
 		}
