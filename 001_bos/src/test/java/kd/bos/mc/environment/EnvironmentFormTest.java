@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J30：集群界面编辑、ZooKeeper 校验、选 Redis、测试 monitor 并保存
  */
-class EnvironmentFormTest {
+public class EnvironmentFormTest {
 
     /** 新集群界面填好编码、名称、服务地址与 ZooKeeper（本机的 ZooKeeper，根路径 /编码） */
     static String openNewCluster(String number, String zkUrl) throws Exception {
@@ -44,7 +44,7 @@ class EnvironmentFormTest {
     }
 
     /** 经界面保存的集群 id */
-    static long saveNewCluster(String number) throws Exception {
+    public static long saveNewCluster(String number) throws Exception {
         TestHost.url();
         String messages = save(openNewCluster(number, OutsideServers.getZooKeeperAddress()))
                 .getJSONArray("messages").toJSONString();
