@@ -57,6 +57,9 @@ public class StandInServer {
         Yunzhijia.register(this);
         MserviceDataSource.register();
         OpenRestyUpload.register(this);
+        CosmicMonitor.register(this);
+        Nacos.register(this);
+        Gpaas.register(this);
     }
 
     private static HttpServer bind(int port) throws IOException {
