@@ -21,6 +21,7 @@ import kd.bos.mc.service.TenantService;
 import kd.bos.mc.utils.zookeeper.SelfZookeeperSender;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.zk.ZKFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,11 +57,14 @@ class KmsFormTest {
         // MC 自身 ZooKeeper 中部署时已有的配置
         SelfZookeeperSender zk = SelfZookeeperSender.getInstance();
         String prop = zk.getCommonPropPath();
-        zk.setData(prop + String.format("mc.tenant.%s.data", System.getProperty("host.tenantId")),
-                "[{\"instancelist\":[{\"dbpassword\":\"" + Encrypters.encode("Zk@1") + "\"}]}]");
-        zk.setData(prop + "redis.properties", "redis.serversForCache=127.0.0.1:6379");
+        String tenantData = prop + String.format("mc.tenant.%s.data", System.getProperty("host.tenantId"));
+        JSONArray tenants = JSONArray.parseArray(zk.getData(tenantData));
+        tenants.getJSONObject(0).getJSONArray("instancelist").getJSONObject(0).put("dbpassword", Encrypters.encode("Zk@1"));
+        zk.setData(tenantData, tenants.toJSONString());
         for (String var : new String[]{"redis.serversForSession.ip_port", "redis.serversForCache.ip_port", "mq.server.password"}) {
-            zk.setData(zk.getCommonVarPath() + var, "");
+            if (ZKFactory.getZKClient(System.getProperty("configUrl")).checkExists().forPath(zk.getCommonVarPath() + var) == null) {
+                zk.setData(zk.getCommonVarPath() + var, "");
+            }
         }
         long conn = DB.genLongId("T_MC_DBCONNECTION");
         DB.execute(DBRoute.base, "INSERT INTO T_MC_DBCONNECTION (FID, FNAME, FDBTYPE, FIP, FPORT, FUSERNAME, FPASSWORD)"
