@@ -15,7 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostMain;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 测试用宿主：进程内启动（内存库、空闲端口），按用户调用接口和表单路由
@@ -64,6 +67,16 @@ public final class TestHost {
     public static String setting(String key) throws IOException {
         url();
         return settings.getProperty(key);
+    }
+
+    /** 新建并保存一行数据：字段名、值成对 */
+    public static DynamicObject newRow(String entity, Object... keyValues) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            o.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
     }
 
     /**

@@ -23,15 +23,6 @@ import org.junit.jupiter.api.Test;
  */
 class BlueGreenTest {
 
-    private static DynamicObject newRow(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     private static DynamicObject cluster(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "mc_environment_entity");
     }
@@ -43,12 +34,12 @@ class BlueGreenTest {
     @Test
     void greenClusterIsMadePairedSyncedAndToggled() throws Exception {
         long blue = EnvironmentFormTest.saveNewCluster("c32");
-        DynamicObject tenant = newRow("mc_tenants", "billno", "t32", "name", "租户32", "cluster", blue);
-        DynamicObject dc = newRow("mc_datacenter_entity", "number", "d32", "name", "数据中心32",
+        DynamicObject tenant = TestHost.newRow("mc_tenants", "billno", "t32", "name", "租户32", "cluster", blue);
+        DynamicObject dc = TestHost.newRow("mc_datacenter_entity", "number", "d32", "name", "数据中心32",
                 "tenantid", tenant.getLong("id"), "enable", "1");
-        DynamicObject metaA = newRow("mc_datacenter_db_entity", "datacenterid", dc.getLong("id"), "dbid", "sys.meta",
+        DynamicObject metaA = TestHost.newRow("mc_datacenter_db_entity", "datacenterid", dc.getLong("id"), "dbid", "sys.meta",
                 "bluegreen", false);
-        newRow("mc_datacenter_db_entity", "datacenterid", dc.getLong("id"), "dbid", "sys.meta", "bluegreen", true);
+        TestHost.newRow("mc_datacenter_db_entity", "datacenterid", dc.getLong("id"), "dbid", "sys.meta", "bluegreen", true);
 
         Map<String, Object> open = new HashMap<>();
         open.put("formId", "mc_environment_entity");

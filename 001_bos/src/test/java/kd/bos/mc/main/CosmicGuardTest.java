@@ -20,15 +20,6 @@ import org.junit.jupiter.api.Test;
  */
 class CosmicGuardTest {
 
-    private static DynamicObject newRow(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     @Test
     void confirmOpensTheGuardOfTheChosenTenantAndDataCenter() throws Exception {
         long cluster = EnvironmentFormTest.saveNewCluster("c29");
@@ -39,8 +30,8 @@ class CosmicGuardTest {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{env});
-        DynamicObject tenant = newRow("mc_tenants", "billno", "t29", "name", "租户29", "cluster", cluster);
-        DynamicObject dc = newRow("mc_datacenter_entity", "number", "d29", "name", "数据中心29",
+        DynamicObject tenant = TestHost.newRow("mc_tenants", "billno", "t29", "name", "租户29", "cluster", cluster);
+        DynamicObject dc = TestHost.newRow("mc_datacenter_entity", "number", "d29", "name", "数据中心29",
                 "tenantid", tenant.getLong("id"), "enable", "1");
 
         String pageId = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_cosmic_guard"))

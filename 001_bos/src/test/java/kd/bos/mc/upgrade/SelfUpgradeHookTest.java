@@ -58,7 +58,7 @@ public class SelfUpgradeHookTest {
                 + "<app name=\"bos-mc\" ver=\"" + ver + "\" appids=\"mc\" force=\"false\" resource=\"1\"/></product>"
                 + "<kdpkg id=\"1\" type=\"dm\" name=\"mc-dm.zip\" sourcePath=\"dm\" md5=\"x\"/></kdpkgs>")
                 .getBytes(StandardCharsets.UTF_8));
-        Files.write(dir.resolve("dm/mc-dm.zip"), PatchUploadTest.zip("sys/001.sql", sql, "upgradeservice.txt", hook));
+        Files.write(dir.resolve("dm/mc-dm.zip"), Upgrades.zip("sys/001.sql", sql, "upgradeservice.txt", hook));
     }
 
     static JSONObject selfUpgrade() throws Exception {

@@ -24,7 +24,7 @@ import kd.bos.mc.TestHost;
 /**
  * 升级测试的环境：补丁仓库（监听目录）、SSH 机器、PostgreSQL 上的数据中心库、集群指向 mservice 替身
  */
-final class Upgrades {
+public final class Upgrades {
 
     static final String SUFFIX = UUID.randomUUID().toString().substring(0, 6);
     /** 补丁仓库目录（监听目录下） */
@@ -153,7 +153,7 @@ final class Upgrades {
     }
 
     /** zip 包：名称、内容成对 */
-    static byte[] zip(String... nameContents) throws IOException {
+    public static byte[] zip(String... nameContents) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(buf)) {
             for (int i = 0; i < nameContents.length; i += 2) {

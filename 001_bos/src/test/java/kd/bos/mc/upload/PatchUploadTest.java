@@ -1,11 +1,11 @@
 package kd.bos.mc.upload;
 
+import static kd.bos.mc.upgrade.Upgrades.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -62,18 +60,6 @@ public class PatchUploadTest {
             p.put((String) kv[i], kv[i + 1]);
         }
         return TestHost.api(api, p);
-    }
-
-    public static byte[] zip(String... nameContents) throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(buf)) {
-            for (int i = 0; i < nameContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(nameContents[i]));
-                zip.write(nameContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        return buf.toByteArray();
     }
 
     /** 平台整包补丁：cosmic_bos 及一个 DM */
