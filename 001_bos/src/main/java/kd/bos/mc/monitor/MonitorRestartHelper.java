@@ -149,7 +149,7 @@ public class MonitorRestartHelper {
                 } else {
                     String fileName = e;
                     if(e.indexOf('.') != -1) {
-                        fileName = e.substring(e.indexOf('.'));
+                        fileName = e.substring(0, e.lastIndexOf('.'));
                     }
                     if(updateItemName.contains(fileName)) {
                         return true;

@@ -24,8 +24,11 @@ import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.outside.CosmicMonitor;
+import kd.bos.host.outside.Gpaas;
 import kd.bos.host.outside.MserviceDeploy;
 import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.TestHost;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.mc.version.VersionRecordService;
 
@@ -209,5 +212,44 @@ class UpgradeApiTest {
         assertTrue(swaps.get(0).getString("logs").contains("/c_upjar/appstore/biz/t3-app.jar"), swaps.toString());
         Path statics = OutsideServers.getSsh().getDir().resolve("c_upjar/static/t3/index.html");
         assertEquals("<html>t3</html>", new String(Files.readAllBytes(statics), StandardCharsets.UTF_8));
+    }
+
+    /** 含 jar 的补丁并要求重启：容器集群经 Cosmic monitor 滚动重启，金蝶云集群经 GPaaS 重启服务，再确认苍穹在线 */
+    @Test
+    void restartGoesThroughMonitorAndGpaas() throws Exception {
+        Upgrades.cluster("c_uprm", "t_uprm", 1);
+        Upgrades.cluster("c_uprg", "t_uprg", 1);
+        Path dir = Upgrades.warehouse.resolve("restart-latest");
+        write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t4", "5.0.008", "1",
+                kdpkg("1", "jar", "t4-app.zip", "jar")));
+        write(dir.resolve("jar/t4-app.zip"), zip("t4/App.class", "jar"));
+        String http = "http://127.0.0.1:" + TestHost.setting("outside.http.port") + "/";
+        String appstore = http + "c_uprm/appstore";
+        Path stands = OutsideServers.getHttp().getDir();
+        // 应用分离：只重启库中含本次 jar 的应用
+        String instance = "{\"instanceId\":\"%s\",\"appName\":\"%s\",\"clusterName\":\"c_uprm\",\"startTimestamp\":1,"
+                + "\"properties\":{\"isRunningInsideContainer\":\"true\",\"appSplit\":\"true\",\"APPSTORE_URL\":\""
+                + appstore + "\",\"BIZLIBS\":\"%s\"}}";
+        write(stands.resolve("monitor/m_uprm.json"), "{\"username\":\"admin\",\"password\":\"Mon@1234\",\"instances\":["
+                + String.format(instance, "i1", "cosmic", "t4-app.zip") + "," + String.format(instance, "i2", "fi", "fi.zip") + "]}");
+        DB.execute(DBRoute.base, "UPDATE T_MC_ENVIRONMENT SET FENTITYMONITORCONFIG = ? WHERE FNUMBER = 'c_uprm'",
+                new Object[]{"{\"url\":\"" + http + "monitor/m_uprm\","
+                        + "\"username\":\"admin\",\"pass\":\"Mon@1234\",\"interval\":1,\"retrytimes\":3}"});
+        write(stands.resolve("gpaas/p_uprg/k_uprg.json"), "{\"apps\":[{\"name\":\"cosmic-web\",\"status\":\"2\",\"envs\":"
+                + "{\"env\":[{\"k\":\"APPSTORE_URL\",\"v\":\"" + appstore + "\"},{\"k\":\"clusterName\",\"v\":\"c_uprg\"},"
+                + "{\"k\":\"BIZLIBS\",\"v\":\"t4-app\"}]}}]}");
+        DB.execute(DBRoute.base, "UPDATE T_MC_ENVIRONMENT SET FISUSEKDCLOUD = '1', FREGION = 'gz', FPID = 'p_uprg',"
+                + " FCNAME = 'k_uprg', FXCONSOLEUKEY = 'uk', FXAPICLIENTID = 'cid', FXAPICLIENTSECRET = 's'"
+                + " WHERE FNUMBER = 'c_uprg'", null);
+        JSONObject monitor = api("UpgradeService", "number", "c_uprm", "patchName", "restart-latest", "isRestartEnv", true);
+        JSONObject gpaas = api("UpgradeService", "number", "c_uprg", "patchName", "restart-latest", "isRestartEnv", true);
+        for (JSONObject st : new JSONObject[]{waitDone(monitor), waitDone(gpaas)}) {
+            assertEquals("success", st.getString("stat"), st.toJSONString());
+            assertEquals("[appstoreUpdate, appsRestart]", st.getJSONArray("info").stream()
+                    .map(i -> ((JSONObject) i).getString("processCode")).collect(Collectors.toList()).toString());
+        }
+        assertEquals("[\"cosmic\"]", CosmicMonitor.restarts("m_uprm").get(0).getJSONArray("selectAppNames").toString());
+        assertEquals("[cosmic-web]", Gpaas.calls("serviceRestart").stream().filter(c -> "p_uprg".equals(c.get("pid")))
+                .map(c -> c.get("sname")).collect(Collectors.toList()).toString());
     }
 }
