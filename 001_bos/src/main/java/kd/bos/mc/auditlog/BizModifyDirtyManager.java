@@ -57,11 +57,11 @@ public class BizModifyDirtyManager {
     }
 
     /**
-     * 单据编号：单据取billno，基础资料取number
+     * 单据编号：单据取billno，基础资料取number，都没有时为空
      */
     public static String getBillNo(DynamicObject data) {
         String field = data.getDataEntityType().getProperties().containsKey("billno") ? "billno" : "number";
-        return data.getString(field);
+        return data.getDataEntityType().getProperties().containsKey(field) ? data.getString(field) : "";
     }
 
     private static void addEntry(EntityModifyInfo info, DynamicObject data, DynamicObject old, String entryName,

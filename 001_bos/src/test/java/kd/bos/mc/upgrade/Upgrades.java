@@ -1,5 +1,6 @@
 package kd.bos.mc.upgrade;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.Pages;
 import kd.bos.mc.TestHost;
 
 /**
@@ -83,7 +86,7 @@ final class Upgrades {
                 + " WHERE FNAME = 'm_up') WHERE FKEY = 'patchwarehousemachine'", null);
         api("EditDbKeyService", "key", "sys", "name", "系统库");
         api("EditDbCenterTemplateService", "number", "tpl_up", "operation", "new", "name", "升级模板",
-                "dbinfo", java.util.Collections.singletonMap("sys", "sys"));
+                "dbinfo", Collections.singletonMap("sys", "sys"));
         ready = true;
     }
 
@@ -128,6 +131,20 @@ final class Upgrades {
             ok(api("EditDbCenterStatus", "dcId", dcs[i], "status", true));
         }
         return dcs;
+    }
+
+    /** 打开集群列表，选中集群所在行，返回列表页 */
+    static String clusterList(String cluster) throws IOException {
+        JSONObject list = Pages.open(TestHost.ADMIN, new JSONObject(Collections.singletonMap("billFormId",
+                "mc_environment_entity")));
+        JSONArray rows = Pages.rows(list, "billlistap");
+        for (int i = 0; i < rows.size(); i++) {
+            if (cluster.equals(rows.getJSONObject(i).getString("number"))) {
+                Pages.event(TestHost.ADMIN, list.getString("pageId"), "type", "select", "rows", new int[]{i});
+                return list.getString("pageId");
+            }
+        }
+        throw new AssertionError("集群列表中没有 " + cluster);
     }
 
     /** 补丁描述 kdpkgs.xml：一个产品（分应用补丁时在领域下）一个应用，rest 为 kdpkg 等元素 */
