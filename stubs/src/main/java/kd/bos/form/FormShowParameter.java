@@ -44,7 +44,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** the page id, made when first asked (the page opened with the parameter gets it) */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -79,9 +79,7 @@ class UpgradeApiTest {
     @Test
     void clusterIsUpgradedAndReported() throws Exception {
         long[] dcs = Upgrades.cluster("c_up", "t_up", 2);
-        patch("ierpV1.x-latest", "5.0.003", "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n");
-        write(Upgrades.warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
-                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/></releaselist>");
+        Upgrades.wholeAndSepPatches();
         JSONObject started = api("UpgradeService", "number", "c_up");
         assertEquals("updating", started.getJSONObject("data").getString("stat"));
         assertTrue(api("GetEnvironmentStatus", "dcId", dcs[1]).getJSONObject("data").getBooleanValue("isUpdating"));

@@ -133,6 +133,28 @@ final class Upgrades {
         return dcs;
     }
 
+    /**
+     * 仓库中的整包补丁（releaselist 的 latest：cosmic_t1 5.0.003，DM 建表 t_up_done）与分应用补丁
+     * （sepReleaseList：cosmic_t2 5.0.006，DM 建表 t_sep_done）
+     */
+    static synchronized void wholeAndSepPatches() throws Exception {
+        setUp();
+        Path whole = warehouse.resolve("ierpV1.x-latest");
+        write(whole.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t1", "5.0.003", "1",
+                kdpkg("1", "dm", "t1-dm.zip", "dm")));
+        write(whole.resolve("dm/t1-dm.zip"), zip("sys/001.sql",
+                "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n"));
+        write(warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
+                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/></releaselist>");
+        Path sep = warehouse.resolve("kingdee/cosmic_t2/f1/5.0.006");
+        write(sep.resolve("kdpkgs.xml"), kdpkgs("kingdee", "2.0", "cosmic_t2", "5.0.006", "1",
+                kdpkg("1", "dm", "t2-dm.zip", "dm")));
+        write(sep.resolve("dm/t2-dm.zip"), zip("sys/t2.sql", "CREATE TABLE t_sep_done (fid INT);"));
+        write(warehouse.resolve("sepReleaseList.xml"), "<sepReleaseList><product name=\"cosmic_t2\">"
+                + "<field name=\"f1\" nameCN=\"领域\"><patch ver=\"5.0.006\" modifyTime=\"2024-01-02120000\"/>"
+                + "</field></product></sepReleaseList>");
+    }
+
     /** 打开集群列表，选中集群所在行，返回列表页 */
     static String clusterList(String cluster) throws IOException {
         JSONObject list = Pages.open(TestHost.ADMIN, new JSONObject(Collections.singletonMap("billFormId",

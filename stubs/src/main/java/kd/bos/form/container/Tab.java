@@ -23,15 +23,18 @@ public class Tab extends Container {
 
     /** makes the page current, as the user's selection does, and tells the listeners */
     public void selectTab(String tabKey) {
-        activeTab(tabKey);
+        put("currentTab", tabKey);
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         for (TabSelectListener l : getListeners(TabSelectListener.class)) {
             l.tabSelected(e);
         }
     }
 
+    /** makes the page current; when it changes, the client selects it and the listeners hear it */
     public void activeTab(String tabKey) {
-        put("currentTab", tabKey);
+        if (!tabKey.equals(getCurrentTab())) {
+            selectTab(tabKey);
+        }
     }
 
     /** the tab pages (from the form's metadata) */

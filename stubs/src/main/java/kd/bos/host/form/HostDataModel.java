@@ -182,6 +182,15 @@ public class HostDataModel implements IDataModel {
         if (lazy && !obj.containsProperty(name)) {
             obj.getDataEntityType().getProperties().add(new EntityProperty(name, Kind.SIMPLE, "any", null));
         }
+        IDataEntityProperty mul = obj.getDataEntityType().getProperties().get(name);
+        if (value instanceof Object[] && mul instanceof EntityProperty && ((EntityProperty) mul).kind == Kind.MULBASEDATA) {
+            // 多选基础资料按主键数组赋值
+            DynamicObjectCollection rows = new DynamicObjectCollection(((EntityProperty) mul).itemType, null);
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
+            value = rows;
+        }
         Object old = obj.get(name);
         if (old instanceof java.util.Collection) {
             old = new ArrayList<>((java.util.Collection<?>) old);
