@@ -54,7 +54,9 @@ public final class FormMeta {
         return CACHE.computeIfAbsent(formId, id -> {
             try (InputStream in = Thread.currentThread().getContextClassLoader()
                     .getResourceAsStream("metadata/forms/" + id + ".json")) {
-                JSONObject json = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+                // controls in the order of the metadata (a tab's first page is its current one)
+                JSONObject json = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8),
+                        com.alibaba.fastjson.parser.Feature.OrderedField);
                 return new FormMeta(id, json, in != null);
             } catch (IOException e) {
                 throw new IllegalStateException("读取表单元数据失败：" + id, e);
