@@ -2,20 +2,73 @@ package kd.bos.mc.upgrade;
 
 import static kd.bos.mc.TestHost.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.mc.Pages;
+import kd.bos.mc.TestHost;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J45：集群列表的升级向导：选补丁（整包、分应用）、升级选项、跳过校验、升级
+ * J45、J47：集群列表的升级向导：选补丁（整包、分应用）、升级选项、升级前校验（结果与引出）或跳过校验、升级
  */
 class UpgradeWizardTest {
 
     static String click(String page, String key) throws Exception {
         return Pages.messages(Pages.event(ADMIN, page, "type", "click", "key", key));
+    }
+
+    /** 打开向导，选整包补丁，进入升级选项，返回向导页 */
+    static String wizardAtOptions(String cluster) throws Exception {
+        String list = Upgrades.clusterList(cluster);
+        String wizard = Pages.child(Pages.event(ADMIN, list, "type", "operation", "key", "upgrade"), "mc_upgrade");
+        String patch = Pages.child(Pages.state(ADMIN, wizard), "mc_upgrade_patch");
+        Pages.event(ADMIN, patch, "type", "select", "key", "whole_entity", "rows", new int[]{0});
+        click(wizard, "btn_next");
+        return wizard;
+    }
+
+    /** J47：升级前校验：各检查项的结果显示在校验页，引出 xlsx */
+    @Test
+    void checksBeforeTheUpgradeShowTheirResultsAndExport() throws Exception {
+        Upgrades.cluster("c_val", "t_val", 1);
+        Upgrades.wholeAndSepPatches();
+        String wizard = wizardAtOptions("c_val");
+        click(wizard, "btn_next");
+        String task = Pages.child(Pages.state(ADMIN, wizard), "mc_validate_task");
+        click(wizard, "btn_validate");
+        String progress = Pages.child(Pages.state(ADMIN, task), "mc_validate_progress");
+        for (int i = 0; i < 120 && Pages.event(ADMIN, progress, "type", "progress").getJSONObject("controls")
+                .getJSONObject("progress_bar").getBooleanValue("started"); i++) {
+            Thread.sleep(1000);
+        }
+        Pages.event(ADMIN, progress, "type", "close");
+        // 集群未配置 Redis、MQ：这两项失败，其余检查通过；校验失败时不能下一步
+        JSONObject values = Pages.state(ADMIN, task).getJSONObject("values");
+        Map<String, String> states = new HashMap<>();
+        for (Object o : values.getJSONArray("validate_detail")) {
+            JSONObject row = (JSONObject) o;
+            states.put(row.getString("typenumber"), row.getString("state") + "|" + row.getString("description_tag"));
+        }
+        assertEquals("A|", states.get("sky_service"));
+        assertEquals("A|", states.get("machine_appstore"));
+        assertEquals("B|redis连接失败：Redis连接配置为空", states.get("component_redis_connect"));
+        assertEquals("B", values.getString("status"));
+        JSONObject s = Pages.event(ADMIN, wizard, "type", "click", "key", "btn_export");
+        assertFalse(s.getJSONObject("visible").getBooleanValue("btn_next"));
+        String url = Pages.state(ADMIN, task).getJSONArray("downloads").getString(0);
+        try (XSSFWorkbook book = new XSSFWorkbook(new URL(TestHost.url() + "/" + url).openStream())) {
+            assertEquals("升级校验报告", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+            assertEquals(3 + states.size(), book.getSheetAt(0).getPhysicalNumberOfRows());
+        }
     }
 
     @Test

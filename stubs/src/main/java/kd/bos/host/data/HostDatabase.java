@@ -30,7 +30,8 @@ public final class HostDatabase {
     public static synchronized void init(String jdbcUrl) {
         String url = jdbcUrl;
         if (!url.toUpperCase().contains(";MODE=")) {
-            url += ";MODE=MSSQLServer;IGNORECASE=TRUE;LOCK_TIMEOUT=20000";
+            // VALUE is a plain column alias in the customer databases the code's SQL is written for
+            url += ";MODE=MSSQLServer;IGNORECASE=TRUE;LOCK_TIMEOUT=20000;NON_KEYWORDS=VALUE";
         }
         if (url.contains(":mem:") && !url.toUpperCase().contains("DB_CLOSE_DELAY")) {
             url += ";DB_CLOSE_DELAY=-1";

@@ -501,6 +501,12 @@ public class HostFormView implements IFormView {
             case "refresh":
                 if (model.getDataEntity().getPkValue() != null && !"0".equals(String.valueOf(model.getDataEntity().getPkValue()))) {
                     model.load(model.getDataEntity().getPkValue());
+                    // the reloaded data is bound again, as when the page opens
+                    EventObject eo = new EventObject(this);
+                    plugins.forEach(pl -> pl.afterLoadData(eo));
+                    plugins.forEach(pl -> pl.beforeBindData(eo));
+                    bindData();
+                    plugins.forEach(pl -> pl.afterBindData(eo));
                 }
                 return r;
             case "close":
