@@ -4,6 +4,7 @@ import static kd.bos.mc.TestHost.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
@@ -42,6 +43,12 @@ class UpgradeChooserTest {
         Pages.event(ADMIN, optional, "type", "setValue", "key", "radiogroupfield", "value", "2");
         String choice = Pages.child(Pages.event(ADMIN, optional, "type", "itemClick", "key", "toolbarap",
                 "item", "doupdate"), "mc_update_choice");
+        JSONArray patches = Pages.state(ADMIN, choice).getJSONObject("values").getJSONArray("entryentity");
+        for (int i = 0; i < patches.size(); i++) {
+            if ("ierpV1.x-latest".equals(patches.getJSONObject(i).getString("path"))) {
+                Pages.event(ADMIN, choice, "type", "select", "key", "entryentity", "rows", new int[]{i});
+            }
+        }
         JSONObject s = Pages.event(ADMIN, choice, "type", "itemClick", "key", "toolbarap", "item", "update");
         JSONObject detail = Pages.state(ADMIN, Pages.child(s, "mc_upgradedetail"));
         long updateId = detail.getJSONObject("customParams").getLongValue("updateId");

@@ -4,6 +4,7 @@ import static kd.bos.mc.TestHost.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.URL;
@@ -26,12 +27,17 @@ class UpgradeWizardTest {
         return Pages.messages(Pages.event(ADMIN, page, "type", "click", "key", key));
     }
 
-    /** 打开向导，选整包补丁，进入升级选项，返回向导页 */
-    static String wizardAtOptions(String cluster) throws Exception {
+    /** 打开向导，选仓库路径为 path 的整包补丁，进入升级选项，返回向导页 */
+    static String wizardAtOptions(String cluster, String path) throws Exception {
         String list = Upgrades.clusterList(cluster);
         String wizard = Pages.child(Pages.event(ADMIN, list, "type", "operation", "key", "upgrade"), "mc_upgrade");
         String patch = Pages.child(Pages.state(ADMIN, wizard), "mc_upgrade_patch");
-        Pages.event(ADMIN, patch, "type", "select", "key", "whole_entity", "rows", new int[]{0});
+        JSONArray rows = Pages.state(ADMIN, patch).getJSONObject("values").getJSONArray("whole_entity");
+        for (int i = 0; i < rows.size(); i++) {
+            if (path.equals(rows.getJSONObject(i).getString("whole_path"))) {
+                Pages.event(ADMIN, patch, "type", "select", "key", "whole_entity", "rows", new int[]{i});
+            }
+        }
         click(wizard, "btn_next");
         return wizard;
     }
@@ -41,7 +47,7 @@ class UpgradeWizardTest {
     void checksBeforeTheUpgradeShowTheirResultsAndExport() throws Exception {
         Upgrades.cluster("c_val", "t_val", 1);
         Upgrades.wholeAndSepPatches();
-        String wizard = wizardAtOptions("c_val");
+        String wizard = wizardAtOptions("c_val", "ierpV1.x-latest");
         click(wizard, "btn_next");
         String task = Pages.child(Pages.state(ADMIN, wizard), "mc_validate_task");
         click(wizard, "btn_validate");

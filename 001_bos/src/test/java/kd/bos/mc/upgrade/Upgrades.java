@@ -134,7 +134,8 @@ final class Upgrades {
     }
 
     /**
-     * 仓库中的整包补丁（releaselist 的 latest：cosmic_t1 5.0.003，DM 建表 t_up_done）与分应用补丁
+     * 仓库中的整包补丁（releaselist 的 latest：cosmic_t1 5.0.003，DM 建表 t_up_done；jar：cosmic_t4 5.0.009，
+     * 一个 jar，DM 建表 t_jar_done）与分应用补丁
      * （sepReleaseList：cosmic_t2 5.0.006，DM 建表 t_sep_done）
      */
     static synchronized void wholeAndSepPatches() throws Exception {
@@ -144,8 +145,14 @@ final class Upgrades {
                 kdpkg("1", "dm", "t1-dm.zip", "dm")));
         write(whole.resolve("dm/t1-dm.zip"), zip("sys/001.sql",
                 "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n"));
+        Path jar = warehouse.resolve("ierpV1.x-jar");
+        write(jar.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t4", "5.0.009", "1,2",
+                kdpkg("1", "jar", "t4-app.jar", "jar") + kdpkg("2", "dm", "t4-dm.zip", "dm")));
+        write(jar.resolve("jar/t4-app.jar"), zip("t4/App.class", "jar"));
+        write(jar.resolve("dm/t4-dm.zip"), zip("sys/t4.sql", "CREATE TABLE t_jar_done (fid INT);"));
         write(warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
-                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/></releaselist>");
+                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/><file name=\"jar\""
+                + " path=\"ierpV1.x-jar\" modifyTime=\"2024-01-03120000\"/></releaselist>");
         Path sep = warehouse.resolve("kingdee/cosmic_t2/f1/5.0.006");
         write(sep.resolve("kdpkgs.xml"), kdpkgs("kingdee", "2.0", "cosmic_t2", "5.0.006", "1",
                 kdpkg("1", "dm", "t2-dm.zip", "dm")));

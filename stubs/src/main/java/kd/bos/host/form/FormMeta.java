@@ -76,6 +76,11 @@ public final class FormMeta {
         return c instanceof JSONObject ? ((JSONObject) c).getString(attr) : null;
     }
 
+    /** the keys of the controls */
+    public java.util.Set<String> controlKeys() {
+        return controls.keySet();
+    }
+
     /** the keys of the controls placed in a container */
     public List<String> children(String parent) {
         List<String> keys = new ArrayList<>();

@@ -176,6 +176,12 @@ public class HostFormView implements IFormView {
         for (IFormPlugin pl : plugins) {
             pl.afterBindData(eo);
         }
+        // the lists placed on a form load their rows once it is shown
+        for (String key : meta.controlKeys()) {
+            if (!(this instanceof ListView) && "BillList".equals(meta.controlType(key))) {
+                ((kd.bos.list.BillList) getControl(key)).refresh();
+            }
+        }
         return true;
     }
 
