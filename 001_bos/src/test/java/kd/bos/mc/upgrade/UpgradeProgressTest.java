@@ -66,4 +66,24 @@ class UpgradeProgressTest {
         assertTrue(page("mcLogTable.html?updateId=" + updateId + "&processCode=datacentersUpdate")
                 .contains("DataCenterStatusService"));
     }
+
+    @Test
+    void historyListsTheUpgradeAndShowsItsDetail() throws Exception {
+        Upgrades.cluster("c_his", "t_his", 1);
+        Upgrades.wholeAndSepPatches();
+        long updateId = UpgradeApiTest.waitDone(Upgrades.api("UpgradeService", "number", "c_his")).getLongValue("updateId");
+        String list = Upgrades.clusterList("c_his");
+        String history = Pages.child(Pages.event(ADMIN, list, "type", "itemClick", "key", "toolbarap", "item", "upgradelog"),
+                "mc_upgrade_history");
+        // 嵌入的普通升级列表打开即有此次升级（结果 1：成功）
+        JSONObject row = Pages.rows(Pages.state(ADMIN, history), "normal_list").getJSONObject(0);
+        assertEquals(updateId + "|c_his名|1", row.getString("id") + "|" + row.getString("envname") + "|"
+                + row.getString("result"));
+        String detail = Pages.child(Pages.event(ADMIN, history, "type", "hyperlink", "key", "normal_list",
+                "field", "result", "row", 0), "mc_upgrade_detail");
+        JSONObject s = Pages.state(ADMIN, detail);
+        assertEquals("升级成功", s.getJSONObject("controls").getJSONObject("lbl_state").getString("text"));
+        assertEquals("success", Pages.state(ADMIN, Pages.child(s, "mc_upgrade_dc_card")).getJSONObject("values")
+                .getJSONArray("dc_entry").getJSONObject(0).getString("state"));
+    }
 }

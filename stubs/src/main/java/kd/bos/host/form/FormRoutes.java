@@ -433,10 +433,13 @@ public final class FormRoutes {
     /** a hyperlink cell: a list tells its plug-ins and then opens the row's bill unless they cancel */
     private static void hyperlink(HostFormView view, String key, String field, int row) {
         Control c = view.getControl(key == null ? ListView.BILL_LIST : key);
+        if (c instanceof BillList) {
+            // the clicked row of a list gets the focus first
+            ((BillList) c).select(new int[]{row});
+        }
         HyperLinkClickEvent e = new HyperLinkClickEvent(c, field, row);
         c.getListeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(e));
         if (c instanceof BillList) {
-            ((BillList) c).select(new int[]{row});
             HyperLinkClickArgs args = new HyperLinkClickArgs(e);
             listPlugins(view).forEach(p -> p.billListHyperLinkClick(args));
             if (!args.isCancel() && view instanceof ListView) {
