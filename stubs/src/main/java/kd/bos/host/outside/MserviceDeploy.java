@@ -89,6 +89,9 @@ public final class MserviceDeploy {
                 rs.put("success", true);
                 rs.put("data", data);
             }
+        } else if ("releaseGray".equals(type) || "stopGray".equals(type)) {
+            MserviceGray.operate(ex, login, type, params);
+            return;
         } else {
             rs.put("success", false);
             rs.put("message", "不支持的类型：" + type);

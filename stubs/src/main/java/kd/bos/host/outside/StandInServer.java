@@ -51,6 +51,7 @@ public class StandInServer {
         Mservice.register(this);
         MserviceMessages.register();
         MserviceDeploy.register();
+        MserviceGray.register();
         LicenseServer.register(this);
         DataOneServer.register(this);
         DataReportServer.register(this);
