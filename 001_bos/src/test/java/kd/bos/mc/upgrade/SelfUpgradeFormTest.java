@@ -1,0 +1,55 @@
+package kd.bos.mc.upgrade;
+
+import static kd.bos.mc.TestHost.ADMIN;
+import static kd.bos.mc.upgrade.Upgrades.kdpkg;
+import static kd.bos.mc.upgrade.Upgrades.zip;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mc.Pages;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J50：关于页面的 MC 自升级：上传 MC 补丁到补丁仓库，显示补丁信息，升级 MC（补丁只含 jar：更新 MC 的应用仓库）
+ */
+class SelfUpgradeFormTest {
+
+    @Test
+    void uploadedMcPatchUpgradesMc() throws Exception {
+        Upgrades.setUp();
+        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = (SELECT CAST(FID AS VARCHAR) FROM T_MC_MACHINE"
+                + " WHERE FNAME = 'm_up') WHERE FKEY IN ('mcappstoremachine', 'mcstaticresourcemachine')", null);
+        Upgrades.ok(Upgrades.api("EditMCSelfConf", "mcAppStorePath", Upgrades.warehouse + "/mc-appstore",
+                "mcStaticResourcePath", Upgrades.warehouse + "/mc-static"));
+        String kdpkgs = Upgrades.kdpkgs("kingdee", "1.0", "cosmic_mc", "5.0.009", "1", kdpkg("1", "jar", "mc-app.jar", "jar"))
+                .replace("cosmic_mc_app", "bos-mc");
+        byte[] patch = zip("kdpkgs.xml", kdpkgs, "jar/mc-app.jar", "mc jar");
+
+        String about = Pages.open(ADMIN, "mc_about").getString("pageId");
+        String self = Pages.child(Pages.event(ADMIN, about, "type", "click", "key", "update"), "mc_self_update");
+        JSONObject file = new JSONObject();
+        file.put("name", "mc-patch.zip");
+        file.put("content", Base64.getEncoder().encodeToString(patch));
+        JSONObject s = Pages.event(ADMIN, self, "type", "upload", "key", "toolbarap", "files",
+                Collections.singletonList(file));
+        assertTrue(Pages.messages(s).contains("补丁导入成功"), Pages.messages(s));
+        assertTrue(Files.isRegularFile(Upgrades.warehouse.resolve("mc-self-upgrade/jar/mc-app.jar")));
+        assertTrue(s.getJSONObject("values").getString("detail").startsWith("产品信息: cosmic_mc名(5.0.009)"),
+                s.getJSONObject("values").getString("detail"));
+
+        s = Pages.event(ADMIN, self, "type", "itemClick", "key", "toolbarap", "item", "update");
+        long updateId = Pages.state(ADMIN, Pages.child(s, "mc_upgradedetail")).getJSONObject("customParams")
+                .getLongValue("updateId");
+        assertEquals("success", UpgradeApiTest.waitDone(updateId).getString("stat"));
+        assertTrue(Files.isRegularFile(Upgrades.warehouse.resolve("mc-appstore/biz/mc-app.jar")));
+    }
+}
