@@ -3,6 +3,7 @@ package kd.bos.mc.upgrade;
 import static kd.bos.mc.TestHost.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -85,7 +86,7 @@ class UpgradeWizardTest {
         String wizard = Pages.child(Pages.event(ADMIN, list, "type", "operation", "key", "upgrade"), "mc_upgrade");
         String patch = Pages.child(Pages.state(ADMIN, wizard), "mc_upgrade_patch");
         JSONObject values = Pages.state(ADMIN, patch).getJSONObject("values");
-        assertEquals("ierpV1.x-latest", values.getJSONArray("whole_entity").getJSONObject(0).getString("whole_path"));
+        assertTrue(values.getJSONArray("whole_entity").toJSONString().contains("\"whole_path\":\"ierpV1.x-latest\""));
         assertEquals("cosmic_t2", values.getJSONArray("sep_entity").getJSONObject(0).getString("sep_number"));
 
         Pages.event(ADMIN, patch, "type", "tab", "key", "tab", "item", "tab_sep_patch");

@@ -28,7 +28,11 @@ public final class Values {
                 return toBool(v);
             case "date":
             case "datetime":
-                if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
+                if (v instanceof java.sql.Timestamp) {
+                    // the platform's data layer hands datetimes read from the database as timestamps
+                    return v;
+                }
+                if (v instanceof java.sql.Date) {
                     return new Date(((Date) v).getTime());
                 }
                 if (v instanceof Date) {
