@@ -1,5 +1,6 @@
 package kd.bos.mc.upgrade;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.Pages;
 import kd.bos.mc.TestHost;
 
 /**
@@ -83,7 +86,7 @@ public final class Upgrades {
                 + " WHERE FNAME = 'm_up') WHERE FKEY = 'patchwarehousemachine'", null);
         api("EditDbKeyService", "key", "sys", "name", "系统库");
         api("EditDbCenterTemplateService", "number", "tpl_up", "operation", "new", "name", "升级模板",
-                "dbinfo", java.util.Collections.singletonMap("sys", "sys"));
+                "dbinfo", Collections.singletonMap("sys", "sys"));
         ready = true;
     }
 
@@ -128,6 +131,49 @@ public final class Upgrades {
             ok(api("EditDbCenterStatus", "dcId", dcs[i], "status", true));
         }
         return dcs;
+    }
+
+    /**
+     * 仓库中的整包补丁（releaselist 的 latest：cosmic_t1 5.0.003，DM 建表 t_up_done；jar：cosmic_t4 5.0.009，
+     * 一个 jar，DM 建表 t_jar_done）与分应用补丁
+     * （sepReleaseList：cosmic_t2 5.0.006，DM 建表 t_sep_done）
+     */
+    static synchronized void wholeAndSepPatches() throws Exception {
+        setUp();
+        Path whole = warehouse.resolve("ierpV1.x-latest");
+        write(whole.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t1", "5.0.003", "1",
+                kdpkg("1", "dm", "t1-dm.zip", "dm")));
+        write(whole.resolve("dm/t1-dm.zip"), zip("sys/001.sql",
+                "CREATE TABLE t_up_done (fid INT);\nINSERT INTO t_up_done VALUES (1);\n"));
+        Path jar = warehouse.resolve("ierpV1.x-jar");
+        write(jar.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t4", "5.0.009", "1,2",
+                kdpkg("1", "jar", "t4-app.jar", "jar") + kdpkg("2", "dm", "t4-dm.zip", "dm")));
+        write(jar.resolve("jar/t4-app.jar"), zip("t4/App.class", "jar"));
+        write(jar.resolve("dm/t4-dm.zip"), zip("sys/t4.sql", "CREATE TABLE t_jar_done (fid INT);"));
+        write(warehouse.resolve("releaselist.xml"), "<releaselist><file name=\"latest\""
+                + " path=\"ierpV1.x-latest\" modifyTime=\"2024-01-01120000\"/><file name=\"jar\""
+                + " path=\"ierpV1.x-jar\" modifyTime=\"2024-01-03120000\"/></releaselist>");
+        Path sep = warehouse.resolve("kingdee/cosmic_t2/f1/5.0.006");
+        write(sep.resolve("kdpkgs.xml"), kdpkgs("kingdee", "2.0", "cosmic_t2", "5.0.006", "1",
+                kdpkg("1", "dm", "t2-dm.zip", "dm")));
+        write(sep.resolve("dm/t2-dm.zip"), zip("sys/t2.sql", "CREATE TABLE t_sep_done (fid INT);"));
+        write(warehouse.resolve("sepReleaseList.xml"), "<sepReleaseList><product name=\"cosmic_t2\">"
+                + "<field name=\"f1\" nameCN=\"领域\"><patch ver=\"5.0.006\" modifyTime=\"2024-01-02120000\"/>"
+                + "</field></product></sepReleaseList>");
+    }
+
+    /** 打开集群列表，选中集群所在行，返回列表页 */
+    static String clusterList(String cluster) throws IOException {
+        JSONObject list = Pages.open(TestHost.ADMIN, new JSONObject(Collections.singletonMap("billFormId",
+                "mc_environment_entity")));
+        JSONArray rows = Pages.rows(list, "billlistap");
+        for (int i = 0; i < rows.size(); i++) {
+            if (cluster.equals(rows.getJSONObject(i).getString("number"))) {
+                Pages.event(TestHost.ADMIN, list.getString("pageId"), "type", "select", "rows", new int[]{i});
+                return list.getString("pageId");
+            }
+        }
+        throw new AssertionError("集群列表中没有 " + cluster);
     }
 
     /** 补丁描述 kdpkgs.xml：一个产品（分应用补丁时在领域下）一个应用，rest 为 kdpkg 等元素 */

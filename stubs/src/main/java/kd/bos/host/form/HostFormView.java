@@ -176,6 +176,12 @@ public class HostFormView implements IFormView {
         for (IFormPlugin pl : plugins) {
             pl.afterBindData(eo);
         }
+        // the lists placed on a form load their rows once it is shown
+        for (String key : meta.controlKeys()) {
+            if (!(this instanceof ListView) && "BillList".equals(meta.controlType(key))) {
+                ((kd.bos.list.BillList) getControl(key)).refresh();
+            }
+        }
         return true;
     }
 
@@ -518,6 +524,12 @@ public class HostFormView implements IFormView {
             case "refresh":
                 if (model.getDataEntity().getPkValue() != null && !"0".equals(String.valueOf(model.getDataEntity().getPkValue()))) {
                     model.load(model.getDataEntity().getPkValue());
+                    // the reloaded data is bound again, as when the page opens
+                    EventObject eo = new EventObject(this);
+                    plugins.forEach(pl -> pl.afterLoadData(eo));
+                    plugins.forEach(pl -> pl.beforeBindData(eo));
+                    bindData();
+                    plugins.forEach(pl -> pl.afterBindData(eo));
                 }
                 return r;
             case "close":
