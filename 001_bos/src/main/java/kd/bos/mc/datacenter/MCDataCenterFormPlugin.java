@@ -479,6 +479,7 @@ public class MCDataCenterFormPlugin extends AbstractFormPlugin implements ClickL
                     YzjCompany company = YZJApiUtil.createYzjCompany(yzjUrl, data);
                     if (company != null && StringUtils.isNotEmpty(company.getEid())) {
                         this.getModel().setValue(CHOICE_GROUP, RADIO_REGISTER);
+                        this.getModel().setValue("companyname", workGroup);
                         this.getModel().setValue("eid", company.getEid());
                         this.getModel().setValue("keyfile", company.getKeyFile());
                         this.getModel().setValue("yzjurl", yzjUrl);

@@ -35,6 +35,8 @@ public class PageMenuManager {
             {"routekey_entity", "数据库路由", LIST},
             {"mc_datacenter_db_rule", "分库模板", LIST},
             {"mc_zookeeper_entity", "ZooKeeper", LIST},
+            {"mc_redis_entity", "Redis", LIST},
+            {"mc_nacos_entity", "Nacos", LIST},
             {"mc_eslog_entity", "ES服务", LIST},
             {"mc_kms_entity", "密钥管理", LIST},
             {"mc_kms_config", "加密配置", ENTITY},

@@ -113,7 +113,9 @@ class DataCenterDialogTest {
             // 再打开：显示已存的数据中心
             JSONObject v = checked(child(TestHost.event(page, "type", "rowDoubleClick", "key", "entryentity", "row", 0)))
                     .getJSONObject("values");
-            assertEquals(code + "|" + eid + "|" + code + "_sys|" + code + "_meta", v.getString("code") + "|" + v.getString("eid")
+            // 新建的工作圈转为注册信息，带其名称（再保存不被拦下）
+            assertEquals(code + "|" + eid + "|工作圈" + code + "|" + code + "_sys|" + code + "_meta", v.getString("code")
+                    + "|" + v.getString("eid") + "|" + v.getString("companyname")
                     + "|" + v.getJSONArray("entryentity").getJSONObject(0).getString("dbinstance")
                     + "|" + v.getJSONArray("entryentitya").getJSONObject(0).getString("dbinstancea"));
         } finally {

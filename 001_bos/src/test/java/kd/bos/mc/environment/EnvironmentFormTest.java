@@ -18,7 +18,6 @@ import kd.bos.mc.TestHost;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,12 +55,13 @@ public class EnvironmentFormTest {
     @Test
     void clusterIsEditedAndSavedThroughItsForm() throws Exception {
         TestHost.url();
-        DynamicObject redis = BusinessDataServiceHelper.newDynamicObject("mc_redis_entity");
-        redis.set("number", "r30");
-        redis.set("name", "缓存30");
-        redis.set("ip", "127.0.0.1");
-        redis.set("port", "6379");
-        SaveServiceHelper.save(new DynamicObject[]{redis});
+        // Redis 经其页面新增（首页菜单 Redis）
+        String redisForm = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_redis_entity"))
+                .getJSONObject("state").getString("pageId");
+        for (String[] kv : new String[][]{{"number", "r30"}, {"name", "缓存30"}, {"ip", "127.0.0.1"}, {"port", "6379"}}) {
+            TestHost.event(redisForm, "type", "setValue", "key", kv[0], "value", kv[1]);
+        }
+        long redis = TestHost.event(redisForm, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
         Path monitorFile = OutsideServers.getHttp().getDir().resolve("monitor/m30.json");
         Files.createDirectories(monitorFile.getParent());
         Files.write(monitorFile, ("{\"username\":\"admin\",\"password\":\"Mon@1234\",\"instances\":[{\"instanceId\":\"i1\","
@@ -74,7 +74,7 @@ public class EnvironmentFormTest {
 
         JSONObject state = TestHost.event(pageId, "type", "click", "key", "redisselect");
         String redisPage = state.getJSONArray("children").getJSONObject(0).getString("pageId");
-        TestHost.event(redisPage, "type", "f7", "key", "rediscache", "ids", Collections.singletonList(redis.getLong("id")));
+        TestHost.event(redisPage, "type", "f7", "key", "rediscache", "ids", Collections.singletonList(redis));
         state = TestHost.event(redisPage, "type", "itemClick", "key", "toolbarap", "item", "bar_confirm");
         state = TestHost.post(TestHost.ADMIN, "/form/state?pageId=" + pageId, Collections.emptyMap()).getJSONObject("state");
         assertEquals("redis缓存:缓存30", state.getJSONObject("values").getString("redisselect"));
@@ -93,7 +93,7 @@ public class EnvironmentFormTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("mc_environment_entity", "id",
                 new QFilter[]{new QFilter("number", "=", "c30")});
         assertEquals("1", saved.getString("enable"));
-        assertEquals(redis.getLong("id"), saved.getDynamicObject("rediscache").getLong("id"));
+        assertEquals(redis, saved.getDynamicObject("rediscache").getLong("id"));
         JSONObject monitor = JSON.parseObject(saved.getString("entitymonitorconfig"));
         assertEquals("http://127.0.0.1:18091/monitor/m30", monitor.getString("url"));
         assertFalse("Mon@1234".equals(monitor.getString("pass")));

@@ -12,9 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
-import kd.bos.encrypt.Encrypters;
 import kd.bos.host.outside.Gpaas;
 import kd.bos.host.outside.Nacos;
 import kd.bos.host.outside.OutsideServers;
@@ -22,7 +20,6 @@ import kd.bos.mc.TestHost;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -66,15 +63,16 @@ class EnvironmentListTest {
     @Test
     void listButtonsPublishUnlockAndDelete() throws Exception {
         TestHost.url();
-        DynamicObject nacos = BusinessDataServiceHelper.newDynamicObject("mc_nacos_entity");
-        nacos.set("number", "n31");
-        nacos.set("name", "nacos31");
-        nacos.set("url", "http://127.0.0.1:18091");
-        nacos.set("username", "nacos");
-        nacos.set("password", Encrypters.encode("nacos"));
-        SaveServiceHelper.save(new DynamicObject[]{nacos});
+        // Nacos 服务经其页面新增（首页菜单 Nacos）
+        String nacosPage = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_nacos_entity"))
+                .getJSONObject("state").getString("pageId");
+        for (String[] kv : new String[][]{{"number", "n31"}, {"name", "nacos31"}, {"url", "http://127.0.0.1:18091"},
+                {"username", "nacos"}, {"password", "nacos"}}) {
+            TestHost.event(nacosPage, "type", "setValue", "key", kv[0], "value", kv[1]);
+        }
+        long nacos = TestHost.event(nacosPage, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
         String page = EnvironmentFormTest.openNewCluster("c31a", OutsideServers.getZooKeeperAddress());
-        TestHost.event(page, "type", "f7", "key", "nacos", "ids", Collections.singletonList(nacos.getLong("id")));
+        TestHost.event(page, "type", "f7", "key", "nacos", "ids", Collections.singletonList(nacos));
         assertTrue(EnvironmentFormTest.save(page).getJSONArray("messages").toJSONString().contains("保存成功"));
         page = EnvironmentFormTest.openNewCluster("c31b", OutsideServers.getZooKeeperAddress());
         TestHost.event(page, "type", "setValue", "key", "isusekdcloud", "value", true);
