@@ -19,7 +19,8 @@ import kd.bos.mc.Pages;
 import org.junit.jupiter.api.Test;
 
 /**
- * J50：关于页面的 MC 自升级：上传 MC 补丁到补丁仓库，显示补丁信息，升级 MC（补丁只含 jar：更新 MC 的应用仓库）
+ * J50：关于页面的 MC 自升级：上传 MC 补丁到补丁仓库，显示补丁信息，升级 MC：更新 MC 的应用仓库，
+ * 提示重启管理中心，再经 MQDeployService 在 MC 自身的库上执行 DM
  */
 class SelfUpgradeFormTest {
 
@@ -30,9 +31,10 @@ class SelfUpgradeFormTest {
                 + " WHERE FNAME = 'm_up') WHERE FKEY IN ('mcappstoremachine', 'mcstaticresourcemachine')", null);
         Upgrades.ok(Upgrades.api("EditMCSelfConf", "mcAppStorePath", Upgrades.warehouse + "/mc-appstore",
                 "mcStaticResourcePath", Upgrades.warehouse + "/mc-static"));
-        String kdpkgs = Upgrades.kdpkgs("kingdee", "1.0", "cosmic_mc", "5.0.009", "1", kdpkg("1", "jar", "mc-app.jar", "jar"))
-                .replace("cosmic_mc_app", "bos-mc");
-        byte[] patch = zip("kdpkgs.xml", kdpkgs, "jar/mc-app.jar", "mc jar");
+        String kdpkgs = Upgrades.kdpkgs("kingdee", "1.0", "cosmic_mc", "5.0.009", "1,2",
+                kdpkg("1", "jar", "mc-app.jar", "jar") + kdpkg("2", "dm", "mc-dm.zip", "dm")).replace("cosmic_mc_app", "bos-mc");
+        byte[] patch = zip("kdpkgs.xml", kdpkgs, "jar/mc-app.jar", "mc jar", "dm/mc-dm.zip",
+                zip("sys/001.sql", "CREATE TABLE T_MC_SELF50 (FID INT);"));
 
         String about = Pages.open(ADMIN, "mc_about").getString("pageId");
         String self = Pages.child(Pages.event(ADMIN, about, "type", "click", "key", "update"), "mc_self_update");
@@ -47,9 +49,18 @@ class SelfUpgradeFormTest {
                 s.getJSONObject("values").getString("detail"));
 
         s = Pages.event(ADMIN, self, "type", "itemClick", "key", "toolbarap", "item", "update");
-        long updateId = Pages.state(ADMIN, Pages.child(s, "mc_upgradedetail")).getJSONObject("customParams")
-                .getLongValue("updateId");
-        assertEquals("success", UpgradeApiTest.waitDone(updateId).getString("stat"));
+        String detail = Pages.child(s, "mc_upgradedetail");
+        long updateId = Pages.state(ADMIN, detail).getJSONObject("customParams").getLongValue("updateId");
+        // 应用仓库更新后进度页提示重启管理中心；未重启而确认时在本进程内继续升级
+        s = Pages.state(ADMIN, detail);
+        for (int i = 0; i < 120 && s.getJSONArray("confirms").isEmpty(); i++) {
+            Thread.sleep(1000);
+            s = Pages.event(ADMIN, detail, "type", "progress");
+        }
+        assertEquals("请手动重启管理中心后点击'确定'。", Pages.messages(s).substring(1));
         assertTrue(Files.isRegularFile(Upgrades.warehouse.resolve("mc-appstore/biz/mc-app.jar")));
+        Pages.event(ADMIN, detail, "type", "confirm", "result", "Cancel");
+        assertEquals("success", UpgradeApiTest.waitDone(updateId).getString("stat"));
+        assertEquals(0, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_MC_SELF50", r -> r.next() ? r.getInt(1) : -1));
     }
 }

@@ -198,13 +198,14 @@ public final class Upgrades {
                 new Object[]{dc}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
-    /** zip 包：名称、内容成对 */
-    public static byte[] zip(String... nameContents) throws IOException {
+    /** zip 包：名称、内容（文本或字节）成对 */
+    public static byte[] zip(Object... nameContents) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(buf)) {
             for (int i = 0; i < nameContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(nameContents[i]));
-                zip.write(nameContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.putNextEntry(new ZipEntry((String) nameContents[i]));
+                Object content = nameContents[i + 1];
+                zip.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
         }
