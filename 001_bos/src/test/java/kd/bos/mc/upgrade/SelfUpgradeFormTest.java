@@ -15,7 +15,10 @@ import java.util.Collections;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.Pages;
+import kd.bos.mc.TestHost;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,6 +26,20 @@ import org.junit.jupiter.api.Test;
  * 提示重启管理中心，再经 MQDeployService 在 MC 自身的库上执行 DM
  */
 class SelfUpgradeFormTest {
+
+    private static String mcVersion;
+
+    /** 自升级的 DM 改动 MC 的版本，结束后复原 */
+    @BeforeAll
+    static void keepMcVersion() throws Exception {
+        TestHost.url();
+        mcVersion = SelfUpgradeHookTest.mcVersion();
+    }
+
+    @AfterAll
+    static void restoreMcVersion() {
+        SelfUpgradeHookTest.restoreMcVersion(mcVersion);
+    }
 
     @Test
     void uploadedMcPatchUpgradesMc() throws Exception {

@@ -38,12 +38,20 @@ public class SelfUpgradeHookTest {
     @BeforeAll
     static void keepSelfConf() throws Exception {
         PatchUploadTest.keepSelfConf();
-        mcVersion = DB.query(DBRoute.base, MC_VERSION, r -> r.next() ? r.getString(1) : null);
+        mcVersion = mcVersion();
     }
 
     @AfterAll
     static void restoreSelfConf() {
         PatchUploadTest.restoreSelfConf();
+        restoreMcVersion(mcVersion);
+    }
+
+    static String mcVersion() {
+        return DB.query(DBRoute.base, MC_VERSION, r -> r.next() ? r.getString(1) : null);
+    }
+
+    static void restoreMcVersion(String mcVersion) {
         DB.execute(DBRoute.base, mcVersion == null ? "DELETE FROM T_MC_DATACENTERVERSIONS WHERE FDATACENTERID = 0 AND FPRODUCTNUMBER = 'cosmic_mc'"
                 : "UPDATE T_MC_DATACENTERVERSIONS SET FVERSION = '" + mcVersion + "' WHERE FDATACENTERID = 0 AND FPRODUCTNUMBER = 'cosmic_mc'");
     }
