@@ -48,8 +48,7 @@ public class EnvironmentFormTest {
         String messages = save(openNewCluster(number, OutsideServers.getZooKeeperAddress()))
                 .getJSONArray("messages").toJSONString();
         assertTrue(messages.contains("保存成功"), messages);
-        return QueryServiceHelper.queryOne("mc_environment_entity", "id",
-                new QFilter[]{new QFilter("number", "=", number)}).getLong("id");
+        return EnvironmentListTest.idOf(number);
     }
 
     @Test

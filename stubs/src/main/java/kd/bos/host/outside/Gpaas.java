@@ -2,7 +2,7 @@
 // http://127.0.0.1:<outside.http.port>/gpaas/: lockCluster, unlockCluster, serviceRestart, envRestart (POST, form),
 // getEnvApps, getConfigMap (GET). The apps of a container cluster (pid, cname) and its config maps are read once from
 // <outside.http.dir>/gpaas/<pid>/<cname>.json ({"apps": [{name, status, envs}], "configMaps": {group: [{name, value}]}});
-// locks, restarts and app statuses are kept in memory, and every call is kept as it was received.
+// restarts and app statuses are kept in memory, and every call (locks and unlocks too) is kept as it was received.
 package kd.bos.host.outside;
 
 import com.alibaba.fastjson.JSONArray;
@@ -28,8 +28,6 @@ public final class Gpaas {
 
     /** pid/cname -> 容器集群 */
     private static final Map<String, JSONObject> CLUSTERS = new ConcurrentHashMap<>();
-    /** pid/cname -> 锁定截止时间 */
-    private static final Map<String, Long> LOCKS = new ConcurrentHashMap<>();
     private static final Map<String, List<Map<String, String>>> CALLS = new ConcurrentHashMap<>();
 
     private Gpaas() {
@@ -42,12 +40,6 @@ public final class Gpaas {
     /** 收到的某接口调用的参数，按收到的先后 */
     public static List<Map<String, String>> calls(String operation) {
         return CALLS.getOrDefault(operation, new ArrayList<>());
-    }
-
-    /** 容器集群是否锁定中 */
-    public static boolean isLocked(String pid, String cname) {
-        Long until = LOCKS.get(pid + "/" + cname);
-        return until != null && until > System.currentTimeMillis();
     }
 
     private static void dispatch(StandInServer server, HttpExchange ex) throws IOException {
@@ -65,12 +57,8 @@ public final class Gpaas {
         String cname = params.get("cname");
         switch (op) {
             case "lockCluster":
-                long seconds = Long.parseLong(params.getOrDefault("timeout", "0"));
-                LOCKS.put(pid + "/" + cname, System.currentTimeMillis() + seconds * 1000L);
-                reply(ex, 0, "success", null);
-                return;
             case "unlockCluster":
-                LOCKS.remove(pid + "/" + cname);
+                // 锁定与解锁只记下调用（见 calls）
                 reply(ex, 0, "success", null);
                 return;
             case "getEnvApps":
