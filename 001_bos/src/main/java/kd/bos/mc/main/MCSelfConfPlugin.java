@@ -215,8 +215,8 @@ public class MCSelfConfPlugin extends AbstractFormPlugin {
 		String itemKey = evt.getItemKey();
 		if (itemKey.equals("save")) {
 			try {
-				changeCommonMCInfo((String) getModel().getValue("mcserviceurl"));
 				updateConf("mcserviceurl", false);
+				changeCommonMCInfo((String) getModel().getValue("mcserviceurl"));
 				updateConf("patchwarehouseurl");
 				updateConf("patchwarehousemachine");
 				updateConf("patchwarehousepath");

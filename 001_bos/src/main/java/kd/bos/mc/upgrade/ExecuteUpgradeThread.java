@@ -429,8 +429,30 @@ public class ExecuteUpgradeThread implements Runnable {
     }
 
 
+    /** 触发升级前（初始化各步骤时）的异常 */
+    private Exception startError;
+
+    public Exception getStartError() {
+        return startError;
+    }
+
     @Override
     public void run() {
+        try {
+            execute();
+        } catch (RuntimeException e) {
+            // 升级尚未触发：唤醒升级触发线程，由它解锁并报错
+            if (cdWait.getCount() > 0) {
+                LOGGER.error("升级触发失败:" + ExceptionUtils.getExceptionStackTraceMessage(e));
+                startError = e;
+                cdWait.countDown();
+                return;
+            }
+            throw e;
+        }
+    }
+
+    private void execute() {
 
         createUpgradeContext();
         JSONObject appstoreUpdate = null,

@@ -162,6 +162,10 @@ public class FlowControl {
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
+        if (mainThread.getStartError() != null) {
+            UpgradeUtil.unLockCluster(envId);
+            throw new KDException(new ErrorCode(String.valueOf(625), mainThread.getStartError().getMessage()), new Object[0]);
+        }
 
         JSONObject statusLog = UpdateService.getStatusLog(updateId);
         if (Objects.isNull(statusLog)){

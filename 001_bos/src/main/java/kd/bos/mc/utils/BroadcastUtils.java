@@ -52,8 +52,8 @@ public class BroadcastUtils {
         String sendTime = DateUtils.getDate(sendFastTime, "yyyy-MM-dd HH:mm:ss");
         long endFastTime = sendFastTime + duringTime * 60000L;
         String endTime = DateUtils.getDate(endFastTime, "yyyy-MM-dd HH:mm:ss");
-        // 生成消息ID：yyyyMMddHHmmsssss（年月日时分秒毫秒）
-        String msgCode = DateUtils.getDate("yyyyMMddHHmmsssss");
+        // 生成消息ID：yyyyMMddHHmmssSSS（年月日时分秒毫秒）
+        String msgCode = DateUtils.getDate("yyyyMMddHHmmssSSS");
         saveBroadcastMessage(msgCode, clusterId, accountIds, title, message, sendFastTime, endFastTime);
         for (String accountId : accountIds.split(",")) {
             String tenantAlias = DataCenterService.getTenantNumByDCId(Long.parseLong(accountId));
@@ -72,7 +72,7 @@ public class BroadcastUtils {
 
     /**
      * 保存广播消息至历史
-     * 命名规则：yyyyMMddHHmmsssss（年月日时分秒毫秒）
+     * 命名规则：yyyyMMddHHmmssSSS（年月日时分秒毫秒）
      *
      * @param msgCode 消息ID
      * @param title   消息标题

@@ -160,6 +160,7 @@ public class NacosHelper {
             cfs.add(prop);
             cfs.addAll(propertiesConfig);
         }
+        assert cfs.isEmpty();
         // 发布到Nacos
         publish(cfs);
     }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -76,6 +77,10 @@ class BroadcastTest {
         }
         assertEquals(1, count("T_MC_BROADCAST_H WHERE FCLUSTERID = ?", env));
         assertEquals(2, count("T_MC_BROADCAST_DC_H WHERE FID = (SELECT FID FROM T_MC_BROADCAST_H WHERE FCLUSTERID = ?)", env));
+        // 紧接着的第二条广播有自己的消息编码，不覆盖第一条
+        api("MessageBroadcastService", "clusterNum", "c_bc", "accountIds", String.valueOf(dc1),
+                "title", "补充", "message", "明早恢复", "duringTime", 30);
+        assertEquals(2, MserviceMessages.messages("t_bc", String.valueOf(dc1)).size());
 
         assertEquals("数据中心[" + off + "]未启用", api("MessageBroadcastService", "clusterNum", "c_bc",
                 "accountIds", dc1 + "," + off, "title", "t", "message", "m", "duringTime", 30).getString("description"));
@@ -148,23 +153,28 @@ class BroadcastTest {
         assertTrue(state.getJSONArray("messages").toJSONString().contains("消息广播成功。"), state.toJSONString());
         Map<String, JSONObject> msgs = MserviceMessages.messages("t_bcf", String.valueOf(dc));
         assertEquals("<p>周六维护</p>", msgs.values().iterator().next().getString("message"));
+        api("MessageBroadcastService", "clusterNum", "c_bcf", "accountIds", String.valueOf(dc),
+                "title", "补充", "message", "明早恢复", "duringTime", 10);
 
         TestHost.event(listId, "type", "select", "rows", new int[]{row(list, "number", "c_bcf")});
         String historyId = child(TestHost.event(listId, "type", "itemClick", "key", "toolbarap", "item", "broadcasthistory"),
                 "bos_list");
         JSONObject history = state(historyId);
         JSONArray rows = history.getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
-        assertEquals(1, rows.size(), rows.toJSONString());
-        assertEquals(String.valueOf(env), rows.getJSONObject(0).getString("clusterid"));
-        assertEquals("bcf1名", rows.getJSONObject(0).getString("v_datacenters"));
+        assertEquals(2, rows.size(), rows.toJSONString());
+        int first = row(history, "title", "维护通知");
+        assertEquals(String.valueOf(env), rows.getJSONObject(first).getString("clusterid"));
+        assertEquals("bcf1名", rows.getJSONObject(first).getString("v_datacenters"));
 
-        String preview = child(TestHost.event(historyId, "type", "hyperlink", "field", "v_message", "row", 0),
+        String preview = child(TestHost.event(historyId, "type", "hyperlink", "field", "v_message", "row", first),
                 "mc_broadcast_preview");
         assertEquals("<p>周六维护</p>", state(preview).getJSONObject("controls").getJSONObject("htmlap").getString("content"));
 
-        TestHost.event(historyId, "type", "hyperlink", "field", "v_delete", "row", 0);
+        // 撤回一条，另一条仍在
+        TestHost.event(historyId, "type", "hyperlink", "field", "v_delete", "row", first);
         state = TestHost.event(historyId, "type", "confirm", "result", "Yes");
         assertTrue(state.getJSONArray("messages").toJSONString().contains("消息撤回成功。"), state.toJSONString());
-        assertTrue(MserviceMessages.messages("t_bcf", String.valueOf(dc)).isEmpty());
+        assertEquals("[明早恢复]", MserviceMessages.messages("t_bcf", String.valueOf(dc)).values().stream()
+                .map(m -> m.getString("message")).collect(Collectors.toList()).toString());
     }
 }

@@ -21,7 +21,6 @@ import kd.bos.mc.service.TenantService;
 import kd.bos.mc.utils.zookeeper.SelfZookeeperSender;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.zk.ZKFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,11 +60,6 @@ class KmsFormTest {
         JSONArray tenants = JSONArray.parseArray(zk.getData(tenantData));
         tenants.getJSONObject(0).getJSONArray("instancelist").getJSONObject(0).put("dbpassword", Encrypters.encode("Zk@1"));
         zk.setData(tenantData, tenants.toJSONString());
-        for (String var : new String[]{"redis.serversForSession.ip_port", "redis.serversForCache.ip_port", "mq.server.password"}) {
-            if (ZKFactory.getZKClient(System.getProperty("configUrl")).checkExists().forPath(zk.getCommonVarPath() + var) == null) {
-                zk.setData(zk.getCommonVarPath() + var, "");
-            }
-        }
         long conn = DB.genLongId("T_MC_DBCONNECTION");
         DB.execute(DBRoute.base, "INSERT INTO T_MC_DBCONNECTION (FID, FNAME, FDBTYPE, FIP, FPORT, FUSERNAME, FPASSWORD)"
                 + " VALUES (?, 'conn_mode', 'postgresql', '127.0.0.1', 5432, 'u', ?)", new Object[]{conn, Encrypters.encode("Pg@1")});

@@ -55,5 +55,12 @@ class MCSelfConfTest {
                 new QFilter[]{new QFilter("number", "=", "mc.server.url")}).getString("value"));
         assertEquals("Mq@1234", Encrypters.decode(QueryServiceHelper.queryOne("mc_selfconf_entity", "value",
                 new QFilter[]{new QFilter("key", "=", "mqpassword")}).getString("value")));
+
+        // 未填服务地址：拒绝保存，公共配置 mc.server.url 不变
+        TestHost.event(pageId, "type", "setValue", "key", "mcserviceurl", "value", "");
+        state = TestHost.event(pageId, "type", "itemClick", "key", "toolbarap", "item", "save");
+        assertTrue(state.getJSONArray("messages").toJSONString().contains("请填写mcserviceurl"), state.toJSONString());
+        assertEquals("http://127.0.0.1:8090/mc", QueryServiceHelper.queryOne("common_conf_entity", "value",
+                new QFilter[]{new QFilter("number", "=", "mc.server.url")}).getString("value"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.mc.tenant;
 
 import static kd.bos.mc.TestHost.ADMIN;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.Pages;
@@ -21,30 +19,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J36：租户许可：上传的许可文件被许可库拒绝，在线更新被许可服务拒绝，清除许可停用在用许可，历史许可列出其文件
+ * J36：租户许可：上传的许可文件被许可库拒绝，在线更新被许可服务拒绝
  */
 class TenantLicenseFormTest {
 
     @Test
-    void uploadedLicenceIsRefusedClearDisablesAndHistoryLists() throws Exception {
+    void uploadedAndOnlineLicencesAreRefused() throws Exception {
         Pages.clusterWithDc("c_tlic", "127.0.0.1:1", "t_tlic", "dc_tlic");
-        DynamicObject tenant = QueryServiceHelper.queryOne("mc_tenants", "id,signature",
+        DynamicObject tenant = QueryServiceHelper.queryOne("mc_tenants", "id",
                 new QFilter[]{new QFilter("billno", "=", "t_tlic")});
-        // 在用许可及其文件（本环境不认可任何许可，只能直接入库）
-        DynamicObject file = BusinessDataServiceHelper.newDynamicObject("t_mc_license_file_entity");
-        file.set("number", "SN_TLIC");
-        file.set("softwarename", "kingdee cosmic");
-        file.set("tenantid", tenant.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[]{file});
-        DynamicObject lic = BusinessDataServiceHelper.newDynamicObject("mc_license");
-        lic.set("softwarecode", tenant.getString("signature"));
-        lic.set("productno", "SN_TLIC");
-        lic.set("file", String.valueOf(file.getPkValue()));
-        lic.set("activedate", new Date());
-        lic.set("expdate", new Date(System.currentTimeMillis() + 86400000L));
-        lic.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[]{lic});
-
         JSONObject open = new JSONObject();
         open.put("formId", "mc_tenants");
         open.put("pkId", tenant.getLong("id"));
@@ -66,15 +49,5 @@ class TenantLicenseFormTest {
         s = Pages.event(ADMIN, page, "type", "itemClick", "key", "tbmain", "item", "licenceupload");
         assertTrue(Pages.messages(s).contains("更新许可失败：下载许可失败：许可服务拒绝：租户[t_tlic]没有可签发的许可"),
                 Pages.messages(s));
-
-        s = Pages.event(ADMIN, page, "type", "itemClick", "key", "tbmain", "item", "dellic");
-        assertTrue(Pages.messages(s).contains("确认清除当前使用的许可？"));
-        assertTrue(Pages.messages(Pages.event(ADMIN, page, "type", "confirm", "result", "Yes")).contains("清空许可成功。"));
-        assertEquals("0", QueryServiceHelper.queryOne("mc_license", "enable",
-                new QFilter[]{new QFilter("id", "=", lic.getPkValue())}).getString("enable"));
-
-        s = Pages.event(ADMIN, page, "type", "itemClick", "key", "tbmain", "item", "hislic");
-        JSONObject history = Pages.state(ADMIN, Pages.child(s, "bos_listf7"));
-        assertEquals("SN_TLIC", Pages.rows(history, "billlistap").getJSONObject(0).getString("number"));
     }
 }

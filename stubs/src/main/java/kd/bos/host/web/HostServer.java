@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.cache.CacheFactory;
+import kd.bos.exception.KDException;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -128,6 +129,12 @@ public class HostServer {
             Map<String, Object> params = body.trim().isEmpty() ? new HashMap<>() : plain(JSON.parseObject(body));
             IBillWebApiPlugin plugin = (IBillWebApiPlugin) apiClass.newInstance();
             sendJson(ex, 200, plugin.doCustomService(params));
+        } catch (KDException e) {
+            // 接口抛出的业务异常：答以其自身的错误码与消息
+            LOG.error("API {} failed", ex.getRequestURI(), e);
+            JSONObject rs = error(500, e.getMessage());
+            rs.put("errorCode", e.getErrorCode().getCode());
+            sendJson(ex, 200, rs);
         } catch (Exception | Error e) {
             LOG.error("API {} failed", ex.getRequestURI(), e);
             sendJson(ex, 500, error(500, String.valueOf(e)));

@@ -53,7 +53,8 @@ public class EditDbKeyService extends McApiService {
       if (isExist) {
         long id = dbKey.getLong("id");
         DynamicObject[] dbSources = BusinessDataServiceHelper.load("mc_datacenter_db_entity", "datacenterid", new QFilter[]{
-          new QFilter("db_split", QCP.like, "%" + id + "%")
+          new QFilter("db_split", QCP.equals, String.valueOf(id)).or("db_split", QCP.like, id + ",%")
+            .or("db_split", QCP.like, "%," + id).or("db_split", QCP.like, "%," + id + ",%")
         });
         if (dbSources.length != 0) {
           isAssociated = true;

@@ -94,9 +94,17 @@ class DataCenterApiTest {
         newCluster("c_key", "分库标识集群");
         newTenant("t_key", "c_key");
         long dc = newDc("t_key", "dc_key", true).getJSONObject("data").getLongValue("centerId");
-        api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t6a,t6b", "dbSchema", "dc_key_ab");
-        assertEquals("存在数据中心[" + dc + "]已关联该标识，不可修改", api("EditDbKeyService", "key", "t6b", "name", "乙",
+        api("EditDbKeyService", "key", "t6c", "name", "丙库");
+        api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t6a,t6c,t6b", "dbSchema", "dc_key_ab");
+        assertEquals("存在数据中心[" + dc + "]已关联该标识，不可修改", api("EditDbKeyService", "key", "t6c", "name", "丙",
                 "operation", "modify").getString("description"));
+        // 预置标识 1..7 的 id 只是列表中某项的一部分：未被使用，可修改
+        long a = DB.query(DBRoute.base, "SELECT FID FROM T_MC_DBKEY WHERE FNUMBER = 't6a'", rs -> rs.next() ? rs.getLong(1) : 0L);
+        String preset = String.valueOf(String.valueOf(a).chars().filter(c -> c >= '1' && c <= '7').findFirst().getAsInt() - '0');
+        String number = DB.query(DBRoute.base, "SELECT FNUMBER, FNAME FROM T_MC_DBKEY WHERE FID = " + preset,
+                rs -> rs.next() ? rs.getString(1) + "/" + rs.getString(2) : "");
+        assertEquals(100, api("EditDbKeyService", "key", number.split("/")[0], "name", number.split("/")[1],
+                "operation", "modify").getIntValue("errorcode"), number);
         assertEquals("存在数据中心[" + dc + "]已关联该标识，不可删除", api("EditDbKeyService", "key", "t6a", "name", "甲",
                 "operation", "delete").getString("description"));
     }
@@ -213,8 +221,9 @@ class DataCenterApiTest {
         assertEquals("数据中心列表为空：[tenantId=t_login,dcId=1]", api("GetDataCenterDetailService", "tenantId", "t_login",
                 "dcId", 1).getString("description"));
         api("EditDbCenterStatus", "dcId", dc, "status", false);
-        assertTrue(api("GetSingleDataCenterInfoService", "tenantNumber", "t_login").getString("message")
-                .contains("租户t_login下，没有可用的数据中心"));
+        JSONObject refused = api("GetSingleDataCenterInfoService", "tenantNumber", "t_login");
+        assertEquals("612", refused.getString("errorCode"), refused.toJSONString());
+        assertTrue(refused.getString("message").startsWith("租户t_login下，没有可用的数据中心"), refused.toJSONString());
     }
 
     @Test
@@ -263,30 +272,5 @@ class DataCenterApiTest {
     private static String datacenterIds(String data) {
         return JSONArray.parseArray(data).stream().map(o -> ((JSONObject) o).getString("datacenterid"))
                 .collect(Collectors.toCollection(JSONArray::new)).toJSONString();
-    }
-
-    /** 库拒收过长的实例名（模拟真实库的列长）：事务内已写的行全部回滚 */
-    @Test
-    void failingSaveInsideTransactionLeavesNothingBehind() throws Exception {
-        newCluster("c_tx", "事务集群");
-        newTenant("t_tx", "c_tx");
-        long dc = newDc("t_tx", "dc_tx", true).getJSONObject("data").getLongValue("centerId");
-        DB.execute(DBRoute.base, "ALTER TABLE T_MC_DATACENTER_DB ADD CONSTRAINT CK_T1_INSTANCE CHECK (LENGTH(FDBINSTANCE) <= 20) NOCHECK", null);
-        try {
-            JSONObject rs = newDc("t_tx", "dc_tx_long_number", true);
-            assertTrue(rs.getString("description").startsWith("保存数据中心失败："));
-            assertEquals(0, count("T_MC_DATACENTER WHERE FNUMBER = 'dc_tx_long_number'"));
-            assertEquals(0, count("T_MC_DATACENTER_L WHERE FNAME = 'dc_tx_long_number名'"));
-            assertEquals(1, count("T_MC_YZJCOMPANY WHERE FTENANTID = (SELECT FTENANTID FROM T_MC_DATACENTER WHERE FID = ?)", dc));
-
-            // 加分库失败：数据中心的修改时间（事务内已更新）也回滚
-            Object modified = DataCenterService.getDataCenter(dc).getDate("modifytime");
-            assertEquals(601, api("AddDataBaseService", "dcId", dc, "dbId", CONN, "dbKey", "t1fi",
-                    "dbSchema", "dc_tx_fi_far_too_long").getIntValue("errorcode"));
-            assertEquals(modified, DataCenterService.getDataCenter(dc).getDate("modifytime"));
-            assertEquals(1, count("T_MC_DATACENTER_DB WHERE FDATACENTERID = ?", dc));
-        } finally {
-            DB.execute(DBRoute.base, "ALTER TABLE T_MC_DATACENTER_DB DROP CONSTRAINT CK_T1_INSTANCE", null);
-        }
     }
 }

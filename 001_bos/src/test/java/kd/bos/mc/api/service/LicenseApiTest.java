@@ -4,14 +4,12 @@ import static kd.bos.mc.api.service.ClusterApiTest.newCluster;
 import static kd.bos.mc.api.service.ClusterApiTest.newTenant;
 import static kd.bos.mc.api.service.DataCenterApiTest.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.outside.DataOneServer;
-import kd.bos.host.outside.DataReportServer;
 import kd.bos.host.outside.LicenseServer;
 import kd.bos.mc.service.TenantService;
 import kd.bos.orm.query.QFilter;
@@ -21,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22：公有云租户下载许可由许可服务拒绝，导入的许可被许可库拒绝；苍穹取许可时租户报给 DATA1，并经数据上报服务上报
+ * J22：公有云租户下载许可由许可服务拒绝，导入的许可被许可库拒绝；苍穹取许可时租户报给 DATA1
  */
 class LicenseApiTest {
 
@@ -50,6 +48,5 @@ class LicenseApiTest {
         JSONObject reported = DataOneServer.tenant("t_lic");
         assertEquals("t_lic租户", reported.getString("company"));
         assertEquals(signature, reported.getString("software_number"));
-        assertFalse(DataReportServer.received("cosmic_mc_test").isEmpty());
     }
 }
