@@ -4,6 +4,7 @@ import static kd.bos.mc.tenant.TenantFormTest.api;
 import static kd.bos.mc.tenant.TenantFormTest.child;
 import static kd.bos.mc.tenant.TenantFormTest.cluster;
 import static kd.bos.mc.tenant.TenantFormTest.messages;
+import static kd.bos.mc.tenant.TenantFormTest.open;
 import static kd.bos.mc.tenant.TenantFormTest.pg;
 import static kd.bos.mc.tenant.TenantFormTest.pgConnection;
 import static kd.bos.mc.tenant.TenantFormTest.progress;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,15 +24,12 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.encrypt.Encrypters;
 import kd.bos.host.outside.MserviceDataSource;
 import kd.bos.host.outside.Yunzhijia;
 import kd.bos.mc.TestHost;
 import kd.bos.mc.utils.SqlHelper;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,14 +84,17 @@ class DataCenterDialogTest {
             TestHost.event(dialog, "type", "setValue", "key", "choicegroup", "value", "3");
             TestHost.event(dialog, "type", "setValue", "key", "companynamec", "value", "工作圈" + code);
             TestHost.event(dialog, "type", "setValue", "key", "yzjaccount", "value", "13800138000");
-            DynamicObject olap = BusinessDataServiceHelper.newDynamicObject("mc_olap_entity");
-            olap.set("number", "olap_dd");
-            olap.set("ip", "127.0.0.1");
-            olap.set("port", "9001");
-            olap.set("username", "olap");
-            olap.set("password", Encrypters.encode("Olap@123"));
-            SaveServiceHelper.save(new DynamicObject[]{olap});
-            TestHost.event(dialog, "type", "f7", "key", "olap", "ids", new long[]{olap.getLong("id")});
+            // OLAP 服务经其页面新增两个，选第二个
+            long olap = 0;
+            for (String port : new String[]{"9000", "9001"}) {
+                String olapPage = open(Collections.singletonMap("formId", "mc_olap_entity")).getString("pageId");
+                for (String[] kv : new String[][]{{"number", "olap_dd" + port}, {"name", "OLAP" + port}, {"ip", "127.0.0.1"},
+                        {"port", port}, {"username", "olap"}, {"password", "Olap@123"}}) {
+                    TestHost.event(olapPage, "type", "setValue", "key", kv[0], "value", kv[1]);
+                }
+                olap = TestHost.event(olapPage, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
+            }
+            TestHost.event(dialog, "type", "f7", "key", "olap", "ids", new long[]{olap});
             TestHost.event(dialog, "type", "click", "key", "btnok");
             s = progress(child(TestHost.event(dialog, "type", "confirm", "callBackId", "btnok", "result", "Yes")));
             assertTrue(s.getBooleanValue("closed"), messages(s));

@@ -63,12 +63,12 @@ class CommonConfFormTest {
             String pageId = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "common_conf"))
                     .getJSONObject("state").getString("pageId");
             JSONObject s = TestHost.event(pageId, "type", "treeNode", "key", "treeviewap", "parentNodeId", COMMON, "nodeId", PROP);
-            assertEquals("domain.contextUrl;mc.server.url;", rows(s));
+            assertEquals("domain.contextUrl;mc.server.url;algo.storage.redis.url;redis.serversForCache;redis.serversForSession;", rows(s));
 
             TestHost.event(pageId, "type", "itemClick", "key", "toolbarap", "item", "newentry");
-            TestHost.event(pageId, "type", "setValue", "key", "number", "value", "t.conf", "row", 2);
-            TestHost.event(pageId, "type", "setValue", "key", "name", "value", "测试项", "row", 2);
-            TestHost.event(pageId, "type", "setValue", "key", "value", "value", "v1", "row", 2);
+            TestHost.event(pageId, "type", "setValue", "key", "number", "value", "t.conf", "row", 5);
+            TestHost.event(pageId, "type", "setValue", "key", "name", "value", "测试项", "row", 5);
+            TestHost.event(pageId, "type", "setValue", "key", "value", "value", "v1", "row", 5);
             s = TestHost.event(pageId, "type", "itemClick", "key", "toolbarap", "item", "save");
             assertTrue(s.getJSONArray("messages").toJSONString().contains("保存成功"));
             DynamicObject leaf = QueryServiceHelper.queryOne("common_conf_entity", "parent,isleaf,value,path",
@@ -111,7 +111,7 @@ class CommonConfFormTest {
             file.put("name", "公共配置项.xlsx");
             file.put("content", Base64.getEncoder().encodeToString(xlsx));
             s = TestHost.event(pageId, "type", "upload", "key", "toolbarap", "files", Collections.singletonList(file));
-            assertTrue(s.getJSONArray("messages").toJSONString().contains("引入成功，已引入公共配置[13]项"));
+            assertTrue(s.getJSONArray("messages").toJSONString().contains("引入成功，已引入公共配置[16]项"));
             assertEquals(whole, tree(s));
         } finally {
             for (String t : new String[]{"T_MC_COMMONCONF", "T_MC_COMMONCONF_L"}) {

@@ -51,16 +51,20 @@ public class EnvironmentFormTest {
         return EnvironmentListTest.idOf(number);
     }
 
+    /** Redis 经其页面新增（首页菜单 Redis） */
+    static long newRedis(String number, String name) throws Exception {
+        String redisForm = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_redis_entity"))
+                .getJSONObject("state").getString("pageId");
+        for (String[] kv : new String[][]{{"number", number}, {"name", name}, {"ip", "127.0.0.1"}, {"port", "6379"}}) {
+            TestHost.event(redisForm, "type", "setValue", "key", kv[0], "value", kv[1]);
+        }
+        return TestHost.event(redisForm, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
+    }
+
     @Test
     void clusterIsEditedAndSavedThroughItsForm() throws Exception {
         TestHost.url();
-        // Redis 经其页面新增（首页菜单 Redis）
-        String redisForm = TestHost.post(TestHost.ADMIN, "/form/open", Collections.singletonMap("formId", "mc_redis_entity"))
-                .getJSONObject("state").getString("pageId");
-        for (String[] kv : new String[][]{{"number", "r30"}, {"name", "缓存30"}, {"ip", "127.0.0.1"}, {"port", "6379"}}) {
-            TestHost.event(redisForm, "type", "setValue", "key", kv[0], "value", kv[1]);
-        }
-        long redis = TestHost.event(redisForm, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
+        long redis = newRedis("r30", "缓存30");
         Path monitorFile = OutsideServers.getHttp().getDir().resolve("monitor/m30.json");
         Files.createDirectories(monitorFile.getParent());
         Files.write(monitorFile, ("{\"username\":\"admin\",\"password\":\"Mon@1234\",\"instances\":[{\"instanceId\":\"i1\","

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +74,13 @@ class EnvironmentListTest {
         long nacos = TestHost.event(nacosPage, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
         String page = EnvironmentFormTest.openNewCluster("c31a", OutsideServers.getZooKeeperAddress());
         TestHost.event(page, "type", "f7", "key", "nacos", "ids", Collections.singletonList(nacos));
+        // 缓存与会话都选同一个 Redis
+        long redis = EnvironmentFormTest.newRedis("r31", "缓存31");
+        String redisPage = TestHost.event(page, "type", "click", "key", "redisselect").getJSONArray("children")
+                .getJSONObject(0).getString("pageId");
+        TestHost.event(redisPage, "type", "f7", "key", "rediscache", "ids", Collections.singletonList(redis));
+        TestHost.event(redisPage, "type", "f7", "key", "redissession", "ids", Collections.singletonList(redis));
+        TestHost.event(redisPage, "type", "itemClick", "key", "toolbarap", "item", "bar_confirm");
         assertTrue(EnvironmentFormTest.save(page).getJSONArray("messages").toJSONString().contains("保存成功"));
         page = EnvironmentFormTest.openNewCluster("c31b", OutsideServers.getZooKeeperAddress());
         TestHost.event(page, "type", "setValue", "key", "isusekdcloud", "value", true);
@@ -88,6 +96,10 @@ class EnvironmentListTest {
         CuratorFramework zk = ZKFactory.getZKClient(OutsideServers.getZooKeeperAddress());
         assertNotNull(zk.checkExists().forPath("/c31a/c31a/config"));
         assertNotNull(zk.checkExists().forPath("/c31b/c31b/config"));
+        for (String key : new String[]{"redis.serversForCache", "redis.serversForSession"}) {
+            assertEquals("redis:127.0.0.1:6379", new String(zk.getData().forPath("/c31a/c31a/config/common/prop/" + key),
+                    StandardCharsets.UTF_8));
+        }
 
         select(list, "c31a");
         assertTrue(click(list, "deploy2nacos").contains("发布到Nacos成功"));

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J35：租户界面新建租户（默认语种、创建时间）、加语种设默认并同步到集群 ZooKeeper、数据中心同步两次、迁移到其他租户
+ * J35：租户界面新建租户（默认语种、创建时间）、加语种设默认并同步到集群 ZooKeeper、数据中心同步两次、业务ES、迁移到其他租户
  */
 public class TenantFormTest {
 
@@ -153,6 +153,39 @@ public class TenantFormTest {
             assertEquals(dcCode, pg(dcCode + "_sys", "SELECT FVALUE FROM T_MC_DCINFO WHERE FKEY = 'number'"));
             assertTrue(QueryServiceHelper.exists("mc_datacenter_entity", new QFilter[]{new QFilter("id", "=", dc),
                     new QFilter("hasynchronized", "=", "1")}));
+
+            // 启用的数据中心的业务ES：两行，缺编码被拒；确定后发布到集群 ZooKeeper，再打开仍是两行
+            api("EditDbCenterStatus", "dcId", dc, "status", true);
+            String esPage = open(Collections.singletonMap("formId", "mc_eslog_entity")).getString("pageId");
+            String esUrls = "127.0.0.1:" + TestHost.setting("outside.es.port");
+            for (String[] kv : new String[][]{{"number", "es_tf"}, {"urls", esUrls}, {"schema", "http"},
+                    {"username", TestHost.setting("outside.es.user")}, {"displaypassword", TestHost.setting("outside.es.password")}}) {
+                TestHost.event(esPage, "type", "setValue", "key", kv[0], "value", kv[1]);
+            }
+            long es = TestHost.event(esPage, "type", "operation", "key", "save").getJSONObject("values").getLongValue("id");
+            TestHost.event(page, "type", "select", "key", "entryentity", "rows", new int[]{0});
+            String biz = child(TestHost.event(page, "type", "itemClick", "key", "tbmain", "item", "esbiz"));
+            for (int row = 0; row < 2; row++) {
+                TestHost.event(biz, "type", "operation", "key", "newentry");
+                TestHost.event(biz, "type", "f7", "key", "es", "row", row, "ids", new long[]{es});
+            }
+            assertTrue(messages(TestHost.event(biz, "type", "click", "key", "btnok")).contains("第1行，编码不能为空"));
+            TestHost.event(biz, "type", "setValue", "key", "number", "value", "biz_a", "row", 0);
+            TestHost.event(biz, "type", "setValue", "key", "params", "value", "[{\"shards\":\"1\"}]", "row", 0);
+            TestHost.event(biz, "type", "setValue", "key", "number", "value", "biz_b", "row", 1);
+            s = TestHost.event(biz, "type", "click", "key", "btnok");
+            assertTrue(s.getBooleanValue("closed"), messages(s));
+            JSONObject published = JSONArray.parseArray(new DefaultZookeeperSender(env).getCommonPropData("es.biz.t_tf.properties"))
+                    .getJSONObject(0);
+            assertEquals(dc, published.getLongValue("dataCenterId"));
+            assertEquals("biz_a|" + esUrls + "|{\"shards\":\"1\"}|biz_b", published.getJSONArray("esList").getJSONObject(0)
+                    .getString("number") + "|" + published.getJSONArray("esList").getJSONObject(0).getString("urls") + "|"
+                    + published.getJSONArray("esList").getJSONObject(0).getString("params") + "|"
+                    + published.getJSONArray("esList").getJSONObject(1).getString("number"));
+            TestHost.event(page, "type", "select", "key", "entryentity", "rows", new int[]{0});
+            biz = child(TestHost.event(page, "type", "itemClick", "key", "tbmain", "item", "esbiz"));
+            assertEquals(2, state(biz).getJSONObject("values").getJSONArray("entryentity").size());
+            TestHost.event(biz, "type", "close");
 
             api("CreateTenantService", "tenantId", "t_tf2", "enterpriseName", "迁入租户", "envNum", "c_tf");
             TestHost.event(page, "type", "select", "key", "entryentity", "rows", new int[]{0});

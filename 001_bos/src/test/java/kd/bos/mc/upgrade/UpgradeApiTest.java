@@ -28,7 +28,9 @@ import kd.bos.host.outside.CosmicMonitor;
 import kd.bos.host.outside.Gpaas;
 import kd.bos.host.outside.MserviceDeploy;
 import kd.bos.host.outside.OutsideServers;
+import kd.bos.mc.Pages;
 import kd.bos.mc.TestHost;
+import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.mc.version.VersionRecordService;
 
@@ -238,9 +240,19 @@ class UpgradeApiTest {
                 + appstore + "\",\"BIZLIBS\":\"%s\"}}";
         write(stands.resolve("monitor/m_uprm.json"), "{\"username\":\"admin\",\"password\":\"Mon@1234\",\"instances\":["
                 + String.format(instance, "i1", "cosmic", "t4-app.zip") + "," + String.format(instance, "i2", "fi", "fi.zip") + "]}");
-        DB.execute(DBRoute.base, "UPDATE T_MC_ENVIRONMENT SET FENTITYMONITORCONFIG = ? WHERE FNUMBER = 'c_uprm'",
-                new Object[]{"{\"url\":\"" + http + "monitor/m_uprm\","
-                        + "\"username\":\"admin\",\"pass\":\"Mon@1234\",\"interval\":1,\"retrytimes\":3}"});
+        // 集群界面的 monitor 只填地址、用户、密码（间隔、重试次数取默认）
+        JSONObject open = new JSONObject();
+        open.put("formId", "mc_environment_entity");
+        open.put("pkId", EnvironmentService.getEnvironmentId("c_uprm"));
+        String form = Pages.open(TestHost.ADMIN, open).getString("pageId");
+        String monitorPage = Pages.child(Pages.event(TestHost.ADMIN, form, "type", "click", "key", "monitorconfig"),
+                "monitor_config");
+        for (String[] kv : new String[][]{{"url", http + "monitor/m_uprm"}, {"username", "admin"}, {"pass", "Mon@1234"}}) {
+            Pages.event(TestHost.ADMIN, monitorPage, "type", "setValue", "key", kv[0], "value", kv[1]);
+        }
+        Pages.event(TestHost.ADMIN, monitorPage, "type", "click", "key", "btnok");
+        assertTrue(Pages.messages(Pages.event(TestHost.ADMIN, form, "type", "itemClick", "key", "tbmain", "item", "bar_save"))
+                .contains("保存成功"));
         write(stands.resolve("gpaas/p_uprg/k_uprg.json"), "{\"apps\":[{\"name\":\"cosmic-web\",\"status\":\"2\",\"envs\":"
                 + "{\"env\":[{\"k\":\"APPSTORE_URL\",\"v\":\"" + appstore + "\"},{\"k\":\"clusterName\",\"v\":\"c_uprg\"},"
                 + "{\"k\":\"BIZLIBS\",\"v\":\"t4-app\"}]}}]}");

@@ -2,44 +2,32 @@ package kd.bos.mc.upgrade;
 
 import static kd.bos.mc.TestHost.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.Pages;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J44：集群列表的按数据中心升级：选数据中心、选仓库中的整包补丁，升级所选数据中心
+ * J44：集群列表的按数据中心升级：选数据中心、选仓库中的整包补丁；默认选项先做升级前校验（失败则不能升级），
+ * 选项改为不校验后升级所选数据中心
  */
 class UpgradeChooserTest {
 
-    @Test
-    void chosenDataCentreIsUpgradedWithTheWholePatch() throws Exception {
-        long[] dcs = Upgrades.cluster("c_cho", "t_cho", 2);
-        Upgrades.wholeAndSepPatches();
-        long env = QueryServiceHelper.queryOne("mc_environment_entity", "id",
-                new QFilter[]{new QFilter("number", "=", "c_cho")}).getLong("id");
-        // 集群的升级选项：默认选项，升级前不校验
-        DynamicObject option = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_option");
-        option.set("envid", env);
-        option.set("config_tag", BusinessDataServiceHelper.loadSingle(1559560200514451456L, "mc_upgrade_option")
-                .getString("config_tag").replace("\"validate_before_upgrade\":true", "\"validate_before_upgrade\":false"));
-        SaveServiceHelper.save(new DynamicObject[]{option});
-
-        String list = Upgrades.clusterList("c_cho");
+    /** 集群列表：按数据中心升级，选数据中心与整包补丁，点升级；返回补丁选择页 */
+    private static JSONObject update(String list, long dc) throws Exception {
         String optional = Pages.child(Pages.event(ADMIN, list, "type", "itemClick", "key", "toolbarap",
                 "item", "upgrade_datacenter"), "mc_upgrade_optional");
-        Pages.event(ADMIN, optional, "type", "f7", "key", "datacenters", "ids", Collections.singletonList(dcs[1]));
+        Pages.event(ADMIN, optional, "type", "f7", "key", "datacenters", "ids", Collections.singletonList(dc));
         Pages.event(ADMIN, optional, "type", "setValue", "key", "radiogroupfield", "value", "2");
         String choice = Pages.child(Pages.event(ADMIN, optional, "type", "itemClick", "key", "toolbarap",
                 "item", "doupdate"), "mc_update_choice");
@@ -49,7 +37,43 @@ class UpgradeChooserTest {
                 Pages.event(ADMIN, choice, "type", "select", "key", "entryentity", "rows", new int[]{i});
             }
         }
-        JSONObject s = Pages.event(ADMIN, choice, "type", "itemClick", "key", "toolbarap", "item", "update");
+        return Pages.event(ADMIN, choice, "type", "itemClick", "key", "toolbarap", "item", "update");
+    }
+
+    @Test
+    void chosenDataCentreIsCheckedThenUpgradedWithTheWholePatch() throws Exception {
+        long[] dcs = Upgrades.cluster("c_cho", "t_cho", 2);
+        Upgrades.wholeAndSepPatches();
+        long env = QueryServiceHelper.queryOne("mc_environment_entity", "id",
+                new QFilter[]{new QFilter("number", "=", "c_cho")}).getLong("id");
+        String list = Upgrades.clusterList("c_cho");
+
+        // 默认选项：升级前校验；集群未配置 Redis，该项失败，只能重新校验
+        String validate = Pages.child(update(list, dcs[1]), "mc_upgrade_validate");
+        String progress = Pages.child(Pages.state(ADMIN, validate), "mc_progress");
+        for (int i = 0; i < 120 && !Pages.event(ADMIN, progress, "type", "progress").getBooleanValue("closed"); i++) {
+            Thread.sleep(1000);
+        }
+        JSONObject checked = Pages.state(ADMIN, validate);
+        String redis = null;
+        for (Object o : checked.getJSONObject("values").getJSONArray("detail")) {
+            JSONObject row = (JSONObject) o;
+            if ("component_redis_connect".equals(row.getString("typenumber"))) {
+                redis = row.getString("state") + "|" + row.getString("description_tag");
+            }
+        }
+        assertEquals("B|redis连接失败：Redis连接配置为空", redis);
+        assertEquals("B", checked.getJSONObject("values").getString("status"));
+        assertFalse(checked.getJSONObject("visible").getBooleanValue("next"));
+        assertTrue(checked.getJSONObject("visible").getBooleanValue("retry"));
+        Pages.event(ADMIN, validate, "type", "close");
+
+        // 集群的升级选项：升级前不校验
+        String option = Pages.child(Pages.event(ADMIN, list, "type", "itemClick", "key", "toolbarap", "item", "option"),
+                "mc_upgrade_option");
+        Pages.event(ADMIN, option, "type", "setValue", "key", "validate_before_upgrade", "value", false);
+        Pages.event(ADMIN, option, "type", "click", "key", "btn_save");
+        JSONObject s = update(list, dcs[1]);
         JSONObject detail = Pages.state(ADMIN, Pages.child(s, "mc_upgradedetail"));
         long updateId = detail.getJSONObject("customParams").getLongValue("updateId");
         assertEquals("success", UpgradeApiTest.waitDone(updateId).getString("stat"), Pages.messages(s));
