@@ -201,12 +201,9 @@ class UpgradeApiTest {
         write(dir.resolve("jar/t3-app.jar"), zip("t3/App.class", "jar"));
         write(dir.resolve("static/t3-static.zip"), zip("t3/index.html", "<html>t3</html>"));
         // MC 的补丁仓库机器未配置：升级即失败并告知原因，随后可再升级
-        String machine = DB.query(DBRoute.base, "SELECT FVALUE FROM T_MC_SELFCONF WHERE FKEY = 'patchwarehousemachine'",
-                rs -> rs.next() ? rs.getString(1) : null);
-        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = '' WHERE FKEY = 'patchwarehousemachine'", null);
+        String machine = Upgrades.patchWarehouseMachine("");
         JSONObject refused = api("UpgradeService", "number", "c_upjar", "patchName", "jar-latest");
-        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = ? WHERE FKEY = 'patchwarehousemachine'",
-                new Object[]{machine});
+        Upgrades.patchWarehouseMachine(machine);
         assertTrue(refused.getString("description").contains("补丁仓库机器信息未配置。"), refused.toJSONString());
         JSONObject st = waitDone(api("UpgradeService", "number", "c_upjar", "patchName", "jar-latest",
                 "executeUnitMap", Collections.singletonMap("mc.upgrade.jarhotswap", true)));

@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.mc.Pages;
 import kd.bos.orm.query.QFilter;
@@ -48,21 +50,22 @@ class UpgradeChooserTest {
                 new QFilter[]{new QFilter("number", "=", "c_cho")}).getLong("id");
         String list = Upgrades.clusterList("c_cho");
 
-        // 默认选项：升级前校验；集群未配置 Redis，该项失败，只能重新校验
+        // 默认选项：升级前校验；MC 的补丁仓库机器与集群的 Redis 均未配置，这两项失败，只能重新校验
+        String machine = Upgrades.patchWarehouseMachine("");
         String validate = Pages.child(update(list, dcs[1]), "mc_upgrade_validate");
         String progress = Pages.child(Pages.state(ADMIN, validate), "mc_progress");
         for (int i = 0; i < 120 && !Pages.event(ADMIN, progress, "type", "progress").getBooleanValue("closed"); i++) {
             Thread.sleep(1000);
         }
+        Upgrades.patchWarehouseMachine(machine);
         JSONObject checked = Pages.state(ADMIN, validate);
-        String redis = null;
+        Map<String, String> states = new HashMap<>();
         for (Object o : checked.getJSONObject("values").getJSONArray("detail")) {
             JSONObject row = (JSONObject) o;
-            if ("component_redis_connect".equals(row.getString("typenumber"))) {
-                redis = row.getString("state") + "|" + row.getString("description_tag");
-            }
+            states.put(row.getString("typenumber"), row.getString("state") + "|" + row.getString("description_tag"));
         }
-        assertEquals("B|redis连接失败：Redis连接配置为空", redis);
+        assertEquals("B|redis连接失败：Redis连接配置为空", states.get("component_redis_connect"));
+        assertTrue(states.get("machine_patch").startsWith("B|"), states.get("machine_patch"));
         assertEquals("B", checked.getJSONObject("values").getString("status"));
         assertFalse(checked.getJSONObject("visible").getBooleanValue("next"));
         assertTrue(checked.getJSONObject("visible").getBooleanValue("retry"));

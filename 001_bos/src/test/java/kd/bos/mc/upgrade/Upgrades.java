@@ -90,6 +90,15 @@ public final class Upgrades {
         ready = true;
     }
 
+    /** 设 MC 自身配置的补丁仓库机器（自身配置表单所存，空为未配置），答原值 */
+    static String patchWarehouseMachine(String machineId) {
+        String old = DB.query(DBRoute.base, "SELECT FVALUE FROM T_MC_SELFCONF WHERE FKEY = 'patchwarehousemachine'",
+                rs -> rs.next() ? rs.getString(1) : null);
+        DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = ? WHERE FKEY = 'patchwarehousemachine'",
+                new Object[]{machineId});
+        return old;
+    }
+
     /** 集群（服务地址为 mservice 替身）、租户及启用的数据中心，各数据中心的库建在 PostgreSQL 上 */
     static long[] cluster(String cluster, String tenant, int dcCount) throws Exception {
         setUp();

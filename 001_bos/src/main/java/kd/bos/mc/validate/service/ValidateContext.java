@@ -399,7 +399,7 @@ public class ValidateContext implements Serializable {
 
     private void initPatchMachineInfo() {
         JSONObject config = SelfConfService.getMcSelfConf("patchwarehousemachine", "patchwarehousepath", "patchwarehouseurl");
-        long machineId = config.getLong("patchwarehousemachine");
+        long machineId = config.getLongValue("patchwarehousemachine");
         if (machineId != 0) {
             this.patchMachine = MachineService.getMachineById(machineId);
         }
