@@ -63,6 +63,8 @@ public class ExecuteUpgradeThread implements Runnable {
 
     private DLock lock;
     private CountDownLatch cdWait;
+    /** 触发升级前（初始化各步骤时）的异常 */
+    private Exception startError;
     private Environment environment;
     private PatchInfo patchInfo;
     private Long envId;
@@ -428,9 +430,6 @@ public class ExecuteUpgradeThread implements Runnable {
         }
     }
 
-
-    /** 触发升级前（初始化各步骤时）的异常 */
-    private Exception startError;
 
     public Exception getStartError() {
         return startError;

@@ -132,8 +132,9 @@ public class HostServer {
         } catch (KDException e) {
             // 接口抛出的业务异常：答以其自身的错误码与消息
             LOG.error("API {} failed", ex.getRequestURI(), e);
-            JSONObject rs = error(500, e.getMessage());
+            JSONObject rs = new JSONObject();
             rs.put("errorCode", e.getErrorCode().getCode());
+            rs.put("message", e.getMessage());
             sendJson(ex, 200, rs);
         } catch (Exception | Error e) {
             LOG.error("API {} failed", ex.getRequestURI(), e);
