@@ -34,10 +34,6 @@ public class EnvironmentConfigAudit {
                 continue;
             }
             String key = property.getString("number");
-            if (config.getBoolean("isdelete")) {
-                items.add(key + "(删除)");
-                continue;
-            }
             String value = config.getBoolean("isencrypt") ? MASK : config.getString("value");
             items.add(key + "=" + value);
         }
