@@ -97,7 +97,7 @@ public class UpgradeLoggerHelper implements UpgradeLogger {
     private void writeLog(Character type, String content) {
         try (TXHandle handle = TX.requiresNew()) {
             try {
-                DB.execute(DBRoute.base, LOG_FMT, new Object[] {DB.genLongId(LOG_TABLE_NAME), envId, updateId, processCode.getProcessCode(), type, content});
+                DB.execute(DBRoute.log, LOG_FMT, new Object[] {DB.genLongId(LOG_TABLE_NAME), envId, updateId, processCode.getProcessCode(), type, content});
             } catch (Exception e) {
                 handle.markRollback();
                 logger.error("write mc deploy log error.", e);
@@ -110,7 +110,7 @@ public class UpgradeLoggerHelper implements UpgradeLogger {
             return;
         }
 
-        if (!DB.exitsTable(DBRoute.base, LOG_TABLE_NAME)) {
+        if (!DB.exitsTable(DBRoute.log, LOG_TABLE_NAME)) {
             try (TXHandle handle = TX.notSupported()) {
                 try {
                     createTable();
@@ -142,7 +142,7 @@ public class UpgradeLoggerHelper implements UpgradeLogger {
 
         DB.execute(DBRoute.log, createTableSql, null);
 
-        EXIST_TABLE = DB.exitsTable(DBRoute.base, LOG_TABLE_NAME);
+        EXIST_TABLE = DB.exitsTable(DBRoute.log, LOG_TABLE_NAME);
 
         logger.info("create table result: {} ", EXIST_TABLE);
     }
