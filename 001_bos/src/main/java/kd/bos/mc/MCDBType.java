@@ -36,7 +36,6 @@ public enum MCDBType {
     private int dbPort;
     private String dbName;
     private String dbInstance;
-    private String dbSchema;
 
     MCDBType(int dbType, int ksType, int dbPort, String dbName, String dbInstance) {
         this.dbType = dbType;
@@ -65,10 +64,6 @@ public enum MCDBType {
 
     public String getDbInstance() {
         return this.dbInstance;
-    }
-
-    public void setDbSchema(String dbSchema) {
-        this.dbSchema = dbSchema;
     }
 
     private final static MCDBType[] NEED_INSTANCE_TYPES = {ORACLE, POSTGRES, POSTGRES_SHARED,
@@ -188,7 +183,7 @@ public enum MCDBType {
     /**
      * 数据库连接字符串,默认使用集群连接
      */
-    public String getURL(List<MCDBAddress> addresses, String instance) {
+    public String getURL(List<MCDBAddress> addresses, String instance, String dbSchema) {
         String urls = MCDBAddress.getUrls(addresses);
         if (StringUtils.isEmpty(instance)) {
             instance = dbInstance;

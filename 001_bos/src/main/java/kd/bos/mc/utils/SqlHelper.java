@@ -46,6 +46,7 @@ public class SqlHelper {
     private String username;
     private String psd;
     private MCDBType mcdbType;
+    private String schema;
     private List<MCDBAddress> addresses;
     private String fileSuffix = FILE_SUFFIX_DEFAULT;
     private Map<String, String> errorMessages = new HashMap<>(32);
@@ -83,7 +84,7 @@ public class SqlHelper {
             this.mcdbType = MCDBType.getByDbName((String) type);
         }
         if (StringUtils.isNotEmpty(schema)) {
-            this.mcdbType.setDbSchema(schema);
+            this.schema = schema;
         }
         if (MCDBType.POSTGRES == mcdbType) {
             this.fileSuffix = FILE_SUFFIX_DUMP;
@@ -135,7 +136,7 @@ public class SqlHelper {
 
     public String getWriteableJdbcUrls(String instance) {
         MCDBAddress address = MCDBAddress.getWriteable(this.addresses);
-        return this.mcdbType.getURL(Collections.singletonList(address), instance);
+        return this.mcdbType.getURL(Collections.singletonList(address), instance, this.schema);
     }
 
     /**
@@ -535,7 +536,7 @@ public class SqlHelper {
     private Properties getProperties(List<MCDBAddress> addresses, String instance) {
         Properties prop = new Properties();
         prop.setProperty("driverClassName", this.mcdbType.getDriver());
-        prop.setProperty("url", this.mcdbType.getURL(addresses, instance));
+        prop.setProperty("url", this.mcdbType.getURL(addresses, instance, this.schema));
         prop.setProperty("user", this.username);
         prop.setProperty("password", this.psd);
         if (StringUtils.isNotEmpty(instance) && MCDBType.ORACLE != this.mcdbType) {
