@@ -144,7 +144,9 @@ public class EditMachineService extends McApiService {
         if (StringUtils.isNotEmpty(pwd)) {
             machine.set("loginpassword", Encrypters.encode(pwd));
         }
-        setKeyFile(machine);
+        if (StringUtils.isNotEmpty(keyFile) || StringUtils.isNotEmpty(pwd)) {
+            setKeyFile(machine);
+        }
         // 校验可以连通后再保存到数据库
         JschUtils jt = new JschUtils(machine);
         jt.test();

@@ -47,6 +47,9 @@ class MachineApiTest {
         assertEquals(100, api("EditMachineService", "name", "m_key", "ip", "127.0.0.1", "port", port,
                 "username", user, "keyFile", pri.toString("UTF-8")).getIntValue("errorcode"));
         assertTrue(saved("m_key"));
+        // 只改端口、不传密钥和密码时，仍以原密钥登录
+        assertEquals(100, api("EditMachineService", "operation", "modify", "name", "m_key", "port", port)
+                .getIntValue("errorcode"));
 
         assertEquals("Auth fail", api("EditMachineService", "name", "m_bad", "ip", "127.0.0.1", "port", port,
                 "username", user, "password", "wrong").getString("description"));
