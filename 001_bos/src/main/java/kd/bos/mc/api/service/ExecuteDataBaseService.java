@@ -50,7 +50,12 @@ public class ExecuteDataBaseService extends McApiService {
             return error("创建建库任务时出错");
         }
         task.setId(id);
-        publish(task);
+        try {
+            publish(task);
+        } catch (RuntimeException e) {
+            LOGGER.error(String.format("数据中心[%s]，执行建库任务[%s]发送MQ失败", dataCenterId, id), e);
+            return error("提交建库任务时出错");
+        }
         LOGGER.info(String.format("数据中心[%s]，执行建库任务[%S]加入MQ",dataCenterId,id));
         Tools.addLog("mc_datacenter_entity", "新增", String.format("数据中心[%s]调用接口提交建库成功",dataCenterId));
 
@@ -65,7 +70,7 @@ public class ExecuteDataBaseService extends McApiService {
         try {
             pub.publish(message);
         } catch (Exception e) {
-            LOGGER.error("建库任务[%s]发送MQ失败：",e);
+            throw new RuntimeException(e);
         } finally {
             pub.close();
         }
