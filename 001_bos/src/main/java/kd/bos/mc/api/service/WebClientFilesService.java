@@ -84,6 +84,10 @@ public class WebClientFilesService extends McApiService {
             if ("FS".equals(file.getServerType()) && StringUtils.isEmpty(file.getDestPath())) {
                 return error("检测到files中destpath为空");
             }
+            if (CommonUtils.isIllegalPath(file.getName())) {
+                LOGGER.error("illegal path {}", file.getName());
+                return error("检测到files中name非法");
+            }
         }
         Tenant tenant = TenantService.getTenantByTenantNumber(webClient.getTenantId());
         Environment environment = EnvironmentService.getEnvironment(tenant.getCluster().getLong("id"));
