@@ -36,11 +36,6 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
 
     private static final String OP_REFRESH = "reset"; // 刷新
 
-    // 缓存两个数据中心，加快查询
-    private static String enableDC = "";
-
-    private static String unableDC = "";
-
     // 注册监听器
     @Override
     public void registerListener(EventObject e) {
@@ -82,8 +77,10 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
     }
 
     private void setCard(Map<String, String> dcCache) {
-        enableDC = dcCache.get("enableDCs");
-        unableDC = dcCache.get("unableDCs");
+        String enableDC = dcCache.get("enableDCs");
+        String unableDC = dcCache.get("unableDCs");
+        getPageCache().put("enableDCs", enableDC);
+        getPageCache().put("unableDCs", unableDC);
 
         int enableCount = StringUtils.isEmpty(enableDC) ? 0 : enableDC.split(",").length;
         int unableCount = StringUtils.isEmpty(unableDC) ? 0 : unableDC.split(",").length;
@@ -101,6 +98,8 @@ public class DataCenterCardPlugin extends AbstractFormPlugin {
         ListShowParameter lsp = new ListShowParameter();
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         lsp.setBillFormId("mc_datacenter_entity");
+        String enableDC = getPageCache().get("enableDCs");
+        String unableDC = getPageCache().get("unableDCs");
         long[] enable = StringUtils.isEmpty(enableDC) ? new long[]{}
                 : Arrays.stream(enableDC.split(",")).mapToLong(Long::parseLong).toArray();
         long[] unable = StringUtils.isEmpty(unableDC) ? new long[]{}
