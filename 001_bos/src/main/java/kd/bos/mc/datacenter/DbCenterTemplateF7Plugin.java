@@ -100,6 +100,7 @@ public class DbCenterTemplateF7Plugin extends AbstractFormPlugin implements Tree
         if (selectedList.contains(nodeId)) {
             return;
         }
+        int oldSize = selectedList.size();
         selectedList.add(nodeId);
         List<String> childrenIds = DbCenterTemplateService.getChildrenId(Long.parseLong(nodeId));
         for (String childrenId : childrenIds) {
@@ -109,7 +110,7 @@ public class DbCenterTemplateF7Plugin extends AbstractFormPlugin implements Tree
             selectedList.add(childrenId);
         }
         List<Long> ids = new ArrayList<>();
-        for (Object o : selectedList) {
+        for (Object o : selectedList.subList(oldSize, selectedList.size())) {
             if (Objects.isNull(o)) {
                 continue;
             }
