@@ -103,6 +103,9 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String type = (String) fsp.getCustomParam("type");
         long id = this.getLong(fsp.getCustomParam("id"));
+        if (StringUtils.isEmpty(type)) {
+            type = TYPE_TEMPLATE;
+        }
         try {
             if (TYPE_TEMPLATE.equals(type)) {
                 this.saveDbTemplate(id);
