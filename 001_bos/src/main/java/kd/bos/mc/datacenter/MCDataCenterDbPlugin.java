@@ -329,7 +329,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
             break;
             case BUTTON_DELETE_ARCHIVE_DB: {
                 EntryGrid eg = getView().getControl(ARCHIVE_DB_LIST);
-                int rowNumber = eg.getEntryState().getFocusRow();
+                int rowNumber = eg.getSelectRows()[0];
                 getModel().deleteEntryRow(ARCHIVE_DB_LIST, rowNumber);
             }
             break;
@@ -552,7 +552,7 @@ public class MCDataCenterDbPlugin extends AbstractFormPlugin implements BeforeF7
                 } else {
                     listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", lists));
                 }
-                listShowParameter.getListFilterParameter().setFilter(new QFilter("number", "!=", "sys.meta"));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("number", "!=", "sys.meta"));
             }
         }
     }
