@@ -64,8 +64,10 @@ public class BroadcastHistoryListPlugin extends AbstractListPlugin {
                 row.set(FIELD_DELETE, "撤回");
             }
             getQueryResult().setCollection(rows);
-            getQueryResult().setDataCount(rows.size());
-            getQueryResult().setBillDataCount(rows.size());
+            int total = BroadcastUtils.getHistoryBroadcastMessage(envIds, getQFilters(), getOrderByExpr(), 0,
+                    Integer.MAX_VALUE).size();
+            getQueryResult().setDataCount(total);
+            getQueryResult().setBillDataCount(total);
             return rows;
         }
     }
