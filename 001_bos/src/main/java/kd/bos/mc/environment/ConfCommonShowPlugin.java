@@ -18,6 +18,8 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.encrypt.Encrypters;
@@ -745,7 +747,14 @@ public class ConfCommonShowPlugin extends AbstractFormPlugin implements TreeNode
         // 全量复写
         SqlHelper.truncate("t_mc_commonconf");
         SqlHelper.truncate("t_mc_commonconf_l");
-        CommonConfService.save(data);
+        try {
+            CommonConfService.save(data);
+        } catch (Exception e) {
+            // 保存失败：从清空前的备份表恢复原有配置
+            DB.execute(DBRoute.base, "insert into t_mc_commonconf select * from t_mc_commonconf_bak");
+            DB.execute(DBRoute.base, "insert into t_mc_commonconf_l select * from t_mc_commonconf_l_bak");
+            throw e;
+        }
         return data.size();
     }
 
