@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -77,7 +78,6 @@ import kd.bos.mc.utils.UserUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -587,9 +587,9 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
         switch (callBackId) {
             case BAR_SAVE:
                 if (MessageBoxResult.Yes.equals(result)) {
-                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
-                    SaveServiceHelper.save(new DynamicObject[] {dataEntity});
-                    this.getView().showSuccessNotification("保存成功");
+                    OperateOption option = OperateOption.create();
+                    option.setVariableValue("ignoremonitorcheck", Boolean.TRUE.toString());
+                    this.getView().invokeOperation("save", option);
                 }
                 break;
             case CALLBACK_BG_CLUSTER_TOGGLE:
@@ -801,6 +801,10 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
             return;
         }
 
+        FormOperate op = (FormOperate)e.getSource();
+        if (op.getOption() != null && op.getOption().containsVariable("ignoremonitorcheck")) {
+            return;
+        }
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject monitorDb = dataEntity.getDynamicObject("monitordb");
         if (monitorDb != null) {

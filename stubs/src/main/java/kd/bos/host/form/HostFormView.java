@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.entity.LocaleString;
@@ -458,11 +459,17 @@ public class HostFormView implements IFormView {
     /** runs an operation of the page: beforeDoOperation, the operation (with the entity's op plug-ins), afterDoOperation */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operationType(operateKey);
         String kind = type.contains(":") ? type.substring(0, type.indexOf(':')) : type;
         FormOperate op = "save".equals(kind) ? new Save() : "newentry".equals(kind) ? new NewEntry()
                 : "deleteentry".equals(kind) ? new DeleteEntry() : "donothing".equals(kind) ? new Donothing() : new FormOperate();
         op.setOperateKey(operateKey);
+        op.setOption(option);
         prepare(op);
         BeforeDoOperationEventArgs b = new BeforeDoOperationEventArgs(op);
         for (IFormPlugin pl : plugins) {
