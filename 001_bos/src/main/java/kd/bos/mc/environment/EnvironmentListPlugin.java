@@ -1287,6 +1287,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             } else {
                 if (BGUtils.isBGUpdating(clusterId)) {
                     this.getView().showTipNotification("当前集群正在进行蓝绿升级中，请双击集群查看升级进度。");
+                    e.setCancel(true);
                     return;
                 }
                 String msg = BGUtils.checkDcBSettings(clusterId);
