@@ -119,8 +119,11 @@ public class MessageBroadcastPlugin extends AbstractFormPlugin implements Before
             boolean broadcastSuccess = BroadcastUtils.messageBroadcast(envId, dcIds, title, message, duringTime);
             if(broadcastSuccess){
                 this.getView().showSuccessNotification("消息广播成功。");
+                Tools.addLog("broadcast_history", "消息广播", "消息广播成功。");
+            } else {
+                this.getView().showErrorNotification("消息广播失败，详情请查看操作日志。");
+                Tools.addLog("broadcast_history", "消息广播", "消息广播失败。");
             }
-            Tools.addLog("broadcast_history", "消息广播", "消息广播成功。");
         } catch (IOException | KDException e) {
             String msg = String.format("消息广播失败，失败原因：%s", e.getMessage());
             this.getView().showErrorNotification("消息广播失败，详情请查看操作日志。");
