@@ -175,9 +175,9 @@ public class KmsSavePlugin extends AbstractBasePlugIn implements BeforeF7SelectL
             throw new Exception("该主密钥名称已存在，请先修改再保存");
         }
         DynamicObjectCollection tenants = data.getDynamicObjectCollection("tenant");
+        String tenantIds = Objects.isNull(tenants) ? "" : tenants.stream().map(x -> x.getString("fbasedataid_id")).collect(Collectors.joining(","));
+        checkTenant(id, tenantIds); // 检查移除的租户是否有被引用
         if (Objects.nonNull(tenants) && !tenants.isEmpty()) {
-            String tenantIds = tenants.stream().map(x -> x.getString("fbasedataid_id")).collect(Collectors.joining(","));
-            checkTenant(id, tenantIds); // 检查移除的租户是否有被引用
             List<String> tenantNumbers = KmsService.getExistsKmsTenants(id, tenantIds);
             if (!tenantNumbers.isEmpty()) {
                 throw new Exception(String.format("租户[%s]已有启用的主密钥，请确认", String.join("、", tenantNumbers)));
@@ -254,9 +254,10 @@ public class KmsSavePlugin extends AbstractBasePlugIn implements BeforeF7SelectL
         sql.append(" SELECT T1.FID, T3.FNUMBER FROM T_MC_KMS T1 ");
         sql.append(" INNER JOIN T_MC_KMS_TENANT T2 ON T2.FID = T1.FID ");
         sql.append(" INNER JOIN T_MC_TENANTS T3 ON T3.FID = T2.FBASEDATAID ");
-        String[] ids = tenantIds.split(",");
+        String[] ids = StringUtils.isEmpty(tenantIds) ? new String[0] : tenantIds.split(",");
         String placeholders = String.join(",", Collections.nCopies(ids.length, "?"));
-        sql.append(String.format(" WHERE T3.FID NOT IN (%s) AND T1.FID = ?", placeholders));
+        String notIn = ids.length == 0 ? "" : String.format("T3.FID NOT IN (%s) AND ", placeholders);
+        sql.append(String.format(" WHERE %sT1.FID = ?", notIn));
 
         List<Object> paramList = new ArrayList<>(ids.length + 1);
         for (String tenantId : ids) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.security.PublicKey;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.host.outside.OutsideServers;
 import kd.bos.mc.TestHost;
 import kd.bos.mc.service.CommonConfService;
@@ -189,5 +191,51 @@ class KmsFormTest {
         planDelete(listId, row, System.currentTimeMillis() + 1000);
         Thread.sleep(2500);
         assertEquals("0", kms("k_aes").getString("enable"));
+    }
+
+    @Test
+    void usedKeyCannotUnbindAllTenants() throws Exception {
+        TestHost.url();
+        Map<String, Object> p = new HashMap<>();
+        p.put("operation", "new");
+        p.put("clusterNumber", "c_kmsu");
+        p.put("clusterName", "密钥集群U");
+        p.put("zkUrl", OutsideServers.getZooKeeperAddress());
+        p.put("serviceUrl", "http://127.0.0.1:18091/ierp");
+        p.put("description", "kms");
+        TestHost.api("EditCluster", p);
+        p.clear();
+        p.put("tenantId", "t_kmsu");
+        p.put("enterpriseName", "密钥租户U");
+        p.put("envNum", "c_kmsu");
+        TestHost.api("CreateTenantService", p);
+        long envId = DB.query(DBRoute.base, "SELECT FID FROM T_MC_ENVIRONMENT WHERE FNUMBER = 'c_kmsu'", rs -> rs.next() ? rs.getLong(1) : 0L);
+        long tenantId = TenantService.getTenantIdByNumber("t_kmsu");
+        String pageId = open("formId", "mc_kms_entity");
+        set(pageId, "name", "k_used");
+        TestHost.event(pageId, "type", "f7", "key", "cluster", "ids", new long[]{envId});
+        TestHost.event(pageId, "type", "f7", "key", "tenant", "ids", new long[]{tenantId});
+        set(pageId, "encrypt", "aes256");
+        TestHost.event(pageId, "type", "f7", "key", "mode", "ids", new long[]{3});
+        assertTrue(messages(TestHost.event(pageId, "type", "operation", "key", "save")).contains("保存成功"));
+
+        // 租户的数据中心在该主密钥下获取工作密钥
+        long dc = DB.genLongId("T_MC_DATACENTER");
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_DATACENTER (FID, FNUMBER, FTENANTID) VALUES (?, 't_kmsu_dc', ?)", new Object[]{dc, tenantId});
+        p.clear();
+        p.put("tenantId", "t_kmsu");
+        p.put("dcId", dc);
+        PublicKey puk = RSAEncrypterUtil.getPublicKey(TestHost.api("GeneratePublicKeyService", p).getJSONObject("data").getString("publicKey"));
+        p.put("schemaId", RSAEncrypterUtil.encrypt("schema_kmsu", puk));
+        assertEquals(100, TestHost.api("GenerateDataKeyService", p).getIntValue("errorcode"));
+
+        // 再打开主密钥，清空全部租户后保存：应拒绝解除绑定
+        Map<String, Object> edit = new HashMap<>();
+        edit.put("formId", "mc_kms_entity");
+        edit.put("pkId", kms("k_used").getLong("id"));
+        pageId = TestHost.post(TestHost.ADMIN, "/form/open", edit).getJSONObject("state").getString("pageId");
+        set(pageId, "tenant", null);
+        String refused = messages(TestHost.event(pageId, "type", "operation", "key", "save"));
+        assertTrue(refused.contains("密钥在[t_kmsu]租户已被引用，无法解除绑定"), refused);
     }
 }
