@@ -119,6 +119,7 @@ public abstract class KmsDataKeySaveService {
         DynamicObject sc = getCurrentSaveConfig(false);
         if (Objects.isNull(sc)) {
             dk.set(FIELD_ENCRYPTED, Encrypters.encode(plainWorkKey));
+            dk.set(FIELD_SAVE_NUMBER, null);
             return;
         }
         DataKeySaveHelper helper = new DataKeySaveHelper(sc, plainWorkKey.getBytes(StandardCharsets.UTF_8));
