@@ -154,15 +154,15 @@ public class MCSelfConfPlugin extends AbstractFormPlugin {
 				getModel().setValue(REDIS_URL, encryptRedisUrl(redisUrl));
 			}else if (redisUrl.startsWith("redis")) {
 				getModel().setValue(REDIS_MODEL, "redis");
-				redisUrl = redisUrl.replace("redis:", "");
+				redisUrl = redisUrl.replaceFirst("^redis:", "");
 				getModel().setValue(REDIS_URL, encryptRedisUrl(redisUrl));
 			} else if (redisUrl.startsWith("cluster")) {
 				getModel().setValue(REDIS_MODEL, "cluster");
-				redisUrl = redisUrl.replace("cluster:", "");
+				redisUrl = redisUrl.replaceFirst("^cluster:", "");
 				getModel().setValue(REDIS_URL, encryptRedisUrl(redisUrl));
 			} else if (redisUrl.startsWith("sentinel")) {
 				getModel().setValue(REDIS_MODEL, "sentinel");
-				redisUrl = redisUrl.replace("sentinel:", "");
+				redisUrl = redisUrl.replaceFirst("^sentinel:", "");
 				getModel().setValue(REDIS_URL, encryptRedisUrl(redisUrl));
 			} else {
 				getModel().setValue(REDIS_MODEL, "redis");
