@@ -143,9 +143,10 @@ public class UserEditPlugin extends AbstractFormPlugin {
                 // 编码为用户名
                 this.getModel().setValue(FIELD_NUMBER, this.getModel().getValue(FIELD_USERNAME));
                 Date now = new Date();
-                this.getModel().setValue(FIELD_CREATE_TIME, now);
                 if (isEdited()) {
                     this.getModel().setValue(FIELD_MODIFY_TIME, now);
+                } else {
+                    this.getModel().setValue(FIELD_CREATE_TIME, now);
                 }
                 // 简拼、全拼直接用名称
                 OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue(FIELD_NAME);
