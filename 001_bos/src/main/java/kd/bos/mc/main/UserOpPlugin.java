@@ -51,16 +51,17 @@ public class UserOpPlugin extends AbstractOperationServicePlugIn {
 		String operationKey = e.getOperationKey();
 		if (OPERATION_SAVE.equalsIgnoreCase(operationKey)) {
 			List<ExtendedDataEntity> forms = e.getValidExtDataEntities();
-			ExtendedDataEntity form = forms.get(0);
-			DynamicObject dataEntity = form.getDataEntity();
-			String password = dataEntity.getString("password");
-			if (!CommonUtils.isCipherText(password)) {
-				// 加密处理
-				dataEntity.set("password", PasswordEncryptUtil.getEncryptePasswordWithSalt(password));
-			} else {
-				// 复制人员，密码字段有加密值，需要重新查询处理
-				String psd = UserService.getPSD((Long) form.getBillPkId());
-				dataEntity.set("password", psd);
+			for (ExtendedDataEntity form : forms) {
+				DynamicObject dataEntity = form.getDataEntity();
+				String password = dataEntity.getString("password");
+				if (!CommonUtils.isCipherText(password)) {
+					// 加密处理
+					dataEntity.set("password", PasswordEncryptUtil.getEncryptePasswordWithSalt(password));
+				} else {
+					// 复制人员，密码字段有加密值，需要重新查询处理
+					String psd = UserService.getPSD((Long) form.getBillPkId());
+					dataEntity.set("password", psd);
+				}
 			}
 		}
 	}
