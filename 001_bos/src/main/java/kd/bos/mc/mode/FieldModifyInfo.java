@@ -100,11 +100,11 @@ public class FieldModifyInfo implements Serializable {
         if (null == caption) {
             caption = "";
         }
-        String oldValue = (String) getOldValue();
+        String oldValue = null == getOldValue() ? null : String.valueOf(getOldValue());
         if (null == oldValue) {
             oldValue = "<空>";
         }
-        String newValue = (String) getNewValue();
+        String newValue = null == getNewValue() ? null : String.valueOf(getNewValue());
         if (null == newValue) {
             newValue = "<空>";
         }
