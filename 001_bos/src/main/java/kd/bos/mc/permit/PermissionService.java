@@ -297,7 +297,7 @@ public final class PermissionService {
      */
     public static List<Long> getClusterPerm(long userId){
         String permCluster = loadPermFromCache(userId).get("perm_cluster");
-        return JSON.parseObject(permCluster,List.class);
+        return JSON.parseArray(permCluster,Long.class);
     }
 
     /**
