@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.utils.DynamicObjectUtils;
@@ -112,6 +113,10 @@ public class ESLogFormPlugin extends AbstractBasePlugIn {
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        Object source = args.getSource();
+        if (!(source instanceof FormOperate) || !"save".equals(((FormOperate) source).getOperateKey())) {
+            return;
+        }
         DynamicObject data = getModel().getDataEntity();
         data.set("name", data.get("number") + "_" + System.currentTimeMillis());
 
