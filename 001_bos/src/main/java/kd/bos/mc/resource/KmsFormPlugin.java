@@ -381,6 +381,10 @@ public class KmsFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(mode)) {
             return;
         }
+        if (encryptImpl.equalsIgnoreCase(ENCRYPT_IMPL_SM4)) {
+            this.getModel().setValue(FIELD_SM4_MODE, mode.toLowerCase());
+            return;
+        }
         this.getModel().setValue(FIELD_MODE, KmsService.getModeId(mode));
     }
 
