@@ -50,12 +50,12 @@ public class ZKSavePlugin extends AbstractOperationServicePlugIn {
 						return;
 					}
 				}
-				if (rootPath.contains("//")) {
+				if (rootPath != null && rootPath.contains("//")) {
 					e.setCancelMessage("根目录格式不正确");
 					e.setCancel(true);
 					return;
 				}
-				if (rootPath.length() > 1) {
+				if (rootPath != null && rootPath.length() > 1) {
 					rootPath = org.apache.commons.lang3.StringUtils.removeEnd(rootPath, "/");
 					form.setValue("rootpath", rootPath);
 				}
