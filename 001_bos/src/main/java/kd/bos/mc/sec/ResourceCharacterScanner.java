@@ -2,6 +2,7 @@ package kd.bos.mc.sec;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,7 @@ public class ResourceCharacterScanner {
 			writer.uploadProfile(this.secSyncParams.getSecBasePath());
 		} catch (IOException e) {
 			logger.error("upload profile error.", e);
+			throw new UncheckedIOException("upload profile error.", e);
 		}
 	}
 
