@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -93,7 +94,7 @@ public class LinuxSecClient extends AbstractSecClient {
         if (!SCPUtils.isResultOk(result)) {
             logger.error(String.format("in: %s %n out: %s %n error: %s",
                     result.getStd_in(), result.getStd_out(), result.getStd_err()));
-
+            return new HashMap<>();
         }
         Map<String, String> fileHashes = Arrays.stream(result.getStd_out().split(System.lineSeparator()))
                 .map(s -> s.split("\\s+"))
@@ -199,7 +200,7 @@ public class LinuxSecClient extends AbstractSecClient {
                 .filter(s -> !s.startsWith("#"))
                 .map(s -> s.replace("export ", StringUtils.getEmpty()).trim())
                 .filter(s -> ArrayUtils.contains(AppStoreDir.getLibsArray(), s.split("=")[0]))
-                .collect(Collectors.toMap(s -> s.split("=")[0], (s -> s.split("=")[1])));
+                .collect(Collectors.toMap(s -> s.split("=")[0], (s -> s.split("=", -1)[1])));
     }
 
     @Override
