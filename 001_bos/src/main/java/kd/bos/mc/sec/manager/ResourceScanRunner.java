@@ -17,11 +17,15 @@ public class ResourceScanRunner implements Runnable {
             List<Long> envIds = SecResourceConfig.listEnableSynchronizeEnvIds();
             if (envIds != null && !envIds.isEmpty()) {
                 for (Long envId : envIds) {
-                    SecResourceConfig config = new SecResourceConfig(envId);
-                    // 是否启用同步功能以及资源数据是否已过期
-                    if (config.isEnableSynchronize() && config.isExpired()) {
-                        SimpleResourceScanner scanner = new SimpleResourceScanner(config);
-                        scanner.scan();
+                    try {
+                        SecResourceConfig config = new SecResourceConfig(envId);
+                        // 是否启用同步功能以及资源数据是否已过期
+                        if (config.isEnableSynchronize() && config.isExpired()) {
+                            SimpleResourceScanner scanner = new SimpleResourceScanner(config);
+                            scanner.scan();
+                        }
+                    } catch (RuntimeException e) {
+                        logger.error("scan resource failed, envId: " + envId, e);
                     }
                 }
             }
