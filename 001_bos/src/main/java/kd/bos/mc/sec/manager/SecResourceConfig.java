@@ -186,7 +186,7 @@ public class SecResourceConfig {
                 "CREATE TABLE " + TABLE_NAME + "( " + "FID BIGINT NOT NULL ,  "
                     + "FENVID BIGINT NOT NULL, " + "FKEY VARCHAR (255) DEFAULT "
                     + "' ', " + "FVALUE NCLOB, " + "FMODIFYTIME DATETIME DEFAULT GETDATE() NOT NULL" + ") ;";
-            DB.execute(DBRoute.log, createTableSql, null);
+            DB.execute(DBRoute.base, createTableSql, null);
         }
 
         static void createIndex() {
