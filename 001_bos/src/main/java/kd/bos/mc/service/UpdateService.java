@@ -304,7 +304,7 @@ public class UpdateService {
             || Objects.equals(ProcessCode.DATACNETER_UPDATE.getProcessCode(), processCode);
     }
 
-    public static void updateStatusLog(long updateId, JSONObject params) {
+    public synchronized static void updateStatusLog(long updateId, JSONObject params) {
         if (Objects.isNull(params) || params.isEmpty()) {
             return;
         }
@@ -327,7 +327,7 @@ public class UpdateService {
      * @param processParams
      * @param process
      */
-    public static void updateProcessInfo(long updateId, String processCode, com.alibaba.fastjson.JSONObject processParams,
+    public synchronized static void updateProcessInfo(long updateId, String processCode, com.alibaba.fastjson.JSONObject processParams,
         Object process) {
         if (StringUtils.isEmpty(processCode) || Objects.isNull(processParams)) {
             return;
@@ -366,7 +366,7 @@ public class UpdateService {
      * @param processCode
      * @param process
      */
-    public static void updateSeqProcessInfo(long updateId, String processCode, int process) {
+    public synchronized static void updateSeqProcessInfo(long updateId, String processCode, int process) {
         if (StringUtils.isEmpty(processCode)) {
             return;
         }
