@@ -484,7 +484,13 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
 
 		switch (evt.getCallBackId()) {
 			case BUTTON_SYNC:
-				DataCenter dc = DataCenterService.getDataCenterById(getCurrentDcId());
+				DataCenter dc;
+				try {
+					dc = DataCenterService.getDataCenterById(Long.parseLong(getSelectedDcValue("dcdomain").toString()));
+				} catch (Exception ex) {
+					getView().showTipNotification(ex.getMessage());
+					break;
+				}
 				FormShowParameter fsp = SyncDataCenterUpdater.getShowParameter("exeSynchronization", dc, this);
 				getView().showForm(fsp);
 				break;
@@ -889,6 +895,7 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
 
 		// 更新租户级别配置项
 		DynamicObjectCollection entry = data.getDynamicObjectCollection(ENTRY_TENANT_CONF);
+		Set<String> removedKeys = entry.stream().map(o -> o.getString("key")).collect(Collectors.toSet());
 		entry.clear();
 		DynamicObjectCollection entryConf = getModel().getEntryEntity(ENTRY_TENANT_CONF);
 		long confSeq = 1;
@@ -910,10 +917,12 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
 			}
 		}
 
-		if (isNotNew && !entryConf.isEmpty()) {
+		if (isNotNew) {
 			long envId = ((DynamicObject) getModel().getValue("cluster")).getLong("id");
 			TenantConfigSender sender = new TenantConfigSender(envId, billno, entryConf);
 			sender.sendConfig();
+			entry.forEach(o -> removedKeys.remove(o.getString("key")));
+			deleteTenantConfig(envId, billno, removedKeys);
 		}
 
 		// 给个默认值
@@ -1030,6 +1039,24 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements RowClickEv
 		LanguagePusher pusher = new LanguagePusher(tenant);
 		pusher.push();
 		getView().showSuccessNotification("所有数据中心同步语言成功。");
+	}
+
+	/**
+	 * 删除已移除的租户配置项
+	 */
+	private void deleteTenantConfig(long envId, String billno, Set<String> keys) {
+		if (keys.isEmpty()) {
+			return;
+		}
+		try {
+			DefaultZookeeperSender sender = new DefaultZookeeperSender(envId);
+			for (String key : keys) {
+				sender.delete(sender.getCommonPropPath() + billno + "_" + key);
+			}
+		} catch (Exception ex) {
+			LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
+			Tools.addLog("mc_tenants", "发布租户配置", String.format("租户[%s]配置项删除失败：%s", billno, ex.getMessage()));
+		}
 	}
 
 	private boolean checkLangLicense() {
