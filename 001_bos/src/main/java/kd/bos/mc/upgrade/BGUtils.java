@@ -204,6 +204,9 @@ public class BGUtils {
         }
         DynamicObject res =
             QueryServiceHelper.queryOne("mc_environment_entity", "id", new QFilter[] {new QFilter("number", "=", clusterName)});
+        if (Objects.isNull(res)) {
+            return 0L;
+        }
         return res.getLong("id");
     }
 
