@@ -79,6 +79,10 @@ public class DCRebuildLogRunner implements Runnable {
 				
 			} catch (Exception e) {
 				resp = ExceptionUtils.getExceptionStackTraceMessage(e);
+				LOGGER.error(String.format("升级前后轮询调用异常：%s", resp));
+				iterator.remove();
+				this.failedList.add(dcName);
+				continue;
 			}
 			LOGGER.info(String.format("升级前后轮询返回数据：%s", resp));
 			
