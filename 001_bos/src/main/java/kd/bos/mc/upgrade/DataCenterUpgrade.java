@@ -111,7 +111,7 @@ public class DataCenterUpgrade {
 			}
 			String dmUrl = dm.getDmUrl();
 			if (StringUtils.isNotEmpty(dmUrl)) {
-				long logId = StringUtils.isEmpty(originLogId) ? -1L : Long.parseLong(originLogId);
+				long logId = StringUtils.isEmpty(originLogId) ? -1L : Long.parseLong(originLogId.split(",")[0]);
 				try {
 					// 解压模式下去掉文件扩展名
 					if (UpgradeUtil.isUnzip()) {
