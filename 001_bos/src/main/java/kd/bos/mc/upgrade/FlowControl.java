@@ -770,6 +770,9 @@ public class FlowControl {
 
         //  MC自身数据中心直接执行,不参与调度
         if (Constants.MC_SELF_DATACENTER_ID.equals(dataCenterId)){
+            if (value == null || value.get(Boolean.FALSE) == null){
+                return false;
+            }
             map.get(dataCenterId).put(Boolean.TRUE,new ConcurrentHashMap<>());
             map.get(dataCenterId).remove(Boolean.FALSE);
             return true;
