@@ -206,7 +206,10 @@ public class KdCloudOperationService {
                         JSONObject configRes = sendRequest2Kdcloud(operation, _params, loggerHelper, 5);
                         String _errCode = configRes.getString("errcode");
                         if ("0".equals(_errCode)) {
-                            configData = configRes.getJSONArray("data");
+                            JSONArray groupData = configRes.getJSONArray("data");
+                            if (groupData != null) {
+                                configData.addAll(0, groupData);
+                            }
                             continue;
                         }
                         LOGGER.info(String.format("getConfigMap Api response: %s", configRes.toJSONString()));
