@@ -65,7 +65,8 @@ public class UpdateConfParentPlugin implements IUpgradeService {
 
     private void setLeafPath(List<DynamicObject> leaves, List<Object[]> paramList) {
         for (DynamicObject leaf : leaves) {
-            final long leafParentId = Long.parseLong(leaf.getString("parent"));
+            final String leafParent = leaf.getString("parent");
+            final long leafParentId = "root_id".equals(leafParent) ? 0L : Long.parseLong(leafParent);
             final String parentPath = idPathMap.get(leafParentId);
             if (StringUtils.isEmpty(parentPath)){
                 continue;
