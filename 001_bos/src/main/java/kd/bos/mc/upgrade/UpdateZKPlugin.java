@@ -27,6 +27,7 @@ public class UpdateZKPlugin implements IUpgradeService {
         String sqlDel = "DELETE FROM T_MC_ZOOKEEPER";
         String sqlDel_l = "DELETE FROM T_MC_ZOOKEEPER_L";
 
+        boolean failed = false;
         // 迁移
         try (DataSet envs = DB.queryDataSet(this.getClass().getName(), DBRoute.base, sqlEnv)) {
             DB.execute(DBRoute.base, sqlDel);
@@ -71,13 +72,16 @@ public class UpdateZKPlugin implements IUpgradeService {
                 boolean updateEnv = DB.execute(DBRoute.base, sqlUpdateEnv, envParams);
 
                 if (!newZK || !newZK_l || !newZK_L || !updateEnv) {
+                    failed = true;
                     ur.setLog("同步zk信息失败");
                     ur.setSuccess(false);
                     continue;
                 }
 
-                ur.setLog("同步zk信息成功");
-                ur.setSuccess(true);
+                if (!failed) {
+                    ur.setLog("同步zk信息成功");
+                    ur.setSuccess(true);
+                }
             }
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
