@@ -128,7 +128,12 @@ public class UpgradePlugin extends AbstractFormPlugin {
             return;
         }
         List<String> urls = (List<String>) SerializationUtils.fromJsonString(cache, ArrayList.class);
-        int currentRow = this.<EntryGrid>getControl(ENTRY_ENTITY).getSelectRows()[0];
+        int[] selectRows = this.<EntryGrid>getControl(ENTRY_ENTITY).getSelectRows();
+        if (selectRows.length == 0) {
+            this.getView().showMessage("请选择一行数据");
+            return;
+        }
+        int currentRow = selectRows[0];
         String execute = (String) this.getModel().getValue("execute", currentRow);
         String status = (String) this.getModel().getValue("status", currentRow);
         if (Objects.nonNull(status) && UpgradeStatus.SKIP.getDescription().equals(status)) {
