@@ -410,6 +410,7 @@ public class UpgradeStatusExecutor implements Runnable {
         case SUCCESS_WARNING:
         	MserviceApiUtil.updateStatus(logId, UpgradeState.SUCCESS_WARNING, description);
             break;
+        case FAILURE_OTHER:
         case FAILURE:
         	long startTime = MserviceApiUtil.getDmUpdateStartTime(logId);
         	long consume = System.currentTimeMillis() - startTime;
