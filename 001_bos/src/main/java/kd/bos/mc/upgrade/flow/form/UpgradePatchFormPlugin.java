@@ -56,11 +56,11 @@ public class UpgradePatchFormPlugin extends AbstractFormPlugin implements TabSel
     private static final String DEFAULT_URL = MCProperties.get("vip.url");
     private static final String FMT_LINK = "- [%s](%s)";
 
-    private static List<JSONObject> WHOLE_PATCHES = new ArrayList<>();
-    private static List<JSONObject> SEP_PATCHES = new ArrayList<>();
-    private static List<JSONObject> EME_PATCHES = new ArrayList<>();
-    private static List<JSONObject> LANG_PATCHES = new ArrayList<>();
-    private static List<JSONObject> SP_PATCHES = new ArrayList<>();
+    private List<JSONObject> WHOLE_PATCHES = new ArrayList<>();
+    private List<JSONObject> SEP_PATCHES = new ArrayList<>();
+    private List<JSONObject> EME_PATCHES = new ArrayList<>();
+    private List<JSONObject> LANG_PATCHES = new ArrayList<>();
+    private List<JSONObject> SP_PATCHES = new ArrayList<>();
 
     private JSONObject dcVersions;
 
@@ -189,6 +189,8 @@ public class UpgradePatchFormPlugin extends AbstractFormPlugin implements TabSel
             WHOLE_PATCHES = UpgradeUtil.getUpgradeAllVersion(envId);
         } catch (Exception e) {
             LOG.error("获取全量补丁列表失败，原因：" + ExceptionUtils.getExceptionStackTraceMessage(e));
+            WHOLE_PATCHES = new ArrayList<>();
+            this.getView().showErrorNotification("获取全量补丁列表失败。");
         }
     }
 
