@@ -167,14 +167,17 @@ public class UpgradeExecution {
         for (Map.Entry<String, Object> entry : dcInfo.entrySet()) {
             JSONObject detail = (JSONObject)entry.getValue();
             long start = Objects.isNull(detail.get("startTime")) ? 0 : detail.getLongValue("startTime");
-            starts.add(start);
             long end = 0;
             if (start != 0) {
+                starts.add(start);
                 end = Objects.isNull(detail.get("finishTime")) ? System.currentTimeMillis() : detail.getLongValue("finishTime");
             }
             ends.add(end);
         }
 
+        if (starts.isEmpty()) {
+            return 0;
+        }
         long start = Collections.min(starts);
         long end = Collections.max(ends);
         return end - start;
