@@ -373,7 +373,7 @@ public class GrayUpgradePlugin extends AbstractFormPlugin implements TabSelectLi
         if(selectRows.length == 0) {
             return StringUtils.getEmpty();
         }
-        return (String) getModel().getValue("prodName", selectRows[0]);
+        return (String) getModel().getValue("prodname", selectRows[0]);
     }
 
     private int[] getPatchSelectRows() {
