@@ -92,6 +92,7 @@ public class GrayUserService {
             } catch (Exception e) {
                 logger.error("GrayUserService#update error", e);
                 handle.markRollback();
+                throw e;
             }
         }
     }
