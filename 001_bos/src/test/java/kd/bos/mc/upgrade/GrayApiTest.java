@@ -91,8 +91,17 @@ class GrayApiTest {
         assertEquals(Arrays.asList("1001", "1002", "1"), strategy.getJSONObject("ga:g00001,gb:g00001")
                 .getJSONArray(String.valueOf(dcs[0])).toJavaList(String.class));
 
+        // 另一集群多版本发布后留下的单版本主体服务，同一 appid
+        Upgrades.cluster("c_grayo", "t_grayo", 0);
+        long otherEnv = EnvironmentService.getEnvironmentId("c_grayo");
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_PREMAINAPPGROUP (FID, FENVID, FAPPGROUP, FAPPID) VALUES (?, ?, 'g00001', 'ga')",
+                new Object[]{DB.genLongId("t_mc_premainappgroup"), otherEnv});
+
         assertEquals("TERMINATED", operate("ReleaseGrayService", "c_gray", dcs));
         assertEquals("TERMINATED|g00001|ga,gb", grayVersion(envId));
+        // 发布本集群不动另一集群的记录
+        assertEquals("ga", DB.query(DBRoute.base, "SELECT FAPPID FROM T_MC_PREMAINAPPGROUP WHERE FENVID = ?",
+                new Object[]{otherEnv}, rs -> rs.next() ? rs.getString(1) : null));
         for (long dc : dcs) {
             assertEquals("1", tasks(dc, "releaseGray").get(0).getString("status"));
         }

@@ -159,6 +159,7 @@ public class PreMainAppGroupProcessor {
         @SuppressWarnings("UnusedReturnValue")
         int delete(List<String> appIds) {
             return DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{
+                    new QFilter(ENV_ID, "=", this.envId),
                     new QFilter(APP_ID, "in", appIds)
             });
         }
@@ -166,6 +167,7 @@ public class PreMainAppGroupProcessor {
         @SuppressWarnings("UnusedReturnValue")
         int delete(String appGroup, String appId) {
             return DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{
+                    new QFilter(ENV_ID, "=", this.envId),
                     new QFilter(APP_GROUP, "=", appGroup),
                     new QFilter(APP_ID, "=", appId)
             });
