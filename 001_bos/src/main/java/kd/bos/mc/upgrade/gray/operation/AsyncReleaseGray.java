@@ -135,6 +135,9 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
 
                     } catch (Exception e) {
                         logger.error("get release gray response error!", e);
+                        result.addResponse(param.getDcId(), e.getMessage());
+                        it.remove();
+                        responseCounter++;
                     }
                 }
 
