@@ -42,13 +42,18 @@ public abstract class AbstractLoopCheckRestartService extends AbstractRestartSer
 	public boolean execute() {
 		boolean res = false;
 		startTime = System.currentTimeMillis();
+		boolean acquired = false;
 		try {
-			marker.acquire();
-			res = loopCheck().execute();
+			acquired = marker.acquire();
+			if (acquired) {
+				res = loopCheck().execute();
+			}
 		} catch (Exception e) {
 			logger.error("loop check error.", e);
 		} finally {
-			marker.release();
+			if (acquired) {
+				marker.release();
+			}
 		}
 		endTime = System.currentTimeMillis();
 		return res;
