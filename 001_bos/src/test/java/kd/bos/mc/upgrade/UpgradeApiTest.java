@@ -224,6 +224,7 @@ class UpgradeApiTest {
     void restartGoesThroughMonitorAndGpaas() throws Exception {
         Upgrades.cluster("c_uprm", "t_uprm", 1);
         Upgrades.cluster("c_uprg", "t_uprg", 1);
+        Upgrades.cluster("c_uprx", "t_uprx", 1);
         Path dir = Upgrades.warehouse.resolve("restart-latest");
         write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "1.0", "cosmic_t4", "5.0.008", "1",
                 kdpkg("1", "jar", "t4-app.zip", "jar")));
@@ -235,21 +236,26 @@ class UpgradeApiTest {
         String instance = "{\"instanceId\":\"%s\",\"appName\":\"%s\",\"clusterName\":\"c_uprm\",\"startTimestamp\":1,"
                 + "\"properties\":{\"isRunningInsideContainer\":\"true\",\"appSplit\":\"true\",\"APPSTORE_URL\":\""
                 + appstore + "\",\"BIZLIBS\":\"%s\"}}";
-        write(stands.resolve("monitor/m_uprm.json"), "{\"username\":\"admin\",\"password\":\"Mon@1234\",\"instances\":["
-                + String.format(instance, "i1", "cosmic", "t4-app.zip") + "," + String.format(instance, "i2", "fi", "fi.zip") + "]}");
+        String instances = "{\"username\":\"admin\",\"password\":\"Mon@1234\",\"instances\":["
+                + String.format(instance, "i1", "cosmic", "t4-app.zip") + "," + String.format(instance, "i2", "fi", "fi.zip") + "]}";
+        write(stands.resolve("monitor/m_uprm.json"), instances);
+        // c_uprx 配置的 monitor 属于别的集群：重启阶段失败，不发重启请求
+        write(stands.resolve("monitor/m_uprx.json"), instances.replace("\"clusterName\":\"c_uprm\"", "\"clusterName\":\"c_other\""));
         // 集群界面的 monitor 只填地址、用户、密码（间隔、重试次数取默认）
-        JSONObject open = new JSONObject();
-        open.put("formId", "mc_environment_entity");
-        open.put("pkId", EnvironmentService.getEnvironmentId("c_uprm"));
-        String form = Pages.open(TestHost.ADMIN, open).getString("pageId");
-        String monitorPage = Pages.child(Pages.event(TestHost.ADMIN, form, "type", "click", "key", "monitorconfig"),
-                "monitor_config");
-        for (String[] kv : new String[][]{{"url", http + "monitor/m_uprm"}, {"username", "admin"}, {"pass", "Mon@1234"}}) {
-            Pages.event(TestHost.ADMIN, monitorPage, "type", "setValue", "key", kv[0], "value", kv[1]);
+        for (String c : new String[]{"c_uprm", "c_uprx"}) {
+            JSONObject open = new JSONObject();
+            open.put("formId", "mc_environment_entity");
+            open.put("pkId", EnvironmentService.getEnvironmentId(c));
+            String form = Pages.open(TestHost.ADMIN, open).getString("pageId");
+            String monitorPage = Pages.child(Pages.event(TestHost.ADMIN, form, "type", "click", "key", "monitorconfig"),
+                    "monitor_config");
+            for (String[] kv : new String[][]{{"url", http + "monitor/m_" + c.substring(2)}, {"username", "admin"}, {"pass", "Mon@1234"}}) {
+                Pages.event(TestHost.ADMIN, monitorPage, "type", "setValue", "key", kv[0], "value", kv[1]);
+            }
+            Pages.event(TestHost.ADMIN, monitorPage, "type", "click", "key", "btnok");
+            assertTrue(Pages.messages(Pages.event(TestHost.ADMIN, form, "type", "itemClick", "key", "tbmain", "item", "bar_save"))
+                    .contains("保存成功"));
         }
-        Pages.event(TestHost.ADMIN, monitorPage, "type", "click", "key", "btnok");
-        assertTrue(Pages.messages(Pages.event(TestHost.ADMIN, form, "type", "itemClick", "key", "tbmain", "item", "bar_save"))
-                .contains("保存成功"));
         write(stands.resolve("gpaas/p_uprg/k_uprg.json"), "{\"apps\":[{\"name\":\"cosmic-web\",\"status\":\"2\",\"envs\":"
                 + "{\"env\":[{\"k\":\"APPSTORE_URL\",\"v\":\"" + appstore + "\"},{\"k\":\"clusterName\",\"v\":\"c_uprg\"},"
                 + "{\"k\":\"BIZLIBS\",\"v\":\"t4-app\"}]}}]}");
@@ -266,5 +272,8 @@ class UpgradeApiTest {
         assertEquals("[\"cosmic\"]", CosmicMonitor.restarts("m_uprm").get(0).getJSONArray("selectAppNames").toString());
         assertEquals("[cosmic-web]", Gpaas.calls("serviceRestart").stream().filter(c -> "p_uprg".equals(c.get("pid")))
                 .map(c -> c.get("sname")).collect(Collectors.toList()).toString());
+        assertEquals("failed", waitDone(api("UpgradeService", "number", "c_uprx", "patchName", "restart-latest",
+                "isRestartEnv", true)).getString("stat"));
+        assertTrue(CosmicMonitor.restarts("m_uprx").isEmpty());
     }
 }

@@ -107,6 +107,7 @@ public abstract class CallAndWaitRestartService extends AbstractRestartService i
 		} catch (Exception e) {
 			upgradeLogger().error(name() + "阶段执行异常," + e.getMessage());
 			logger.error("segment {} execute error. ", name(), e);
+			res = false;
 		} finally {
 			if (acquire) {
 				marker.release();
