@@ -126,7 +126,11 @@ public class SepKdpkgsUtils {
 
         for (App app : apps) {
             String appName = app.getName();
-            String[] Ids = app.getResource().split(",");
+            String resource = app.getResource();
+            if (resource == null) {
+                continue;
+            }
+            String[] Ids = resource.split(",");
             for (String Id : Ids) {
                 Kdpkg kdpkg = getKdpkg(kdpkgSet, Id, type);
                 if (kdpkg != null) {
@@ -240,6 +244,8 @@ public class SepKdpkgsUtils {
 
     public static Map<String, Object> parseStaticRs(Map<String/*relativePath*/, KdpkgsV2> pathKdpkgsMap, Environment environment) {
         HashMap<String, Object> res = new HashMap<>();
+        List<String> urls = new ArrayList<>();
+        List<String> filePaths = new ArrayList<>();
         for (Map.Entry<String, KdpkgsV2> entry : pathKdpkgsMap.entrySet()) {
             KdpkgsV2 kdpkgsV2 = entry.getValue();
             StaticResource staticResource = kdpkgsV2.getStaticResource();
@@ -264,11 +270,9 @@ public class SepKdpkgsUtils {
                 String originWarehouseUrl = ConfigUtils.getHttpRootPath();
                 boolean isWindows = Tools.isWindowsLoaclPath(originWarehouseUrl);
 
-                List<String> urls = new ArrayList<>();
                 String fileUrl = originWarehouseUrl + File.separator + formatSeparator(relativePath + sourcePath + File.separator + name);
                 urls.add(fileUrl);
 
-                List<String> filePaths = new ArrayList<>();
                 String filePath = formatSeparator(relativePath + sourcePath + File.separator + name);
                 filePaths.add(filePath);
 
@@ -276,13 +280,11 @@ public class SepKdpkgsUtils {
                 res.put("remoteDir", staticRsPath);
                 res.put("isWindows", isWindows);
                 res.put("filePaths", filePaths);
-
-                return res;
             }
 
         }
 
-        return null;
+        return res.isEmpty() ? null : res;
     }
 
 
