@@ -26,7 +26,6 @@ import org.slf4j.Logger;
 public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implements ProgresssListener {
 
     private static final Logger LOG = LoggerBuilder.getLogger(UpgradeValidateProgressFormPlugin.class);
-    static boolean isError = false;
 
     @Override
     public void registerListener(EventObject e) {
@@ -43,7 +42,7 @@ public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implem
             Map<String, List<ValidateJob>> validateJobs = ValidateDispatcher.queryValidateJobs(taskId);
             if (validateJobs.isEmpty()) {
                 LOG.error("升级校验线程异常，原因：未查到升级校验项。");
-                isError = true;
+                this.getPageCache().put("isError", "true");
                 errorClose();
                 return;
             }
@@ -51,7 +50,7 @@ public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implem
             validate(taskId, validateJobs);
         } catch (Exception ex) {
             LOG.error("升级校验线程异常，原因：" + ExceptionUtils.getExceptionStackTraceMessage(ex));
-            isError = true;
+            this.getPageCache().put("isError", "true");
             errorClose();
         }
     }
@@ -74,7 +73,7 @@ public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implem
         super.beforeClosed(e);
         long taskId = getTaskId();
         boolean isComplete = ValidateDispatcher.checkTaskStatus(taskId);
-        if (!isError && !isComplete) {
+        if (!"true".equals(this.getPageCache().get("isError")) && !isComplete) {
             this.getView().showTipNotification("校验还未完成，暂时无法关闭界面。");
             e.setCancel(true);
         }
