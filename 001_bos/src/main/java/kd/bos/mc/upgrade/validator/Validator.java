@@ -9,7 +9,11 @@ public abstract class Validator {
     private Validator validator;
 
     public Validator add(Validator validator) {
-        this.validator = validator;
+        if (this.validator != null) {
+            this.validator.add(validator);
+        } else {
+            this.validator = validator;
+        }
         return this;
     }
 
@@ -18,7 +22,7 @@ public abstract class Validator {
     public final void validate() {
         this.doValidate();
         if (validator != null) {
-            validator.doValidate();
+            validator.validate();
         }
     }
 }
