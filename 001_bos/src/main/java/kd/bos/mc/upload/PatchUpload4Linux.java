@@ -72,6 +72,10 @@ public class PatchUpload4Linux extends PatchUpload {
             SCPUtils.scpGetFile(client, tempDirPath, remoteFilePath);
         } catch (IOException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            // 仅当服务端确认清单不存在时按新清单处理，其余失败抛出，避免覆盖已有清单
+            if (!SCPUtils.isResultOk(SCPUtils.execShell(client, String.format("test ! -e %s", remoteFilePath)))) {
+                throw e;
+            }
         }
         return new File(tempDirPath + releaseFileName);
     }
@@ -84,6 +88,9 @@ public class PatchUpload4Linux extends PatchUpload {
             SCPUtils.scpGetFile(client, tempDirPath, remoteFilePath);
         } catch (IOException e) {
             LOGGER.error("get gray release file failed: {}", ExceptionUtils.getExceptionStackTraceMessage(e));
+            if (!SCPUtils.isResultOk(SCPUtils.execShell(client, String.format("test ! -e %s", remoteFilePath)))) {
+                throw e;
+            }
         }
         return new File(tempDirPath + releaseFileName);
     }

@@ -93,6 +93,7 @@ public class PatchUpload4Windows extends PatchUpload {
                 Windows.copyFile(releaseFilePath, tempDirPath);
             } catch (Exception e) {
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                throw new IOException(e);
             }
         }
         return new File(tempDirPath + releaseFileName);
