@@ -15,7 +15,6 @@ import kd.bos.mc.utils.HttpsHelper;
 import kd.bos.mc.utils.Tools;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.util.HttpClientUtils;
-import kd.bos.util.StringUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -186,7 +185,7 @@ public class PatchUpload4Nginx extends PatchUpload implements ServerOperation {
 					EntityUtils.toString(closeableHttpResponse.getEntity()));
 
 		}
-		return StringUtils.getEmpty();
+		throw new IOException("post file response status code not success");
 	}
 
 	private CloseableHttpResponse postFile(File file, String url, Map<String, String> params) throws IOException {
