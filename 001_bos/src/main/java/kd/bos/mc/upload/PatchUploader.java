@@ -222,7 +222,7 @@ public abstract class PatchUploader implements AutoCloseable {
 	 *
 	 */
 	private File getTempPatch() {
-		return new File(TEMP_PATCH_NAME);
+		return new File(this.envId + "-" + TEMP_PATCH_NAME);
 	}
 
 	/**
