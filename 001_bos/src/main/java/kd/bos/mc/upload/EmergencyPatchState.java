@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.xml.seppkg.KdpkgsV2;
-import kd.bos.mc.xml.seppkg.Product;
 
 public class EmergencyPatchState extends SingleSepPatchState {
 
@@ -20,12 +19,7 @@ public class EmergencyPatchState extends SingleSepPatchState {
 
     @Override
     public String getReleasePath(KdpkgsV2 kdpkgsV2) {
-        Product product = kdpkgsV2.getProduct();
-        return "emergency" +
-                File.separator + kdpkgsV2.getIsv() +
-                File.separator + product.getName() +
-                File.separator + product.getField().getName() +
-                File.separator + product.getVersion();
+        return "emergency" + File.separator + super.getReleasePath(kdpkgsV2);
     }
 
     @Override

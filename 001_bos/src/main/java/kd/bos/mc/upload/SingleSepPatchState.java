@@ -161,10 +161,17 @@ public class SingleSepPatchState extends AbstractPatchState<KdpkgsV2, SepRelease
     @Override
     public String getReleasePath(KdpkgsV2 kdpkgsV2) {
         Product product = kdpkgsV2.getProduct();
-        return kdpkgsV2.getIsv() + File.separator
-                + product.getName() + File.separator
-                + product.getField().getName() + File.separator
-                + product.getVersion();
+        return checkSegment(kdpkgsV2.getIsv()) + File.separator
+                + checkSegment(product.getName()) + File.separator
+                + checkSegment(product.getField().getName()) + File.separator
+                + checkSegment(product.getVersion());
+    }
+
+    private static String checkSegment(String segment) {
+        if (segment != null && (segment.contains("/") || segment.contains("\\") || "..".equals(segment))) {
+            throw new IllegalArgumentException("invalid path segment: " + segment);
+        }
+        return segment;
     }
 
     protected String getPatchProfileName() {
