@@ -118,7 +118,7 @@ public class SpPatchState extends SingleSepPatchState {
             LOG.info("targetPath:" + JSON.toJSONString(targetPath));
             //zip包中的jar的path 如 精简zip包中 portal\WEB-INF\lib\incrDemo.jar模块包 需要分离出来用本地的jar包替换
             try (final FileSystem fs = FileSystems.newFileSystem(targetPath, null)) {
-                final Path zipPath = fs.getPath(org.apache.commons.lang3.StringUtils.removeEnd(increment.getTarget(), ".zip") + File.separator + jar);
+                final Path zipPath = fs.getPath(org.apache.commons.lang3.StringUtils.removeEnd(increment.getTarget(), ".zip"), jar);
                 //先删除制品包中的jar文件再copy本地jar进去压缩包
                 Files.deleteIfExists(zipPath);
                 //把本地的jar包放进zip包
