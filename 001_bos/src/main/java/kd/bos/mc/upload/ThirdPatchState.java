@@ -83,7 +83,7 @@ public class ThirdPatchState extends AbstractPatchState<Kdpkgs, ReleaseList> {
             releaseList.setFiles(files);
         } else {
             for (RFile file : files) {
-                if (file.getPath().contains(releasePathWithoutVersion)) {
+                if (file.getPath().startsWith(releasePathWithoutVersion + File.separator)) {
                     file.setName(patchProfileName);
                     file.setPath(releasePath);
                     file.setModifyTime(DateUtils.getInFormatDateTime());

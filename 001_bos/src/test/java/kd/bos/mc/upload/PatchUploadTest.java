@@ -118,6 +118,15 @@ public class PatchUploadTest {
         assertEquals("DM", read(wh.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
         assertTrue(read(wh.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
 
+        // 第三方补丁：产品名 crm 是同厂商 crm2 的前缀，补丁清单中两者各占一行
+        for (String prod : new String[]{"crm2", "crm"}) {
+            rs = api("UploadService", "url", serve(prod + suffix + ".zip", zip("kdpkgs.xml", "<kdpkgs isv=\"demo\" ver=\"1.0\">"
+                    + "<format ver=\"1.0\"/><product name=\"" + prod + "\" ver=\"1.0\"/></kdpkgs>")));
+            assertEquals("demo/" + prod + "/1.0", rs.getString("data"), rs.toJSONString());
+        }
+        String list = read(wh.resolve("releaselist.xml"));
+        assertTrue(list.contains("path=\"demo/crm2/1.0\"") && list.contains("path=\"demo/crm/1.0\""), list);
+
         // 经上传助手（mc_nginx_server）
         String dir = "wh16n" + suffix;
         System.setProperty("mc_nginx_server", NGINX);
