@@ -112,7 +112,7 @@ public class BroadcastUtils {
         }
         String clusterId = object.getString("clusterid");
         String msgCode = object.getString("msgcode");
-        String accountIds = queryDCIDsFromHistory(object.getString("datacenters"));
+        String accountIds = queryDCIDsFromHistory(String.valueOf(msgId));
         if (StringUtils.isAnyEmpty(clusterId, msgCode, accountIds)) {
             return false;
         }
