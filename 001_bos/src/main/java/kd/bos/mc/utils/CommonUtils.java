@@ -261,7 +261,7 @@ public class CommonUtils {
      */
     public static String getCorrectPath(String path, boolean isWindows) {
         // linux : "/" , windows: "\\"
-        return path.replaceAll("[\\\\/]+", isWindows ? "\\" : "/");
+        return path.replaceAll("[\\\\/]+", Matcher.quoteReplacement(isWindows ? "\\" : "/"));
     }
 
     /**
