@@ -151,6 +151,7 @@ public class ConfigUpdater {
 		}
 
 		SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
+		saveList.clear();
 	}
 
 	private List<ConfigItem> getConfigItems(Config4Insert insertList) throws Exception {
@@ -213,7 +214,7 @@ public class ConfigUpdater {
 			// 获取当前节点的所有子节点
 			Map<String, String> nodeMap = currentNodeMap.get(parentId);
 			if (Objects.isNull(nodeMap)) {
-				return parentId;
+				nodeMap = new HashMap<>();
 			}
 
 			String parentNode = numbers.get(idx);
