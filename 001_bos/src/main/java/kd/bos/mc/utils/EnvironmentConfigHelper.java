@@ -121,6 +121,10 @@ public class EnvironmentConfigHelper {
         }
 
         private MQConfig merge(MQConfig mqConfig, Map<String, EnvConfig> configs) {
+            String type = get(configs, MQ_SERVER_TYPE);
+            if (type != null) {
+                mqConfig.setType(type);
+            }
             mqConfig.setVhost(get(configs, MQ_SERVER_VHOST));
             mqConfig.setIp(get(configs, MQ_SERVER_IP));
             String portVal = get(configs, MQ_SERVER_PORT);
@@ -151,7 +155,7 @@ public class EnvironmentConfigHelper {
                 mqConfig.setType(type);
             }
             mqConfig.setIp(prop.getProperty(MQ_SERVER_IP));
-            mqConfig.setPort(Integer.parseInt(prop.getProperty(MQ_SERVER_PORT)));
+            mqConfig.setPort(Integer.parseInt(prop.getProperty(MQ_SERVER_PORT, "15672")));
             mqConfig.setUser(prop.getProperty(MQ_SERVER_USER));
             String psd = prop.getProperty(MQ_SERVER_PSD);
             if (psd != null && Encrypters.isEncrypted(psd)) {
