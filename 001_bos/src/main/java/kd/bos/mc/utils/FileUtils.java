@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Objects;
 
@@ -51,6 +52,7 @@ public class FileUtils {
             fos.flush();
         } catch (IOException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new UncheckedIOException(e);
         } finally {
             try {
                 inputStream.close();
