@@ -56,8 +56,8 @@ public class LanguagePusher {
 	}
 
 	public void push() {
-		String currData = getZKData();
 		try {
+			String currData = getZKData();
 			Map<String, Object> tenantLangData = composeDeployObject();
 			String tenantId = this.tenant.getBillNo();
 			if (!StringUtils.isEmpty(currData)) {
@@ -86,9 +86,10 @@ public class LanguagePusher {
 	private String getZKData() {
 		String currData = "";
 		try {
-			currData = this.sender.getCommonPropData("i18n.language");
+			currData = this.sender.getDataOrDefault(this.sender.getCommonPropPath() + "i18n.language");
 		} catch (Exception e) {
 			logger.error("get zookeeper data error, key is {}", "i18n.language", e);
+			throw new IllegalStateException(e);
 		}
 		return currData;
 	}
