@@ -91,7 +91,7 @@ public class MonitorDeployHelper {
             }
         } catch (Exception e) {
             ErrorCode error = new ErrorCode(String.valueOf(609),
-                    String.format("monitor数据库配置信息[%s]发布失败", confJson));
+                    String.format("monitor数据库配置信息[%s]发布失败", key));
             logger.error(error.getMessage(),
                     ExceptionUtils.getExceptionStackTraceMessage(e));
         }
