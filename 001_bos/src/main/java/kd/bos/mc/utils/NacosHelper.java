@@ -138,11 +138,14 @@ public class NacosHelper {
             List<NacosConfig> propertiesConfig = propPropertiesMap.get(id);
             List<NacosConfig> others = leafMap.get(id);
             if(Objects.isNull(others)) {
-                continue;
+                if(propertiesConfig.isEmpty()) {
+                    continue;
+                }
+                others = new ArrayList<>();
             }
             List<String> otherList = new ArrayList<>(others.size());
             for(NacosConfig other:others){
-                if(other.content.contains("\n")) {
+                if(Objects.nonNull(other.content) && other.content.contains("\n")) {
                     propertiesConfig.add(other); //\n作为properties的特征
                     continue;
                 }
