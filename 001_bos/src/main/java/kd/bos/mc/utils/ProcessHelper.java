@@ -79,7 +79,9 @@ public class ProcessHelper {
         try {
             String err = StringUtils.getEmpty();
             process = builder.start();
+            drainAsync(process.getInputStream());
             if (0 != timeout) {
+                drainAsync(process.getErrorStream());
                 boolean finished = process.waitFor(timeout, TimeUnit.MILLISECONDS);
                 if (!finished) {
                     throw new InterruptedException("执行命令超时");
@@ -109,5 +111,20 @@ public class ProcessHelper {
             }
         }
         return res;
+    }
+
+    private static void drainAsync(final InputStream is) {
+        Thread drainer = new Thread(() -> {
+            byte[] buf = new byte[8192];
+            try (InputStream in = is) {
+                while (in.read(buf) != -1) {
+                    // 丢弃输出内容
+                }
+            } catch (IOException e) {
+                LOGGER.info("读取命令输出结束：" + e.getMessage());
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
     }
 }
