@@ -1103,9 +1103,9 @@ public class UpgradeLogUtil {
         updateStatus.set("products", products);
 
         JSONArray dcIds = upgradeLog.getJSONArray("dcIds");
-        DataSet data = getDataCenters(dcIds.toJavaList(Long.class));
+        DataSet data = (dcIds == null || dcIds.isEmpty()) ? null : getDataCenters(dcIds.toJavaList(Long.class));
 
-        int size = dcIds.size();
+        int size = dcIds == null ? 0 : dcIds.size();
         Set<String> datacenters = new HashSet<>(size);
         Set<String> tenants = new HashSet<>(size);
         if (data != null && !data.isEmpty()) {
