@@ -126,7 +126,7 @@ public class UploadUtils {
 	 * @return 格式化后的地址
 	 */
 	private static String urlFormat(String origin) {
-		if (Objects.isNull(origin)) {
+		if (StringUtils.isBlank(origin)) {
 			return null;
 		}
 		String trim = origin.trim();
@@ -181,7 +181,7 @@ public class UploadUtils {
 	 * @return 上传异常描述(中文版)
 	 */
 	public static String uploadExceptionAnalysis(Exception ex){
-		String message = ex.getMessage();
+		String message = Objects.toString(ex.getMessage(), ex.getClass().getName());
 		String newMsg;
 		if(message.contains("No such file or directory")) {
 			newMsg = message.replace("No such file or directory","系统找不到指定的文件");
