@@ -266,6 +266,8 @@ public class ZookeeperDeployHelper {
                 json = sendDataKey(dataKeys);
             } catch (Exception e) {
                 log.error("发布密钥失败", e);
+                ErrorCode error = new ErrorCode(String.valueOf(609), "发布密钥失败");
+                throw new KDException(error, ExceptionUtils.getExceptionStackTraceMessage(e));
             }
 
             String data = "kms.key=" + json.toJSONString();
