@@ -98,8 +98,7 @@ public class VersionMutexValidator extends AbstractValidator implements IValidat
             }
 
             if (productNumbers.isEmpty()) {
-                success(job);
-                return;
+                continue;
             }
 
             for (DynamicObject versionMutexRule : versionMutexRules) {
