@@ -232,7 +232,7 @@ public class VersionRecordPlugin extends AbstractFormPlugin {
             DynamicObject dynamicObject = entryEntities.addNew();
             dynamicObject.set(numberField, version.getString("productnumber"));
             dynamicObject.set(versionField, displayNameWrapper.getDisplayName(version));
-            dynamicObject.set(patchTypeField, parsePatchType(version.getString("formatver")));
+            dynamicObject.set(patchTypeField, parsePatchType(StringUtils.defaultString(version.getString("formatver"))));
             dynamicObject.set(updateTimeField, getExecuteTime(version));
         }
         this.getView().updateView(entryName);
