@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * J56：接口调用写入 MC 自身日志 mc.log
+ * 接口调用写入 MC 自身日志 mc.log
  */
 class McLogTest {
 

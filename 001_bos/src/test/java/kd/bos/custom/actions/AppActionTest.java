@@ -14,7 +14,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J55：MC版本查询动作答出数据中心0的 cosmic_mc 版本
+ * MC版本查询动作答出数据中心0的 cosmic_mc 版本
  */
 class AppActionTest {
 

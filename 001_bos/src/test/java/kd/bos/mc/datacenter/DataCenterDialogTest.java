@@ -34,7 +34,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37：租户界面新增数据中心：模板填分库、连接检测、建库、云之家工作圈、OLAP 推送、保存后再打开
+ * 租户界面新增数据中心：模板填分库、连接检测、建库、云之家工作圈、OLAP 推送、保存后再打开
  */
 class DataCenterDialogTest {
 

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J38：分库模板列表：tpl.json 的标准模板只读，模板的分库列出，新增、删除模板和分库
+ * 分库模板列表：tpl.json 的标准模板只读，模板的分库列出，新增、删除模板和分库
  */
 class DbTemplateListTest {
 

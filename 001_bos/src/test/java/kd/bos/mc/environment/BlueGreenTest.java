@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32：蓝绿集群：在蓝集群界面建绿集群并配对，同步蓝集群配置，切换与切回
+ * 蓝绿集群：在蓝集群界面建绿集群并配对，同步蓝集群配置，切换与切回
  */
 class BlueGreenTest {
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23：接口向集群的数据中心广播、展示、查询消息；J33：集群列表的消息广播、广播历史、预览与撤回
+ * 接口向集群的数据中心广播、展示、查询消息；集群列表的消息广播、广播历史、预览与撤回
  */
 class BroadcastTest {
 

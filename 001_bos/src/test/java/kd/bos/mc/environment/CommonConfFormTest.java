@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J34：公共配置树：节点的配置项、新增配置项、节点弹框新增与删除节点、搜索、引出后引入
+ * 公共配置树：节点的配置项、新增配置项、节点弹框新增与删除节点、搜索、引出后引入
  */
 class CommonConfFormTest {
 

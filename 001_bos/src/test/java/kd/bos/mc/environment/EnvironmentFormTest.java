@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J30：集群界面编辑、ZooKeeper 校验、选 Redis、测试 monitor 并保存
+ * 集群界面编辑、ZooKeeper 校验、选 Redis、测试 monitor 并保存
  */
 public class EnvironmentFormTest {
 

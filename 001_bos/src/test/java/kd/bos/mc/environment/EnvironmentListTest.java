@@ -27,7 +27,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31：集群列表的按钮：发布到 ZooKeeper 与 Nacos、强制解锁、删除
+ * 集群列表的按钮：发布到 ZooKeeper 与 Nacos、强制解锁、删除
  */
 class EnvironmentListTest {
 

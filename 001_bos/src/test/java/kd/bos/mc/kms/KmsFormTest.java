@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J41：密钥管理模式写入公共配置与 MC 自身 ZooKeeper、历史数据转换；主密钥新建、列表、启停、计划删除（调度任务到时禁用）与取消
+ * 密钥管理模式写入公共配置与 MC 自身 ZooKeeper、历史数据转换；主密钥新建、列表、启停、计划删除（调度任务到时禁用）与取消
  */
 class KmsFormTest {
 

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29：苍穹守护：选集群、租户、数据中心，确定后打开守护地址
+ * 苍穹守护：选集群、租户、数据中心，确定后打开守护地址
  */
 class CosmicGuardTest {
 

@@ -20,7 +20,7 @@ import kd.bos.zk.ZKFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28：MC 自身配置：读出 MC 自己 ZooKeeper 中的 Redis、MQ、数据库，保存时写回 ZooKeeper 并保留已存的 MQ 密码
+ * MC 自身配置：读出 MC 自己 ZooKeeper 中的 Redis、MQ、数据库，保存时写回 ZooKeeper 并保留已存的 MQ 密码
  */
 class MCSelfConfTest {
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25：首页（MC 自身版本、初始密码提示、弱密码公告、二次校验后打开用户菜单）、集群卡片、首次指定管理员
+ * 首页（MC 自身版本、初始密码提示、弱密码公告、二次校验后打开用户菜单）、集群卡片、首次指定管理员
  */
 class MainPageTest {
 

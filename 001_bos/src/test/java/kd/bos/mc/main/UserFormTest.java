@@ -19,7 +19,7 @@ import kd.bos.util.PasswordEncryptUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26：管理员在用户界面新增用户，保存后用户列表可见；重名拒绝；管理员设置密码、用户修改密码
+ * 管理员在用户界面新增用户，保存后用户列表可见；重名拒绝；管理员设置密码、用户修改密码
  */
 class UserFormTest {
 

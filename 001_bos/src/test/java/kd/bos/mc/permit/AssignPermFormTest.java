@@ -16,7 +16,7 @@ import kd.bos.mc.Pages;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27：管理员给用户授一个集群的权限，该用户的集群列表只见此集群
+ * 管理员给用户授一个集群的权限，该用户的集群列表只见此集群
  */
 class AssignPermFormTest {
 

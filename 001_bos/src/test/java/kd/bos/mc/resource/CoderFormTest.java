@@ -13,7 +13,7 @@ import kd.bos.mc.TestHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * J40：加密工具按所选加密器加密明文，重置清空
+ * 加密工具按所选加密器加密明文，重置清空
  */
 class CoderFormTest {
 

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J39：ZooKeeper 资源（校验、连接测试、同步到集群）与 ES 服务（测试、保存、引用时不可删除），审计日志
+ * ZooKeeper 资源（校验、连接测试、同步到集群）与 ES 服务（测试、保存、引用时不可删除），审计日志
  */
 class ResourceFormTest {
 

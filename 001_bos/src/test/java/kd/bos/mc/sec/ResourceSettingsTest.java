@@ -22,7 +22,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J43：集群的开发资源同步设置：启用并保存；同步时经 SSH 计算应用仓库的 md5、压缩静态资源目录并上传 dev_env/update.json
+ * 集群的开发资源同步设置：启用并保存；同步时经 SSH 计算应用仓库的 md5、压缩静态资源目录并上传 dev_env/update.json
  */
 class ResourceSettingsTest {
 

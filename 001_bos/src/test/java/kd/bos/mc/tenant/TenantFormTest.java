@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J35：租户界面新建租户（默认语种、创建时间）、加语种设默认并同步到集群 ZooKeeper、数据中心同步两次、业务ES、迁移到其他租户
+ * 租户界面新建租户（默认语种、创建时间）、加语种设默认并同步到集群 ZooKeeper、数据中心同步两次、业务ES、迁移到其他租户
  */
 public class TenantFormTest {
 
@@ -48,7 +48,7 @@ public class TenantFormTest {
         return EnvironmentService.getEnvironmentId(number);
     }
 
-    /** PostgreSQL 数据库连接（J04 接口） */
+    /** PostgreSQL 数据库连接（CreateDbConnectionService） */
     public static long pgConnection(String name) throws Exception {
         return api("CreateDbConnectionService", "name", name, "type", "postgresql", "ip", "127.0.0.1",
                 "port", Integer.parseInt(TestHost.setting("outside.pg.port")), "username", TestHost.setting("outside.pg.user"),
@@ -129,7 +129,7 @@ public class TenantFormTest {
         assertEquals("[{\"accountId\":[],\"operate\":\"create\",\"tenantId\":\"t_tf\",\"language\":[\"zh_CN\",\"en_US\"]}]",
                 new DefaultZookeeperSender(env).getCommonPropData("i18n.language"));
 
-        // 数据中心（J07/J08 接口）的系统库在 PostgreSQL 中；同步两次，再迁移到另一租户
+        // 数据中心（EditDbCenterTemplateService / CreateDataCenterService）的系统库在 PostgreSQL 中；同步两次，再迁移到另一租户
         String dcCode = "dc_tf_" + suffix;
         api("EditDbCenterTemplateService", "number", "tpl_tf", "operation", "new", "name", "租户表单模板",
                 "dbinfo", Collections.singletonMap("系统库", "sys"));

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J36：租户许可：上传的许可文件被许可库拒绝，在线更新被许可服务拒绝
+ * 租户许可：上传的许可文件被许可库拒绝，在线更新被许可服务拒绝
  */
 class TenantLicenseFormTest {
 

@@ -18,7 +18,7 @@ import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19：蓝绿集群（蓝集群的数据中心配有 A、B 元数据库）由接口升级绿集群，切换蓝绿
+ * 蓝绿集群（蓝集群的数据中心配有 A、B 元数据库）由接口升级绿集群，切换蓝绿
  */
 class BlueGreenApiTest {
 

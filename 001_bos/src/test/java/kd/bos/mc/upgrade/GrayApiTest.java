@@ -26,7 +26,7 @@ import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18：接口灰度升级集群的 DM（实例组 g00001），发布灰度用户策略，完成或终止灰度
+ * 接口灰度升级集群的 DM（实例组 g00001），发布灰度用户策略，完成或终止灰度
  */
 class GrayApiTest {
 

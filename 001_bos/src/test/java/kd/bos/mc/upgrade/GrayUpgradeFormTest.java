@@ -19,7 +19,7 @@ import kd.bos.mc.Pages;
 import org.junit.jupiter.api.Test;
 
 /**
- * J51：灰度升级控制台：灰度补丁升级集群，完成灰度；再次灰度后终止灰度
+ * 灰度升级控制台：灰度补丁升级集群，完成灰度；再次灰度后终止灰度
  */
 class GrayUpgradeFormTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J50：关于页面的 MC 自升级：上传 MC 补丁到补丁仓库，显示补丁信息，升级 MC：更新 MC 的应用仓库，
+ * 关于页面的 MC 自升级：上传 MC 补丁到补丁仓库，显示补丁信息，升级 MC：更新 MC 的应用仓库，
  * 提示重启管理中心，再经 MQDeployService 在 MC 自身的库上执行 DM
  */
 class SelfUpgradeFormTest {

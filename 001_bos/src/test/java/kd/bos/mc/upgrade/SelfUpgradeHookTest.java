@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J54：MC 自升级的 DM 经 MQDeployService 执行其 SQL 及所列升级插件（UpdateZKPlugin、UpdateRedisPlugin）
+ * MC 自升级的 DM 经 MQDeployService 执行其 SQL 及所列升级插件（UpdateZKPlugin、UpdateRedisPlugin）
  */
 public class SelfUpgradeHookTest {
 

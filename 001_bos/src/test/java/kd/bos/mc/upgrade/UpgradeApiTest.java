@@ -37,7 +37,7 @@ import kd.bos.mc.version.VersionRecordService;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16/J52/J15：接口升级集群（数据中心经 mservice 替身执行 DM、应用仓库、热部署、静态资源、元数据重建、版本记录），
+ * 接口升级集群（数据中心经 mservice 替身执行 DM、应用仓库、热部署、静态资源、元数据重建、版本记录），
  * 状态与日志接口报告
  */
 class UpgradeApiTest {

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J44：集群列表的按数据中心升级：选数据中心、选仓库中的整包补丁；默认选项先做升级前校验（失败则不能升级），
+ * 集群列表的按数据中心升级：选数据中心、选仓库中的整包补丁；默认选项先做升级前校验（失败则不能升级），
  * 选项改为不校验后升级所选数据中心
  */
 class UpgradeChooserTest {

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J46：集群列表的升级选项：保存默认选项时为集群新建一份选项（默认选项不变，记审计日志），重置恢复默认
+ * 集群列表的升级选项：保存默认选项时为集群新建一份选项（默认选项不变，记审计日志），重置恢复默认
  */
 class UpgradeOptionFormTest {
 

@@ -17,7 +17,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J48、J49：升级进度页（步骤、数据中心卡片、DM 日志、日志页面，手动重启的提示）与升级历史
+ * 升级进度页（步骤、数据中心卡片、DM 日志、日志页面，手动重启的提示）与升级历史
  */
 class UpgradeProgressTest {
 

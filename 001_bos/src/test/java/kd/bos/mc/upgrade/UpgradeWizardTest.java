@@ -20,7 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * J45、J47：集群列表的升级向导：选补丁（整包、分应用）、升级选项、升级前校验（结果与引出）或跳过校验、升级
+ * 集群列表的升级向导：选补丁（整包、分应用）、升级选项、升级前校验（结果与引出）或跳过校验、升级
  */
 class UpgradeWizardTest {
 
@@ -43,7 +43,7 @@ class UpgradeWizardTest {
         return wizard;
     }
 
-    /** J47：升级前校验：各检查项的结果显示在校验页，引出 xlsx */
+    /** 升级前校验：各检查项的结果显示在校验页，引出 xlsx */
     @Test
     void checksBeforeTheUpgradeShowTheirResultsAndExport() throws Exception {
         Upgrades.cluster("c_val", "t_val", 1);

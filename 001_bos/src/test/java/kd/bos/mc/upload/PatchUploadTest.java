@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17/J53：补丁上传进补丁仓库（SSH 机器、OpenResty 上传助手），改写补丁清单
+ * 补丁上传进补丁仓库（SSH 机器、OpenResty 上传助手），改写补丁清单
  */
 public class PatchUploadTest {
 

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J42：集群列表查看版本记录：数据中心的产品按类别显示在各页签
+ * 集群列表查看版本记录：数据中心的产品按类别显示在各页签
  */
 class VersionRecordFormTest {
 

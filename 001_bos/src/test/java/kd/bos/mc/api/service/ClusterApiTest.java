@@ -25,7 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J01/J21：接口新建、修改、复制、删除集群与其配置，新建租户，MC信息接口从库中列出
+ * 接口新建、修改、复制、删除集群与其配置，新建租户，MC信息接口从库中列出
  */
 class ClusterApiTest {
 

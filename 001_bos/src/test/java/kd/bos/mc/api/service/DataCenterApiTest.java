@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J06/J07：分库标识、模板；J08：接口建数据中心、加分库、启停；J12/J13/J21：登录信息接口读出数据中心
+ * 分库标识、模板；接口建数据中心、加分库、启停；登录信息接口读出数据中心
  */
 class DataCenterApiTest {
 
@@ -51,7 +51,7 @@ class DataCenterApiTest {
         return DB.query(DBRoute.base, "SELECT COUNT(*) FROM " + sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
-    /** 分库标识、模板（J06/J07 接口）；数据库连接直接入库（建连接接口要连真实数据库） */
+    /** 分库标识、模板（EditDbKeyService / EditDbCenterTemplateService）；数据库连接直接入库（建连接接口要连真实数据库） */
     @BeforeAll
     static void templateAndConnection() throws Exception {
         api("EditDbKeyService", "key", "t1sys", "name", "系统库");

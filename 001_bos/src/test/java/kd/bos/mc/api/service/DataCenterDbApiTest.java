@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J05/J09/J24：数据中心的分库在本机 PostgreSQL 上：查库状态、建库任务、同步数据中心到系统库
+ * 数据中心的分库在本机 PostgreSQL 上：查库状态、建库任务、同步数据中心到系统库
  */
 class DataCenterDbApiTest {
 

@@ -15,7 +15,7 @@ import kd.bos.mc.TestHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * J04：接口连接本机 PostgreSQL（先试连）建数据库连接并列出
+ * 接口连接本机 PostgreSQL（先试连）建数据库连接并列出
  */
 class DbConnectionApiTest {
 

@@ -28,8 +28,8 @@ import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11：数据中心的公钥、租户主密钥下的工作密钥（发布到集群 ZooKeeper 的 kms.properties；按存储方案拆分到两个库）；
- * J41：存储方案页面
+ * 数据中心的公钥、租户主密钥下的工作密钥（发布到集群 ZooKeeper 的 kms.properties；按存储方案拆分到两个库）；
+ * 存储方案页面
  */
 class KmsKeyApiTest {
 

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22：公有云租户下载许可由许可服务拒绝，导入的许可被许可库拒绝；苍穹取许可时租户报给 DATA1
+ * 公有云租户下载许可由许可服务拒绝，导入的许可被许可库拒绝；苍穹取许可时租户报给 DATA1
  */
 class LicenseApiTest {
 

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J03：接口新增机器，先以密码或密钥登录 SSH 机器，登录成功才保存
+ * 接口新增机器，先以密码或密钥登录 SSH 机器，登录成功才保存
  */
 class MachineApiTest {
 

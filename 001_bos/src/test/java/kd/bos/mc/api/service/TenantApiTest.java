@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10：接口新建租户（带语言）、编辑、复制租户、更新租户配置，启用语言并写入集群的 ZooKeeper
+ * 接口新建租户（带语言）、编辑、复制租户、更新租户配置，启用语言并写入集群的 ZooKeeper
  */
 class TenantApiTest {
 

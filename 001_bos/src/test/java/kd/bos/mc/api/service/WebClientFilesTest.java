@@ -30,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J20：租户的网页客户端文件：取各压缩包（地址、集群服务地址相对路径、文件服务），解压到静态资源机器的路径下
+ * 租户的网页客户端文件：取各压缩包（地址、集群服务地址相对路径、文件服务），解压到静态资源机器的路径下
  */
 public class WebClientFilesTest {
 
