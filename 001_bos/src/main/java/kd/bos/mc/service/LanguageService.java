@@ -78,7 +78,7 @@ public class LanguageService {
         return QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{new QFilter("id", "in", ids)});
     }
 
-    public static List<Language> getLangageListByIds(List<Long> ids) {
+    public static List<Language> getLanguageListByIds(List<Long> ids) {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{new QFilter("id", "in", ids)});
         Map<Long, DynamicObject> idMap = new HashMap<>(rows.size());
         for (DynamicObject row : rows) {
@@ -104,7 +104,7 @@ public class LanguageService {
      * 按传入顺序获取语言，第一个语言为默认语言
      */
     public static List<Language> getIntLanguageListByIds(List<Long> ids) {
-        List<Language> rs = getLangageListByIds(ids);
+        List<Language> rs = getLanguageListByIds(ids);
         if (!rs.isEmpty()) {
             rs.get(0).setDefault(true);
         }

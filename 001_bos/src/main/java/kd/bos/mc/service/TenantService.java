@@ -160,7 +160,7 @@ public class TenantService {
             idList.add(languageObject.getLong("langid"));
             returnList.add(language);
         }
-        List<Language> tempLangList = LanguageService.getLangageListByIds(idList);
+        List<Language> tempLangList = LanguageService.getLanguageListByIds(idList);
         for (Language returnLang : returnList) {
             for (Language tempLang : tempLangList) {
                 if (returnLang.getId() == tempLang.getId()) {

@@ -149,8 +149,8 @@ public class XmlParserV1 extends AbstractXmlParser {
         }
         String staticVer = staticResource.getVersion();
         String staticRs = staticResource.getResource();
-        boolean isNoJarPatch = org.apache.commons.lang3.StringUtils.isAnyEmpty(staticVer, staticRs);
-        if (isNoJarPatch) {
+        boolean noStaticResource = org.apache.commons.lang3.StringUtils.isAnyEmpty(staticVer, staticRs);
+        if (noStaticResource) {
             return null;
         }
         List<String> urls = new ArrayList<>();

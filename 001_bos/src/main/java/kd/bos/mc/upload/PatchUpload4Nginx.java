@@ -46,17 +46,17 @@ public class PatchUpload4Nginx extends PatchUpload implements ServerOperation {
 
 	@Override
 	public String unzip(String fileName, String srcPath, String dstPath) {
-		return postJOSN(nginxServer + "unzip/", fileName, srcPath, dstPath);
+		return postJson(nginxServer + "unzip/", fileName, srcPath, dstPath);
 	}
 
 	@Override
 	public String copy(String fileName, String srcPath, String dstPath) {
-		return postJOSN(nginxServer + "copy/", fileName, srcPath, dstPath);
+		return postJson(nginxServer + "copy/", fileName, srcPath, dstPath);
 	}
 
 	@Override
 	public String mv(String fileName, String srcPath, String dstPath) {
-		return postJOSN(nginxServer + "mv/", fileName, srcPath, dstPath);
+		return postJson(nginxServer + "mv/", fileName, srcPath, dstPath);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class PatchUpload4Nginx extends PatchUpload implements ServerOperation {
 		return "";
 	}
 
-	private String postJOSN(String url, String fileName, String srcPath, String dstPath) {
+	private String postJson(String url, String fileName, String srcPath, String dstPath) {
 		HashMap<String, String> params = new HashMap<>();
 		params.put(FILE_NAME, fileName);
 		params.put(SRC_PATH, srcPath);

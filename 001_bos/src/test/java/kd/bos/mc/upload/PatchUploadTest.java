@@ -97,26 +97,26 @@ public class PatchUploadTest {
     /** MC 的补丁仓库（及应用仓库、静态资源机器）在 SSH 机器上（仓库目录在监听目录下，可经 http 取） */
     public static Path sshWarehouse(String name) throws Exception {
         TestHost.url();
-        Path wh = OutsideServers.getHttp().getDir().resolve(name);
+        Path warehouse = OutsideServers.getHttp().getDir().resolve(name);
         api("EditMachineService", "name", "m_up16", "ip", "127.0.0.1", "port", TestHost.setting("outside.ssh.port"),
                 "username", TestHost.setting("outside.ssh.user"), "password", TestHost.setting("outside.ssh.password"));
         DB.execute(DBRoute.base, "UPDATE T_MC_SELFCONF SET FVALUE = (SELECT CAST(FID AS VARCHAR) FROM T_MC_MACHINE"
                 + " WHERE FNAME = 'm_up16') WHERE FKEY IN ('patchwarehousemachine', 'mcappstoremachine', 'mcstaticresourcemachine')",
                 null);
-        assertEquals(100, api("EditMCSelfConf", "patchWareHousePath", wh.toString(),
+        assertEquals(100, api("EditMCSelfConf", "patchWareHousePath", warehouse.toString(),
                 "patchWareHouseUrl", HTTP + name + "/").getIntValue("errorcode"));
-        return wh;
+        return warehouse;
     }
 
     @Test
     void apiUploadsIntoMcWarehouse() throws Exception {
         String suffix = UUID.randomUUID().toString().substring(0, 6);
-        Path wh = sshWarehouse("wh16s" + suffix);
+        Path warehouse = sshWarehouse("wh16s" + suffix);
         JSONObject rs = api("UploadService", "url", serve("n1.zip", normalPatch("5.0.001")));
         assertEquals("ierpV1.x-latest", rs.getString("data"), rs.toJSONString());
-        assertTrue(read(wh.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.001"));
-        assertEquals("DM", read(wh.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
-        assertTrue(read(wh.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
+        assertTrue(read(warehouse.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.001"));
+        assertEquals("DM", read(warehouse.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
+        assertTrue(read(warehouse.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
 
         // 第三方补丁：产品名 crm 是同厂商 crm2 的前缀，补丁清单中两者各占一行
         for (String prod : new String[]{"crm2", "crm"}) {
@@ -124,7 +124,7 @@ public class PatchUploadTest {
                     + "<format ver=\"1.0\"/><product name=\"" + prod + "\" ver=\"1.0\"/></kdpkgs>")));
             assertEquals("demo/" + prod + "/1.0", rs.getString("data"), rs.toJSONString());
         }
-        String list = read(wh.resolve("releaselist.xml"));
+        String list = read(warehouse.resolve("releaselist.xml"));
         assertTrue(list.contains("path=\"demo/crm2/1.0\"") && list.contains("path=\"demo/crm/1.0\""), list);
 
         // 经上传助手（mc_nginx_server）
@@ -134,10 +134,10 @@ public class PatchUploadTest {
             api("EditMCSelfConf", "patchWareHousePath", "/" + dir, "patchWareHouseUrl", NGINX + dir + "/");
             rs = api("UploadService", "url", serve("n2.zip", normalPatch("5.0.002")));
             assertEquals("ierpV1.x-latest", rs.getString("data"), rs.toJSONString());
-            Path nwh = OutsideServers.getHttp().getDir().resolve("openresty").resolve(dir);
-            assertTrue(read(nwh.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.002"));
-            assertEquals("DM", read(nwh.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
-            assertTrue(read(nwh.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
+            Path nginxWarehouse = OutsideServers.getHttp().getDir().resolve("openresty").resolve(dir);
+            assertTrue(read(nginxWarehouse.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.002"));
+            assertEquals("DM", read(nginxWarehouse.resolve("ierpV1.x-latest/dm/bos-dm.zip")));
+            assertTrue(read(nginxWarehouse.resolve("releaselist.xml")).contains("path=\"ierpV1.x-latest\""));
 
             assertEquals("上传文件失败：补丁上传失败, 不支持通过接口上传分应用补丁",
                     api("UploadService", "url", serve("s1.zip", sepPatch("fi_gl", "1.0.1"))).getString("description"));
@@ -177,17 +177,17 @@ public class PatchUploadTest {
         assertTrue(state.getJSONArray("messages").toJSONString().contains("补丁上传成功"), state.toJSONString());
         JSONObject row = state.getJSONObject("values").getJSONArray("entryentity").getJSONObject(0);
         assertEquals("ierpV1.x-latest|可升级(V5.0.002)", row.getString("path") + "|" + row.getString("status"));
-        Path wh = OutsideServers.getHttp().getDir().resolve("openresty").resolve(dir);
-        assertTrue(read(wh.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.002"));
+        Path warehouse = OutsideServers.getHttp().getDir().resolve("openresty").resolve(dir);
+        assertTrue(read(warehouse.resolve("ierpV1.x-latest/kdpkgs.xml")).contains("5.0.002"));
         // 旧版本目录带时间后缀留存
-        try (Stream<Path> list = Files.list(wh)) {
+        try (Stream<Path> list = Files.list(warehouse)) {
             Path old = list.filter(p -> p.getFileName().toString().startsWith("ierpV1.x-latest_")).findFirst().get();
             assertTrue(read(old.resolve("kdpkgs.xml")).contains("5.0.001"));
         }
 
         state = upload(pageId, "s1.zip", sepPatch("fi_gl", "1.0.1"));
-        assertTrue(read(wh.resolve("kingdee/fi_gl/fi/1.0.1/kdpkgs.xml")).contains("fi_gl"));
-        assertTrue(read(wh.resolve("sepReleaseList.xml")).contains("fi_gl"));
+        assertTrue(read(warehouse.resolve("kingdee/fi_gl/fi/1.0.1/kdpkgs.xml")).contains("fi_gl"));
+        assertTrue(read(warehouse.resolve("sepReleaseList.xml")).contains("fi_gl"));
         assertEquals("fi_gl#__fi#__1.0.1", state.getJSONObject("values").getJSONArray("sep_entity").getJSONObject(0)
                 .getString("sep_number"), state.toJSONString());
     }

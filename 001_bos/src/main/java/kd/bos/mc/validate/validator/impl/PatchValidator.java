@@ -70,8 +70,8 @@ public class PatchValidator extends AbstractValidator implements IValidator {
         boolean isIncludeJar = CollectionUtils.isNotEmpty(patchInfo.getJarZips());
         boolean isIncludeStaticRs = MapUtils.isNotEmpty(patchInfo.getStaticRs());
         boolean isIncludeDms = CollectionUtils.isNotEmpty(patchInfo.getDms());
-        boolean judge = !isIncludeJar && !isIncludeStaticRs && !isIncludeDms;
-        if (judge) {
+        boolean nothingToUpgrade = !isIncludeJar && !isIncludeStaticRs && !isIncludeDms;
+        if (nothingToUpgrade) {
             ErrorCode errorCode = new ErrorCode("MC-003-001", "未在补丁中解析到需要升级的内容，请检查相关补丁版本");
             this.error(job, errorCode);
         } else {
