@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.main.ErrorCodeEnum;
 import kd.bos.mc.utils.UserUtils;
@@ -234,7 +235,7 @@ public class McApiService implements IBillWebApiPlugin {
      * 操作成功
      */
     public static ApiResult success(String msg, Object data) {
-        return success(100, msg, data);
+        return success(ErrorCodeConst.success, msg, data);
     }
 
     /**

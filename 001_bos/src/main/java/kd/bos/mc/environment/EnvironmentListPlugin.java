@@ -56,6 +56,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mc.Constants;
 import kd.bos.mc.auditlog.AuditLogTypeEnum;
 import kd.bos.mc.auditlog.MCAduitLog;
+import kd.bos.mc.common.constant.UpgradeFlowConst;
 import kd.bos.mc.common.enums.UpgradeType;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.common.utils.ObjectUtil;
@@ -1381,7 +1382,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         QFilter filter = new QFilter("envid", "=", envId);
         DynamicObject upgradeOption = BusinessDataServiceHelper.loadSingleFromCache("mc_upgrade_option", "id", filter.toArray());
         //集群未设置升级选项时使用默认选项
-        long optionId = 1559560200514451456L;
+        long optionId = UpgradeFlowConst.DEF_OPTION_ID;
         if (upgradeOption != null) {
             optionId = upgradeOption.getLong("id");
         }

@@ -25,7 +25,7 @@ public class UpgradeResourceScanRunner implements Runnable {
     public void run() {
         try (DLock lock = ResourceScannerManager.getLock(envId)) {
             // 最多等待5分钟
-            if (lock.tryLock(300000L)) {
+            if (lock.tryLock(ResourceScannerManager.TRY_LOCK_TIMEOUT)) {
                 doScan();
             } else {
                 logger.warn("try lock timeout. envId:{}", envId);

@@ -22,6 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.ksql.util.StringUtil;
+import kd.bos.mc.common.constant.UpgradeFlowConst;
 import kd.bos.mc.common.utils.ObjectUtil;
 import kd.bos.mc.mode.Environment;
 import kd.bos.mc.mode.Machine;
@@ -466,7 +467,7 @@ public class EnvironmentService {
 		QFilter filter = new QFilter("envid", QCP.equals, envId);
 		DynamicObject data = QueryServiceHelper.queryOne("mc_upgrade_option", "config_tag", filter.toArray());
 		if (data == null) {
-			filter = new QFilter("id", QCP.equals, 1559560200514451456L);
+			filter = new QFilter("id", QCP.equals, UpgradeFlowConst.DEF_OPTION_ID);
 			data = QueryServiceHelper.queryOne("mc_upgrade_option", "config_tag", filter.toArray());
 		}
 

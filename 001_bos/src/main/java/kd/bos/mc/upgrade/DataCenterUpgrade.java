@@ -161,7 +161,7 @@ public class DataCenterUpgrade {
 	}
 
 	public static long getUpgradeTimeout(long envId) {
-		long timeout = 4800000L; // 超时默认4800000MS
+		long timeout = Constants.UPGRADE_DEFAULT_TIMEOUT; // 超时默认4800000MS
 		if (Constants.MC_SELF_ENV_ID.equals(envId)) {
 			String strTimeout = SelfConfService.getMCDMTimeout();
 			if (StringUtils.isNotBlank(strTimeout)) {

@@ -400,7 +400,7 @@ public class ExecuteUpgradeThread implements Runnable {
         status.put("isv", patchInfo.getIsv());
         status.put("isStandard", patchInfo.isStandard());
         status.put("eachSegProgress", Math.round(Math
-                .floor(100 / segCount)));
+                .floor(UpgradeUtil.UPGRADE_FULL_PROGRESS / segCount)));
         status.put("upgradeType", upgradeType);
 
         String xmlPath = patchInfo.getXmlPath();
@@ -916,7 +916,7 @@ public class ExecuteUpgradeThread implements Runnable {
         process_obj.put("consumingTime", Calendar.getInstance().getTime().getTime() - start_time);
         long process = Long.parseLong(status.get("process").toString());
         process += Long.parseLong(status.get("eachSegProgress").toString());
-        if (process >= 100) {
+        if (process >= UpgradeUtil.UPGRADE_FULL_PROGRESS) {
             process = 99;
         }
         status.put("process", process);
@@ -926,14 +926,14 @@ public class ExecuteUpgradeThread implements Runnable {
         params.put("status", processStatus.getStatus());
         params.put("consumingTime", System.currentTimeMillis() - start_time);
         if (UpgradeStatus.getFinishStatus().contains(processStatus.getStatus())) {
-            params.put("process", 100);
+            params.put("process", UpgradeUtil.UPGRADE_FULL_PROGRESS);
         }
         UpdateService.updateProcessInfo(updateId, processCode, params, process);
 
         if (isStopUpdating) {
             params.clear();
             params.put("stat", UpgradeUtil.isAllSegSuccess(updateId) ? "success" : "failed");
-            params.put("process", 100);
+            params.put("process", UpgradeUtil.UPGRADE_FULL_PROGRESS);
             params.put("consumingTimeTotal", System.currentTimeMillis() - startTimestamp);
             UpdateService.updateStatusLog(updateId, params);
         }

@@ -36,6 +36,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.UpgradeLoggerHelper;
 import kd.bos.mc.Constants;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.DM;
 import kd.bos.mc.mode.DataCenter;
@@ -141,7 +142,7 @@ public class FlowControl {
                 String msg = "此环境处于升级锁定中,当前无法执行升级操作,请稍后重试。";
                 msg += "双击苍穹集群可以查看升级进度。";
                 Tools.addLog("mc_update_choice", "升级", String.format("升级失败：%s", msg));
-                ErrorCode error = new ErrorCode(String.valueOf(628), msg);
+                ErrorCode error = new ErrorCode(String.valueOf(ErrorCodeConst.error_lock), msg);
                 throw new KDException(error, new Object[0]);
             }
         }
@@ -152,7 +153,7 @@ public class FlowControl {
             mainThread = new ExecuteUpgradeThread(upgradeParam, lock, countDownLatch, updateId, isAfterRestart, statusLogs);
         } catch (Exception ex) {
             UpgradeUtil.unLockCluster(envId);
-            throw new KDException(new ErrorCode(String.valueOf(625), ex.getMessage()), new Object[0]);
+            throw new KDException(new ErrorCode(String.valueOf(ErrorCodeConst.error_update), ex.getMessage()), new Object[0]);
         }
         ThreadPools.executeOnceIncludeRequestContext("upgradeThread", mainThread);
 
@@ -164,12 +165,12 @@ public class FlowControl {
         }
         if (mainThread.getStartError() != null) {
             UpgradeUtil.unLockCluster(envId);
-            throw new KDException(new ErrorCode(String.valueOf(625), mainThread.getStartError().getMessage()), new Object[0]);
+            throw new KDException(new ErrorCode(String.valueOf(ErrorCodeConst.error_update), mainThread.getStartError().getMessage()), new Object[0]);
         }
 
         JSONObject statusLog = UpdateService.getStatusLog(updateId);
         if (Objects.isNull(statusLog)){
-            throw new KDException(new ErrorCode(String.valueOf(625), "触发升级失败"), new Object[0]);
+            throw new KDException(new ErrorCode(String.valueOf(ErrorCodeConst.error_update), "触发升级失败"), new Object[0]);
         }
         return statusLog;
     }
@@ -245,7 +246,7 @@ public class FlowControl {
             JSONObject step = steps.getJSONObject(stepKey);
             UpgradeSteps.updateUpdatingStep(updateId, ProcessCode.JAR_HOT_SWAP.getProcessCode(), stepKey, step, process);
             process += stepProcess;
-            if (process >= 100) {
+            if (process >= UpgradeUtil.UPGRADE_FULL_PROGRESS) {
                 process = 99;
             }
             Long tenantId = dc.getTenantId();

@@ -68,11 +68,11 @@ public class UpgradePlugin extends AbstractFormPlugin {
 
         ProgressBar progressBar = this.getControl(PROGRESS_BAR);
         //如果百分比小于100，启动progressBar
-        if (process < 100 && UpgradeStatus.UPDATING.getStatus().equals(stat)) {
+        if (process < UpgradeUtil.UPGRADE_FULL_PROGRESS && UpgradeStatus.UPDATING.getStatus().equals(stat)) {
             progressBar.setPercent(process);
             progressBar.start();
         } else {
-            progressBar.setPercent(100);
+            progressBar.setPercent(UpgradeUtil.UPGRADE_FULL_PROGRESS);
         }
     }
 
@@ -114,7 +114,7 @@ public class UpgradePlugin extends AbstractFormPlugin {
             int percent = statusLog.getInteger("process");
             updateSegView(envId, updateId, statusLog);
             progress.setProgress(percent);
-            if (percent >= 100) {
+            if (percent >= UpgradeUtil.UPGRADE_FULL_PROGRESS) {
                 this.<ProgressBar>getControl(PROGRESS_BAR).stop();
             }
         });

@@ -5,6 +5,7 @@ import java.io.File;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.upgrade.PatchXmlUtil;
 import kd.bos.mc.upgrade.gray.GrayAppUtils;
@@ -44,7 +45,7 @@ public class PatchUploaderFactory {
                     Document doc = SAXReaderFactory.getSAXReader().read(xmlFile);
                     String productNumber = PatchXmlUtil.getPatchProductNumber(doc);
                     if (StringUtils.equals(productNumber, "cosmic_mc")){
-                        ErrorCode code = new ErrorCode(String.valueOf(633), "当前为集群升级，无法识别MC自升级补丁");
+                        ErrorCode code = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_UPLOAD), "当前为集群升级，无法识别MC自升级补丁");
                         throw new KDException(code);
                     }
                 }

@@ -148,10 +148,10 @@ public class AdvanceConfigHelper {
   public long getUpgradeTimeout() {
     try {
       return Constants.MC_SELF_ENV_ID.equals(envId) ? Long.parseLong(SelfConfService.getMCDMTimeout())
-          : getLong("mc.upgrade.dmtimeout", 4800000L);
+          : getLong("mc.upgrade.dmtimeout", Constants.UPGRADE_DEFAULT_TIMEOUT);
     } catch (Exception e) {
       logger.error("get upgrade timeout error",e);
-      return 4800000L;
+      return Constants.UPGRADE_DEFAULT_TIMEOUT;
     }
   }
 
@@ -245,7 +245,7 @@ public class AdvanceConfigHelper {
     res.put("mc.upgrade.metadata", String.valueOf(true));
     res.put("mc.upgrade.syncstate", String.valueOf(false));
     res.put("mc.upgrade.maxq", String.valueOf(DEFAULT_MAX_QUEUE));
-    res.put("mc.upgrade.dmtimeout", String.valueOf(4800000));
+    res.put("mc.upgrade.dmtimeout", String.valueOf(Constants.UPGRADE_DEFAULT_TIMEOUT));
     res.put("mc.upgrade.prioritydm", "");
     res.put("mc.upgrade.disablerebuild", String.valueOf(false));
     res.put("mc.upgrade.ignorefailed", String.valueOf(false));

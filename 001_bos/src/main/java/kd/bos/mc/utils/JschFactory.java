@@ -4,6 +4,7 @@ import com.jcraft.jsch.JSchException;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.mode.Machine;
 
 /**
@@ -22,7 +23,7 @@ public class JschFactory {
 		try {
 			jschUtils.connect();
 		} catch (JSchException e) {
-			throw new KDException(e, new ErrorCode(String.valueOf(701), e.getMessage()));
+			throw new KDException(e, new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_JSCH_EX), e.getMessage()));
 		}
 		return jschUtils;
 

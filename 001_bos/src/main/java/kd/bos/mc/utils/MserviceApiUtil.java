@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.mode.DM;
 import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.service.EnvironmentService;
@@ -650,12 +651,12 @@ public class MserviceApiUtil {
         }
         catch (ConnectException e) {
             String message = String.format("尝试连接服务地址%s失败，请检查集群服务地址填写是否正确。", mserviceUrl);
-            ErrorCode errorCode = new ErrorCode(String.valueOf(903), message);
+            ErrorCode errorCode = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_CONNECT), message);
             throw new KDException(errorCode);
         }
         catch (ConnectTimeoutException e) {
             String message = String.format("服务地址%s连接超时，请检查集群服务地址是否填写正确。", mserviceUrl);
-            ErrorCode errorCode = new ErrorCode(String.valueOf(904), message);
+            ErrorCode errorCode = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_CONNECT_TIMEOUT), message);
             throw new KDException(errorCode);
         }
         catch (IOException e) {

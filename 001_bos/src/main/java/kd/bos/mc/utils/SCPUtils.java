@@ -14,6 +14,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
 import kd.bos.log.UpgradeLoggerHelper;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.core.upgrade.UpgradeLogger;
 import kd.bos.mc.mode.MCFile;
 import kd.bos.mc.mode.Machine;
@@ -157,7 +158,7 @@ public class SCPUtils {
         	isCreate = JschUtils.createParentRootList(channelSftp, remotePath );
         } catch (JSchException | SftpException | IOException e) {
         	LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-        	throw new KDException( e, new ErrorCode(String.valueOf(701), e.getMessage())) ;
+        	throw new KDException( e, new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_JSCH_EX), e.getMessage())) ;
         } finally {
         	if (channelSftp != null) 
         		channelSftp.disconnect();
@@ -187,7 +188,7 @@ public class SCPUtils {
             isCreate = JschUtils.createParentRootList(channelSftp, remotePath );
         } catch (JSchException  | SftpException  | IOException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-            throw new KDException( e, new ErrorCode(String.valueOf(701), e.getMessage())) ;
+            throw new KDException( e, new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_JSCH_EX), e.getMessage())) ;
         } finally {
             if (channelSftp != null)
                 channelSftp.disconnect();
@@ -550,7 +551,7 @@ public class SCPUtils {
         		JschUtils.createParentRootList(channelSftp, remoteRealPath) ;        		
         	} catch (JSchException | SftpException e) {
         		LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-        		throw new KDException( e, new ErrorCode(String.valueOf(701), e.getMessage())) ;
+        		throw new KDException( e, new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_JSCH_EX), e.getMessage())) ;
         	} finally {
         		if (channelSftp != null)
         			channelSftp.disconnect(); 

@@ -31,6 +31,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.ksql.util.StringUtil;
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.MCFile;
 import kd.bos.mc.mode.Machine;
@@ -354,7 +355,7 @@ public class Tools {
                 JschUtils.createParentRootList(channelSftp, remoteRealPath);
             } catch (JSchException | SftpException e) {
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-                throw new KDException(e, new ErrorCode(String.valueOf(701), e.getMessage()));
+                throw new KDException(e, new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_JSCH_EX), e.getMessage()));
             } finally {
                 if (channelSftp != null) {
                     channelSftp.disconnect();

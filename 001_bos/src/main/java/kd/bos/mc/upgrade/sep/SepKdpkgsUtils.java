@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.mode.DM;
 import kd.bos.mc.mode.DataCenter;
@@ -425,7 +426,7 @@ public class SepKdpkgsUtils {
 
     public static void isIncludeNeedUpgradeInfo(List<Jar> jarZips, Map<String, Object> dmZips, Map<String, Object> staticRs) {
         if (CollectionUtils.isEmpty(jarZips) && MapUtils.isEmpty(dmZips) && MapUtils.isEmpty(staticRs)) {
-            throw new KDException(new ErrorCode(String.valueOf(631), "触发升级失败：未在已选择分应用补丁中解析到需要升级的内容，请上传最新的分应用补丁后再尝试升级。"));
+            throw new KDException(new ErrorCode(String.valueOf(ErrorCodeConst.LACK_OF_UPDATE_CONTENT), "触发升级失败：未在已选择分应用补丁中解析到需要升级的内容，请上传最新的分应用补丁后再尝试升级。"));
 
         }
     }
@@ -442,12 +443,12 @@ public class SepKdpkgsUtils {
         for (KdpkgsV2 kdpkgsV2 : kdpkgsV2s) {
             Format format = kdpkgsV2.getFormat();
             if (format == null) {
-                ErrorCode errorCode = new ErrorCode(String.valueOf(901), "illegal patch profile.");
+                ErrorCode errorCode = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_ILLEGAL_PATCH_FORMAT_VER), "illegal patch profile.");
                 throw new KDException(errorCode);
             }
             String ver = format.getVer();
             if (StringUtils.isEmpty(ver) || !SUPPORT_SEP_FORMAT_VER_LIST.contains(ver)) {
-                ErrorCode errorCode = new ErrorCode(String.valueOf(902), "illegal patch profile.");
+                ErrorCode errorCode = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_NOT_SUPPORTED_SEP_PATCH_FORMAT_VER), "illegal patch profile.");
                 throw new KDException(errorCode);
             }
         }

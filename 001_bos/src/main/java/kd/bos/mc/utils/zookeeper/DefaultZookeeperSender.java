@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.Pair;
 import kd.bos.mc.service.EnvironmentService;
@@ -30,7 +31,7 @@ public class DefaultZookeeperSender extends BaseZookeeperSender {
 
         if (!Tools.checkZKCluster(zkUrl)) {
             logger.error("initialize error, can not connect to zookeeper, url:{} ", zkUrl);
-            throw new KDException(new ErrorCode(String.valueOf(801),
+            throw new KDException(new ErrorCode(String.valueOf(ErrorCodeConst.ZK_ERROR),
                     "initialize zkClient error, can not connect to zookeeper."), new Object[0]);
         }
 
@@ -56,7 +57,7 @@ public class DefaultZookeeperSender extends BaseZookeeperSender {
         this.zkUrl = zkUrl;
         if (!Tools.checkZKCluster(zkUrl)) {
             logger.error("initialize error, can not connect to zookeeper, url:{} ", zkUrl);
-            throw new KDException(new ErrorCode(String.valueOf(801),
+            throw new KDException(new ErrorCode(String.valueOf(ErrorCodeConst.ZK_ERROR),
                     "initialize zkClient error, can not connect to zookeeper."), new Object[0]);
         }
 

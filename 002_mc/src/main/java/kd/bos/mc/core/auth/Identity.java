@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.common.constant.ErrorCodeConst;
 import kd.bos.mc.common.http.HttpsHelper;
 import kd.bos.mc.core.api.model.ApiOption;
 import kd.bos.util.StringUtils;
@@ -60,11 +61,11 @@ public interface Identity {
 
         } catch (ConnectException e) {
             String msg = String.format("尝试连接服务地址%s失败，请检查集群服务地址填写是否正确。", mserviceUrl);
-            ErrorCode errorCode = new ErrorCode(String.valueOf(903), msg);
+            ErrorCode errorCode = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_CONNECT), msg);
             throw new KDException(errorCode);
         } catch (ConnectTimeoutException e) {
             String msg = String.format("服务地址%s连接超时，请检查集群服务地址是否填写正确。", mserviceUrl);
-            ErrorCode errorCode = new ErrorCode(String.valueOf(904), msg);
+            ErrorCode errorCode = new ErrorCode(String.valueOf(ErrorCodeConst.ERROR_CONNECT_TIMEOUT), msg);
             throw new KDException(errorCode);
         } catch (IOException e) {
             String msg = "获取升级凭证失败，请检查数据中心是否可用或修改数据中心信息后未进行发布。";

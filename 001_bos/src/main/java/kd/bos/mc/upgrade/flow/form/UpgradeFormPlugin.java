@@ -26,6 +26,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mc.common.constant.UpgradeFlowConst;
 import kd.bos.mc.common.entity.PatchType;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.DataCenter;
@@ -132,7 +133,7 @@ public class UpgradeFormPlugin extends AbstractFormPlugin implements TabSelectLi
         long envId = (long) showParameter.getCustomParam("envId");
         QFilter filter = new QFilter("envid", "=", envId);
         DynamicObject upgradeOption = BusinessDataServiceHelper.loadSingleFromCache("mc_upgrade_option", "id", filter.toArray());
-        long optionId = 1559560200514451456L;
+        long optionId = UpgradeFlowConst.DEF_OPTION_ID;
         if (upgradeOption != null) {
             optionId = upgradeOption.getLong("id");
         }

@@ -28,6 +28,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mc.auditlog.BizModifyDirtyManager;
 import kd.bos.mc.auditlog.MCAduitLog;
+import kd.bos.mc.common.constant.UpgradeFlowConst;
 import kd.bos.mc.common.utils.FormUtil;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.upgrade.flow.service.UpgradeOptionHelper;
@@ -66,7 +67,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		this.getView().setVisible(!isUpgradeForm, "btn_save", "flexpanelap1");
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		long pkId = dataEntity.getLong("id");
-		boolean isDefault = pkId == 1559560200514451456L;
+		boolean isDefault = pkId == UpgradeFlowConst.DEF_OPTION_ID;
 		this.getView().setEnable(!isDefault, "btn_reset");
 		// 设置标题栏环境编号、环境名称
 		if (!isUpgradeForm) {
@@ -234,7 +235,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		// 仅在数据有修改时保存
 		if (this.getModel().getDataChanged()) {
 			long pkId = currentOption.getLong("id");
-			if (pkId == 1559560200514451456L) {
+			if (pkId == UpgradeFlowConst.DEF_OPTION_ID) {
 				// 当前为默认配置时，为该环境新建一份自定义配置
 				DynamicObject customOption = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_option");
 				long envId = (long) this.getView().getFormShowParameter().getCustomParam("envId");
@@ -280,7 +281,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 	private void reset() {
 		DynamicObject currentOption = this.getModel().getDataEntity(true);
 		long pkId = currentOption.getLong("id");
-		if (pkId == 1559560200514451456L) {
+		if (pkId == UpgradeFlowConst.DEF_OPTION_ID) {
 			// 不允许重置默认配置，已经设置按钮不可操作，这里只做多一层保护
 			return;
 		}
@@ -293,7 +294,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			return;
 		}
 		DynamicObject defaultOption = BusinessDataServiceHelper
-				.loadSingleFromCache(1559560200514451456L, "mc_upgrade_option");
+				.loadSingleFromCache(UpgradeFlowConst.DEF_OPTION_ID, "mc_upgrade_option");
 		// 将默认配置信息中的选项值应用到默认选项对象的字段上
 		updateOption(defaultOption, defaultOption);
 		// 更新默认配置项配置信息到当前配置信息中
@@ -360,7 +361,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		option.getDataEntityState().setFromDatabase(true, false); // 让修改的对象的状态是来自数据库的（因为来自界面的它就是该状态），存储的新值和原值才能进行比对
 		MCAduitLog.customOp(new DynamicObject[] { option }, false, false, cacheObj -> {
 			if (pkId != 0) {
-				cacheObj = BusinessDataServiceHelper.loadSingleFromCache(1559560200514451456L,
+				cacheObj = BusinessDataServiceHelper.loadSingleFromCache(UpgradeFlowConst.DEF_OPTION_ID,
 						"mc_upgrade_option");
 				cacheObj.set("id", pkId);
 				cacheObj.set("envid", envId);

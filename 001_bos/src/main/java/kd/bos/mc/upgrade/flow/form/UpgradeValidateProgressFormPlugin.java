@@ -183,7 +183,7 @@ public class UpgradeValidateProgressFormPlugin extends AbstractFormPlugin implem
 
     private void finishTask(ProgressEvent e, long taskId, int count) {
         // 完成进度
-        this.updateProgress(e, 100);
+        this.updateProgress(e, FINISH_PROGRESS);
         Label lblDesc = (Label) this.getControl("lbl_desc");
         lblDesc.setText(String.format("%d/%d执行完成", count, count));
         ValidateDispatcher.finishValidateTask(taskId);
