@@ -132,8 +132,7 @@ public class ClusterCardPlugin extends AbstractFormPlugin {
                 .map(Long::parseLong).collect(Collectors.toList());
 
         List<Long> upgradingEnvList = isAdminOrGuest ? ids : permissionFilter(envIds, clusterPerm);
-        int count = upgradingEnvList.size();
-        return count;
+        return upgradingEnvList.size();
     }
 
     @Override

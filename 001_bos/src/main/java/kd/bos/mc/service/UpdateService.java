@@ -59,8 +59,7 @@ public class UpdateService {
      * @return
      */
     public static DynamicObject getUpgradeStatus(long updateId) {
-        DynamicObject res = BusinessDataServiceHelper.loadSingle(updateId, "mc_upgrade_status");
-        return res;
+        return BusinessDataServiceHelper.loadSingle(updateId, "mc_upgrade_status");
     }
 
     public static Long getEnvId(long updateId) {

@@ -95,7 +95,7 @@ public class UpgradeDataCenterThread implements Runnable {
 				}
 			}
 			//启动日志线程，需要予以停止
-			statusExecutor=new UpgradeStatusExecutor(envId, dcId, (Integer) patchInfo.getDcsDmCount().get(dcId.toString()));
+			statusExecutor=new UpgradeStatusExecutor(envId, dcId, patchInfo.getDcsDmCount().get(dcId.toString()));
 			statusExecutor.setMServiceUrlAndToken(mserviceUrl,accessToken,tenantNumber);
 			String threadName = String.format("update-dc-%s", dcId);
 			ThreadPools.executeOnceIncludeRequestContext(threadName, statusExecutor);

@@ -106,8 +106,7 @@ public class UpgradeParam implements Serializable {
 	}
 
 	private static Map<String, Object> getSteps() {
-		final Map<String, Object> initialExecSteps = Arrays.stream(UpgradeUtil.UPGRADE_CONFIGS).collect(Collectors.toMap(k -> k, v -> "false"));
-		return initialExecSteps;
+		return Arrays.stream(UpgradeUtil.UPGRADE_CONFIGS).collect(Collectors.toMap(k -> k, v -> "false"));
 	}
 
 	private void initSteps(final long envId, final Map<String, Object> initialExecSteps) {

@@ -209,8 +209,7 @@ public class UpgradeStatusExecutor implements Runnable {
 					String.format("{\"taskid\":\"%s\",\"logid\":\"%s\"}", taskIdString, UpgradeStatusExecutor.DEFAULT_LOG_ID);
 			String params4Api = String.format("type=%s&params=%s",
 					executeType, URLEncoder.encode(params4Query, StandardCharsets.UTF_8.name()));
-			String api = mserviceUrl + UpgradeStatusExecutor.API + params4Api;
-			return api;
+			return mserviceUrl + UpgradeStatusExecutor.API + params4Api;
 		} catch (Exception e) {
 			throw new UpdateException("拼接请求API失败", e);
 		}

@@ -364,8 +364,7 @@ public class UpgradeUtil {
             }
 
             try {
-                Document doc = reader.read(url);
-                return doc;
+                return reader.read(url);
             } catch (DocumentException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -497,8 +496,7 @@ public class UpgradeUtil {
         Map<String, ProductInfo> prodInfoes = new HashMap(4);
         ProductInfo prodInfo = (new ProductInfo.Builder(prodNum, "金蝶云苍穹平台-特殊", version, "")).build();
         prodInfoes.put(prodNum, prodInfo);
-        PatchInfo patchInfo = new PatchInfo(jarZips, dms, staticRs, prodInfoes, "upgradeForDm", kdpkgs.getIsv(), false, true, env, dataCenters, version);
-        return patchInfo;
+        return new PatchInfo(jarZips, dms, staticRs, prodInfoes, "upgradeForDm", kdpkgs.getIsv(), false, true, env, dataCenters, version);
     }
 
     public static void injectGrayAppGroup(PatchInfo patchInfo, String appGroup, String appIds) {
@@ -966,8 +964,7 @@ public class UpgradeUtil {
     }
 
     public static ProductInfo genProductInfo(KdpkgsV2 kdpkgsV2, Map<String, String> envProductVer) {
-        ProductInfo productModel = (new ProductInfo.Builder(kdpkgsV2, envProductVer)).build();
-        return productModel;
+        return (new ProductInfo.Builder(kdpkgsV2, envProductVer)).build();
     }
 
     public static PatchInfo createSepPatchInfo(List<String> sepPatches, Environment environment, List<DataCenter> dataCenters, boolean ignoredDepend) {

@@ -558,15 +558,13 @@ public class MserviceApiUtil {
         json = json.trim();
         try{
             // 先按数组解析
-            JSONObject res = JSONArray.parseArray(json).getJSONObject(0);
-            return res;
+            return JSONArray.parseArray(json).getJSONObject(0);
         } catch (Exception ignored){
 
         }
 
         // 否则按独立对象解析
-        JSONObject res = JSONObject.parseObject(json);
-        return res;
+        return JSONObject.parseObject(json);
     }
 
     /**

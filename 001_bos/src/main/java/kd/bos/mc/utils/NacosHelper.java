@@ -205,8 +205,7 @@ public class NacosHelper {
         properties.setProperty("namespace", namespace);
         properties.setProperty("username", username);
         properties.setProperty("password", psd);
-        ConfigService configService = NacosFactory.createConfigService(properties);
-        return configService;
+        return NacosFactory.createConfigService(properties);
     }
 
     private List<String> getNamespaces() throws Exception{

@@ -217,8 +217,7 @@ public class UserUtils {
      * 获取跳转玄武地址
      */
     public static String getGuardUrl(String urlPrefix, String user, String accountId) {
-        String url = urlPrefix + "?appNumber=kded_cosmic_guard&userId=" + user + "&accountId=" + accountId;
-        return url;
+        return urlPrefix + "?appNumber=kded_cosmic_guard&userId=" + user + "&accountId=" + accountId;
     }
 
     public static String getSensitivePhone(String phone) {

@@ -91,8 +91,8 @@ public class CreateTenantService extends McApiService {
             String data = (String) params.get("data");
             if (!StringUtil.isEmpty(data)){
                 JSONObject dataJson = JSON.parseObject(data);
-                String domainName = (String) StringUtils.defaultIfEmpty(dataJson.getString("domainName"), "");
-                String prodInstCode = (String) StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"), "");
+                String domainName = StringUtils.defaultIfEmpty(dataJson.getString("domainName"), "");
+                String prodInstCode = StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"), "");
                 tenant.setDomainName(domainName);
                 tenant.setProdnstCode(prodInstCode);
             }

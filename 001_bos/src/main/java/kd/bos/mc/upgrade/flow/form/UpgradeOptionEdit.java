@@ -250,7 +250,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				FormUtil.reload(this.getView(), pkId);
 			} else {
 				String[] modifyFields = updateConfig(currentOption, currentOption, configs, false);
-				long envId = (long) currentOption.getLong("envid");
+				long envId = currentOption.getLong("envid");
 				setAuditLog(currentOption, envId, 0, modifyFields);
 
 				// 这里调用接口直接保存的
@@ -300,7 +300,7 @@ public class UpgradeOptionEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		// 更新默认配置项配置信息到当前配置信息中
 		String[] modifyFields = updateConfig(defaultOption, currentOption, configs, true);
 		getView().updateView(); // 更新界面数据绑定
-		long envId = (long) currentOption.getLong("envid");
+		long envId = currentOption.getLong("envid");
 		setAuditLog(currentOption, envId, 0, modifyFields);
 		// 重新加载数据中心配置，界面选项值已修改，需要重新加载配置信息
 		initializeDatacenter();
