@@ -117,23 +117,29 @@ class KmsFormTest {
         item(child, "toolbarap", "save");
     }
 
-    @Test
-    void keysAreCreatedListedAndPlannedForDeletion() throws Exception {
-        TestHost.url();
+    /** 经接口新建集群及其租户，返回集群 id */
+    private static long clusterWithTenant(String cluster, String clusterName, String tenant, String tenantName) throws Exception {
         Map<String, Object> p = new HashMap<>();
         p.put("operation", "new");
-        p.put("clusterNumber", "c_kmsf");
-        p.put("clusterName", "密钥集群");
+        p.put("clusterNumber", cluster);
+        p.put("clusterName", clusterName);
         p.put("zkUrl", OutsideServers.getZooKeeperAddress());
         p.put("serviceUrl", "http://127.0.0.1:18091/ierp");
         p.put("description", "kms");
         TestHost.api("EditCluster", p);
         p.clear();
-        p.put("tenantId", "t_kmsf");
-        p.put("enterpriseName", "密钥租户");
-        p.put("envNum", "c_kmsf");
+        p.put("tenantId", tenant);
+        p.put("enterpriseName", tenantName);
+        p.put("envNum", cluster);
         TestHost.api("CreateTenantService", p);
-        long envId = DB.query(DBRoute.base, "SELECT FID FROM T_MC_ENVIRONMENT WHERE FNUMBER = 'c_kmsf'", rs -> rs.next() ? rs.getLong(1) : 0L);
+        return DB.query(DBRoute.base, "SELECT FID FROM T_MC_ENVIRONMENT WHERE FNUMBER = ?", new Object[]{cluster},
+                rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    @Test
+    void keysAreCreatedListedAndPlannedForDeletion() throws Exception {
+        TestHost.url();
+        long envId = clusterWithTenant("c_kmsf", "密钥集群", "t_kmsf", "密钥租户");
 
         String pageId = open("formId", "mc_kms_entity");
         set(pageId, "name", "k_aes");
@@ -196,20 +202,7 @@ class KmsFormTest {
     @Test
     void usedKeyCannotUnbindAllTenants() throws Exception {
         TestHost.url();
-        Map<String, Object> p = new HashMap<>();
-        p.put("operation", "new");
-        p.put("clusterNumber", "c_kmsu");
-        p.put("clusterName", "密钥集群U");
-        p.put("zkUrl", OutsideServers.getZooKeeperAddress());
-        p.put("serviceUrl", "http://127.0.0.1:18091/ierp");
-        p.put("description", "kms");
-        TestHost.api("EditCluster", p);
-        p.clear();
-        p.put("tenantId", "t_kmsu");
-        p.put("enterpriseName", "密钥租户U");
-        p.put("envNum", "c_kmsu");
-        TestHost.api("CreateTenantService", p);
-        long envId = DB.query(DBRoute.base, "SELECT FID FROM T_MC_ENVIRONMENT WHERE FNUMBER = 'c_kmsu'", rs -> rs.next() ? rs.getLong(1) : 0L);
+        long envId = clusterWithTenant("c_kmsu", "密钥集群U", "t_kmsu", "密钥租户U");
         long tenantId = TenantService.getTenantIdByNumber("t_kmsu");
         String pageId = open("formId", "mc_kms_entity");
         set(pageId, "name", "k_used");
@@ -222,7 +215,7 @@ class KmsFormTest {
         // 租户的数据中心在该主密钥下获取工作密钥
         long dc = DB.genLongId("T_MC_DATACENTER");
         DB.execute(DBRoute.base, "INSERT INTO T_MC_DATACENTER (FID, FNUMBER, FTENANTID) VALUES (?, 't_kmsu_dc', ?)", new Object[]{dc, tenantId});
-        p.clear();
+        Map<String, Object> p = new HashMap<>();
         p.put("tenantId", "t_kmsu");
         p.put("dcId", dc);
         PublicKey puk = RSAEncrypterUtil.getPublicKey(TestHost.api("GeneratePublicKeyService", p).getJSONObject("data").getString("publicKey"));
