@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import com.alibaba.fastjson.JSONObject;
 import ch.qos.logback.core.FileAppender;
 
 import kd.bos.mc.TestHost;
@@ -28,7 +29,8 @@ class McLogTest {
                 .getLogger(Logger.ROOT_LOGGER_NAME)).getAppender("mcLogAppender")).getFile());
         assertEquals("mc.log", log.getName());
         int before = Files.readAllBytes(log.toPath()).length;
-        assertEquals(100, TestHost.api("GetMcInfoService", new HashMap<>()).getIntValue("errorcode"));
+        JSONObject rs = TestHost.api("GetMcInfoService", new HashMap<>());
+        assertEquals("100|true", rs.getIntValue("errorcode") + "|" + rs.getBooleanValue("success"));
         byte[] all = Files.readAllBytes(log.toPath());
         assertTrue(new String(all, before, all.length - before, StandardCharsets.UTF_8)
                 .contains("苍穹调用API(/kapi/app/mc/GetMcInfoService)"));

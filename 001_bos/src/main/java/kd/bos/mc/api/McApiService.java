@@ -82,6 +82,10 @@ public class McApiService implements IBillWebApiPlugin {
         }
 
         RequestContext rc = RequestContext.get();
+        /* 指定用户拦截 */
+        if (mcApiAuth.userId() != 0 && mcApiAuth.userId() != Long.parseLong(rc.getUserId())) {
+            throw new Exception("未授权访问该接口，请联系管理员");
+        }
         if (type == McApiAuth.TYPE_WHITE_LIST) {
             /* 登录用户拦截 */
             long userId = Long.parseLong(rc.getUserId());
@@ -318,6 +322,7 @@ public class McApiService implements IBillWebApiPlugin {
         McApiResult(boolean success, int code, String msg, Object data) {
             this.errorcode = code;
             this.description = msg;
+            this.setSuccess(success);
             this.setErrorCode(null);
             if (Objects.nonNull(data)) {
                 this.setData(data);

@@ -7,8 +7,17 @@ public class ApiResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private boolean success;
     private String errorCode;
     private Object data;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
 
     public String getErrorCode() {
         return errorCode;
