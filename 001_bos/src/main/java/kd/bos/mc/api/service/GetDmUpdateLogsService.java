@@ -284,9 +284,9 @@ public class GetDmUpdateLogsService extends McApiService {
         } else if (minIndex == sqlErrorIndex) {
             errorType = "sql执行错误";
         } else if (minIndex == dymErrorIndex) {
-            errorType = "xml执行错误";
-        } else if (minIndex == xmlErrorIndex) {
             errorType = "元数据报错";
+        } else if (minIndex == xmlErrorIndex) {
+            errorType = "xml执行错误";
         } else {
             errorType = "环境问题";
         }
