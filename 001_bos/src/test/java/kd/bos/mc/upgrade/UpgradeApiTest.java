@@ -8,6 +8,7 @@ import static kd.bos.mc.upgrade.Upgrades.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,10 +19,12 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.outside.CosmicMonitor;
@@ -33,6 +36,9 @@ import kd.bos.mc.TestHost;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.mc.version.VersionRecordService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -183,6 +189,18 @@ class UpgradeApiTest {
         write(dir.resolve("kdpkgs.xml"), kdpkgs("kingdee", "2.0", "cosmic_t2", "5.0.006", "1",
                 kdpkg("1", "dm", "t2-dm.zip", "dm")));
         write(dir.resolve("dm/t2-dm.zip"), zip("sys/t2.sql", "CREATE TABLE t_upsep_t2 (fid INT);"));
+        // 补丁仓库机器的密码在机器界面改错后登录失败：列目录试 3 次后报错，随后可再升级
+        Upgrades.ok(api("EditMachineService", "name", "m_upsep", "ip", "127.0.0.1", "port", TestHost.setting("outside.ssh.port"),
+                "username", TestHost.setting("outside.ssh.user"), "password", TestHost.setting("outside.ssh.password")));
+        DynamicObject wrong = BusinessDataServiceHelper.loadSingle(BusinessDataServiceHelper.loadSingle("mc_machine_entity",
+                "id", new QFilter[]{new QFilter("name", "=", "m_upsep")}).getLong("id"), "mc_machine_entity");
+        wrong.set("loginpassword", "wrong");
+        SaveServiceHelper.save(new DynamicObject[]{wrong});
+        String machine = Upgrades.patchWarehouseMachine(wrong.getString("id"));
+        JSONObject refused = assertTimeoutPreemptively(Duration.ofMinutes(1), () -> api("SepUpgradeService",
+                "envNum", "c_upsep", "pathModel", 1, "patchPaths", Collections.singletonList("sepwhole")));
+        Upgrades.patchWarehouseMachine(machine);
+        assertTrue(refused.getString("description").contains("访问失败"), refused.toJSONString());
         JSONObject st = waitDone(api("SepUpgradeService", "envNum", "c_upsep", "pathModel", 1,
                 "patchPaths", Collections.singletonList("sepwhole")));
         assertEquals("success|true", st.getString("stat") + "|" + st.getString("sep"));

@@ -166,12 +166,12 @@ public class SepUpgradeService extends McApiService {
 
         while (counter < 3) {
             try {
+                counter++;
                 SCPUtils.ShellResult shellResult = SCPUtils.execShell(patchWarehouseMachine, command);
                 if (SCPUtils.isResultOk(shellResult) && !StringUtils.isEmpty(shellResult.getStd_out())) {
                     out = shellResult.getStd_out();
                     break;
                 }
-                counter++;
                 LOGGER.error("尝试次数:{}\nin: {}\nout: {}\nerror: {}", counter, shellResult.getStd_in(), shellResult.getStd_out(), shellResult.getStd_err());
                 throw new Exception("获取分应用补丁文件路径异常");
             } catch (Exception e) {
