@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
@@ -83,14 +84,14 @@ public class UpgradeDeterminePlugin extends AbstractFormPlugin implements TabSel
     private static final String FMT_LINK = "- [%s](%s)";
     private static final String DEFAULT_URL = MCProperties.get("vip.url");
 
-    private static Map<Long, Map<String, String>> versionModels;
+    private Map<Long, Map<String, String>> versionModels;
     private static TreeMap<String, String> sepModelIDNameCNMap = new TreeMap<>();
     private static TreeMap<String, String> emergencyModelIDNameCNMap = new TreeMap<>();
     private static TreeMap<String, String> sepLangModelIDNameCNMap = new TreeMap<>();
 
-    private static Map<String, KdpkgsV2> sepKdPkgV2Map = new HashMap<>();
-    private static Map<String, KdpkgsV2> emeKdPkgV2Map = new HashMap<>();
-    private static Map<String, KdpkgsV2> sepLangKdPkgV2Map = new HashMap<>();
+    private static Map<String, KdpkgsV2> sepKdPkgV2Map = new ConcurrentHashMap<>();
+    private static Map<String, KdpkgsV2> emeKdPkgV2Map = new ConcurrentHashMap<>();
+    private static Map<String, KdpkgsV2> sepLangKdPkgV2Map = new ConcurrentHashMap<>();
 
     @Override
     public void registerListener(EventObject e) {
