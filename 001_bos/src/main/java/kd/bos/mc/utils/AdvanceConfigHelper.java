@@ -112,7 +112,7 @@ public class AdvanceConfigHelper {
 
   public boolean isMetaRebuild() {
     // MC环境下始终关闭增量元数据重构
-    return CommonUtils.isMCEnv(envId) ? false : getBoolean("mc.upgrade.jarverify", true);
+    return CommonUtils.isMCEnv(envId) ? false : getBoolean("mc.upgrade.metadata", true);
   }
 
   /**
