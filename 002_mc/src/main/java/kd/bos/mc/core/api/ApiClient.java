@@ -1,6 +1,5 @@
 package kd.bos.mc.core.api;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +13,7 @@ public class ApiClient {
      * @param dataCenterIds 任务里所有的 数据中心ID
      */
     public ApiClient(List<Long> dataCenterIds) {
-        this.apiOptionMap = new HashMap<>(dataCenterIds.size());
+        this.apiOptionMap = ApiOptionFactory.createDataCenterMap(dataCenterIds);
     }
 
     /**
