@@ -7,6 +7,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.log.LoggerBuilder;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -47,6 +49,8 @@ public class UpdateRedisPlugin implements IUpgradeService {
                 env_redis.put(envNum, new HashMap<>());
             }
         }
+        // 删除与重建在同一事务中，失败时回滚
+        TXHandle tx = TX.requiresNew();
         try (DataSet redis = DB.queryDataSet(this.getClass().getName(), DBRoute.base, sqlRedis)) {
             DB.execute(DBRoute.base, sqlDel);
             DB.execute(DBRoute.base, sqlDel_l);
@@ -207,6 +211,7 @@ public class UpdateRedisPlugin implements IUpgradeService {
                         updateEnv = false;
                     }
                     if (!newRedis || !newRedis_l || !newRedis_L || !updateEnv) {
+                        tx.markRollback();
                         ur.setLog("同步Redis信息失败");
                         ur.setSuccess(false);
                         return ur;
@@ -218,16 +223,20 @@ public class UpdateRedisPlugin implements IUpgradeService {
                 String _redisSelect = StringUtils.removeEnd(redisSelect.toString(), ";");
                 Object[] envParams = {_redisSelect, envNumber};
                 if (!DB.execute(DBRoute.base, sqlRedisSelect, envParams)) {
+                    tx.markRollback();
                     ur.setLog("同步Redis信息失败");
                     ur.setSuccess(false);
                     return ur;
                 }
             }
         } catch (Exception ex) {
+            tx.markRollback();
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
             ur.setLog("同步Redis信息失败：" + ExceptionUtils.getExceptionStackTraceMessage(ex));
             ur.setSuccess(false);
             return ur;
+        } finally {
+            tx.close();
         }
         ur.setLog("同步Redis信息成功");
         ur.setSuccess(true);

@@ -114,8 +114,16 @@ public class SelfUpgradeHookTest {
         assertEquals(OutsideServers.getZooKeeperAddress() + "|/zk16", DB.query(DBRoute.base, "SELECT Z.FURL, Z.FROOTPATH"
                 + " FROM T_MC_ZOOKEEPER Z INNER JOIN T_MC_ENVIRONMENT E ON E.FZOOKEEPER = Z.FID WHERE E.FNUMBER = 'c_zk16'",
                 r -> r.next() ? r.getString(1) + "|" + r.getString(2) : null));
-        assertEquals("127.0.0.1:6379|redis缓存:c_zk16的redis cache", DB.query(DBRoute.base, "SELECT R.FIP, R.FPORT, E.FREDISSELECT"
-                + " FROM T_MC_REDIS R INNER JOIN T_MC_ENVIRONMENT E ON E.FREDISCACHE = R.FID WHERE E.FNUMBER = 'c_zk16'",
+        String redis = "SELECT R.FIP, R.FPORT, E.FREDISSELECT"
+                + " FROM T_MC_REDIS R INNER JOIN T_MC_ENVIRONMENT E ON E.FREDISCACHE = R.FID WHERE E.FNUMBER = 'c_zk16'";
+        assertEquals("127.0.0.1:6379|redis缓存:c_zk16的redis cache", DB.query(DBRoute.base, redis,
                 r -> r.next() ? r.getString(1) + ":" + r.getString(2) + "|" + r.getString(3) : null));
+        // 无密码的哨兵地址解析失败：已有的 Redis 信息不被删掉
+        assertEquals(100, PatchUploadTest.api("EditEnvConf", "clusterNumber", "c_zk16", "operation", "modify",
+                "config", Collections.singletonMap("redis.serversForCache", "sentinel:127.0.0.1:26379/?mastername=m&password="))
+                .getIntValue("errorcode"));
+        selfPatch(wh, "9.0.002", "SELECT 1;", "kd.bos.mc.upgrade.UpdateRedisPlugin");
+        assertEquals("failed", selfUpgrade().getString("stat"));
+        assertEquals("127.0.0.1:6379", DB.query(DBRoute.base, redis, r -> r.next() ? r.getString(1) + ":" + r.getString(2) : null));
     }
 }
