@@ -66,6 +66,7 @@ public final class PermissionService {
                 LOGGER.error("保存用户权限异常，授权信息：{}",format, e);
                 Tools.addLog("mc_assign_permit","保存",String.format("授权信息保存异常，异常信息：%s",ExceptionUtils.getExceptionStackTraceMessage(e)));
                 handle.markRollback();
+                throw e;
             }
         }
     }
