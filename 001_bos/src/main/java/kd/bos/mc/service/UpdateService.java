@@ -424,9 +424,10 @@ public class UpdateService {
                 finishCount++;
             }
         }
-        // 更新数据库中的进度信息
+        // 更新数据库中的进度信息，只累加本次完成的数据中心所占进度
         float rate = (float)finishCount / dmLogs.size();
-        process += Math.round(eachSegProgress * rate);
+        float lastRate = (float)(finishCount - 1) / dmLogs.size();
+        process += Math.round(eachSegProgress * rate) - Math.round(eachSegProgress * lastRate);
         if (process >= 100) {
             process = 99;
         }
