@@ -30,7 +30,7 @@ public class AsyncGrayInvokeResult extends GrayInvokeResult{
                 if(warn){
                     logger.warn("gray operation has warn, response is {}", response);
                 }
-                if(AsyncGrayInvoker.GrayStatus.ERROR == grayStatus){
+                if(AsyncGrayInvoker.GrayStatus.ERROR == grayStatus || AsyncGrayInvoker.GrayStatus.FAILED == grayStatus){
                     throw  new RuntimeException("当前灰度状态异常");
                 }
             } catch (Exception e) {
